@@ -1,0 +1,24 @@
+package com.sysavia.channel_vision_nvr_2.NodeManager;
+
+/**
+ * Pairs a controller with a channel number. Both are fixed at construction.
+ */
+public class LiveNodeEntry {
+
+	private NodeController mNodeContoller;
+	private int mChannel;
+	public static final int IPCAM_CHANNEL = -1;
+	
+	public LiveNodeEntry(NodeController controller, int channel){
+		mNodeContoller = controller;
+		mChannel = channel;
+	}
+	
+	public NodeController getNode(){
+		return mNodeContoller;
+	}
+	
+	public int getChannel(){
+		return mChannel;
+	}
+}

@@ -12,7 +12,6 @@ import com.obnonor.common.VideoFrame;
 import com.obnonor.ffmpeg.CircularFrameBuffer;
 import com.obnonor.hunt.streaming.chat.HuntChatManager;
 import com.obnonor.lib.utils.LogUtil;
-import com.obnonor.lib.utils.StreamUtil;
 import com.obnonor.lib.utils.UrlUtil;
 import com.obnonor.sixffmpeg.H264VideoStreamCallback;
 import com.obnonor.sixffmpeg.H264VideoStreamPlayer;

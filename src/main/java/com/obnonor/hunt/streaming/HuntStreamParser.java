@@ -3,7 +3,7 @@ package com.obnonor.hunt.streaming;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.obnonor.android.util.StopableThread;
+import com.obnonor.lib.thread.StopableThread;
 import com.obnonor.common.AudioFrame;
 import com.obnonor.common.FormatType;
 import com.obnonor.common.VideoFrame;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.obnonor.lib.utils.StreamUtil;
+import com.obnonor.hunt.streaming.StreamUtil;
 import com.sysavia.channel_vision_nvr_2.ListNodeEditView.ListNodeEditView;
 import com.sysavia.channel_vision_nvr_2.LogBrowser.DvrEventLog;
 import com.sysavia.channel_vision_nvr_2.NodeManager.DvrController;

@@ -10,13 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeController;
 import com.sysavia.channel_vision_nvr_2.R;
 
 import java.util.ArrayList;
 
 /**
- * Shows one row per IPCamController. The edit state only decides whether each row's edit and
- * delete buttons are visible.
+ * Shows one row per node (IPCams here, DVRs through ListDvrAdapter). The edit state only decides
+ * whether each row's edit and delete buttons are visible.
  */
 public class ListIPCamAdapter extends BaseAdapter{
 	
@@ -26,14 +27,14 @@ public class ListIPCamAdapter extends BaseAdapter{
 	private ListIPCamView mContext;
 	
 	// for ipcam object list
-	private ArrayList<IPCamController> mIPCamList;
+	private ArrayList<? extends NodeController> mIPCamList;
 	
 	// for edit state
 	private boolean mEditState;
 	
 /* --------------------------------- Constructors --------------------------------- */
 	
-	public ListIPCamAdapter(ListIPCamView context, ArrayList<IPCamController> list,
+	public ListIPCamAdapter(ListIPCamView context, ArrayList<? extends NodeController> list,
 			boolean editState) {
 		mContext = context;
 		// The caller's list object is held directly, so later changes to it show up on the next
@@ -56,7 +57,7 @@ public class ListIPCamAdapter extends BaseAdapter{
 	 */
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		IPCamController currentCam = mIPCamList.get(position);
+		NodeController currentCam = mIPCamList.get(position);
 		// A fresh row is inflated on every call, so nothing from a recycled row carries over.
 		view = LayoutInflater.from(mContext).inflate(
 				R.layout.listview_item_ipcam, null);
@@ -74,7 +75,7 @@ public class ListIPCamAdapter extends BaseAdapter{
 		// The order of these checks sets the priority: online wins over loading, bad account and
 		// bad position, and any other state is shown as offline.
 		if (currentCam.getState().isOnline()) {
-			Bitmap mSnapshot = currentCam.getSnapshot();
+			Bitmap mSnapshot = currentCam instanceof IPCamController ? ((IPCamController) currentCam).getSnapshot() : null;
 			// If the camera is online but has no snapshot yet, the generic online icon is shown.
 			if (mSnapshot != null)
 				camImage.setImageBitmap(mSnapshot);
@@ -113,7 +114,7 @@ public class ListIPCamAdapter extends BaseAdapter{
 	/*
 	 * Update change in current adapter.
 	 */
-	public void refreshList(ArrayList<IPCamController> list, boolean editState) {
+	public void refreshList(ArrayList<? extends NodeController> list, boolean editState) {
 		mIPCamList = list;
 		mEditState = editState;
 		// This makes the list redraw, so getView runs again with the new list and edit state.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.obnonor.ffmpeg.FfmpegMediaPlayer;
+import com.obnonor.ffmpeg.FfmpegImageViewPlayer;
 import com.obnonor.lib.utils.LogUtil;
 import com.sysavia.channel_vision_nvr_2.IPCamApplication;
 import com.sysavia.channel_vision_nvr_2.IPCamHandler;
@@ -52,7 +52,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 
     private IPCamController mIPCam;
     private Integer mIPCamSn;
-    private FfmpegMediaPlayer mPlayer;
+    private FfmpegImageViewPlayer mPlayer;
 
     private ArrayList<String> mDateList;
     private ArrayList<String> mLogList;

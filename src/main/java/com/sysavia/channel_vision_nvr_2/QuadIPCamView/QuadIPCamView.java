@@ -208,7 +208,7 @@ public class QuadIPCamView extends
 		mIPCamApplication = IPCamApplication.getInstance();
 		mIPCamPool = mIPCamApplication.getIPCamPool();
 
-		IPCAM_PER_PAGE = mIPCamApplication.getIpcamSplitMode();
+		IPCAM_PER_PAGE = getSplitMode();
 
 		mContext = QuadIPCamView.this;
 
@@ -226,7 +226,7 @@ public class QuadIPCamView extends
 		else {
 			// Pages are rounded up so a partly filled last page still counts. For example, 5
 			// cameras at 4 per page gives 2 pages, and 0 cameras gives 0 pages.
-			mTotalPage = (int) Math.ceil(((float) mIPCamPool.getIpcamSize())
+			mTotalPage = (int) Math.ceil(((float) getNodeCount())
 					/ IPCAM_PER_PAGE);
 			// The page holding the selected camera. For example, camera 5 at 4 per page is on page
 			// 1. A selection of -1 gives page 0, because Java integer division truncates toward
@@ -294,7 +294,7 @@ public class QuadIPCamView extends
 		
 		// The camera count may have changed in another screen, so the page count is recomputed and
 		// the pager is rebuilt only when it differs.
-		int pageNow = (int) Math.ceil(((float) mIPCamPool.getIpcamSize())/ IPCAM_PER_PAGE);
+		int pageNow = (int) Math.ceil(((float) getNodeCount())/ IPCAM_PER_PAGE);
 		if(mTotalPage != pageNow){
 			refreshViewPager();
 		}		
@@ -566,18 +566,29 @@ public class QuadIPCamView extends
 	public void refreshViewPager() {
 		
 		// The split mode is re-read first, because the page count depends on it.
-		IPCAM_PER_PAGE = mIPCamApplication.getIpcamSplitMode();
+		IPCAM_PER_PAGE = getSplitMode();
 		
 		// A video server always gets exactly one page, whatever the camera count.
 		if (DeviceIsVideoServer == 1) {
 			mTotalPage = 1;
 		}
 		else {
-			mTotalPage = (int) Math.ceil(((float) mIPCamPool.getIpcamSize()) / IPCAM_PER_PAGE);
+			mTotalPage = (int) Math.ceil(((float) getNodeCount()) / IPCAM_PER_PAGE);
 		}
 				
 		mPagerAdapter.refreshFragment(mTotalPage);		
 		Log.e(TAG, "mTotalPage: " + mTotalPage);
+	}
+
+	/**
+	 * Tiles per page and the number of tiles; QuadDvrView pages a DVR's channels instead.
+	 */
+	protected int getSplitMode() {
+		return mIPCamApplication.getIpcamSplitMode();
+	}
+
+	protected int getNodeCount() {
+		return mIPCamPool.getIpcamSize();
 	}
 
 	private enum allViewType {

@@ -702,7 +702,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		private float spacing(MotionEvent event) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		}
 	}
 	

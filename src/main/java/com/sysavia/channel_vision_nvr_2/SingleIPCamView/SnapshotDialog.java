@@ -261,7 +261,7 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 			if (isPlayback)
 				snapshot = mSnapshot;
 			else
-				snapshot = mIPCamImage.getImage();
+				snapshot = loadSnapshot();
 			return snapshot;
 		}
 
@@ -273,6 +273,13 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 			activateButtons();
 			super.onPostExecute(snapshot);
 		}
+	}
+
+	/**
+	 * The picture shown outside playback mode, read off the UI thread: the live view's last frame.
+	 */
+	protected Bitmap loadSnapshot() {
+		return mIPCamImage.getImage();
 	}
 
 	private void activateButtons() {

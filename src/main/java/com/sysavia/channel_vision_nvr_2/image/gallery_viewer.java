@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -218,7 +217,7 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 		// ACTION_POINTER_DOWN and in the ZOOM state.
 		float dx = event.getX() - event.getX(1);
 		float dy = event.getY() - event.getY(1);
-		return FloatMath.sqrt(dx * dx + dy * dy);
+		return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	private void calcMidpoint(float x, float y, MotionEvent event) {

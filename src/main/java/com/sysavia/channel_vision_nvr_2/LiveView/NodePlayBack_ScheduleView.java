@@ -15,7 +15,7 @@ import com.sysavia.channel_vision_nvr_2.LogBrowser.TouchController_schedule;
 /**
  * Playback view whose zoom controller also receives mIpCamHandler.
  */
-public class NodeNvrPlaybackView extends FrameLayout {
+public class NodePlayBack_ScheduleView extends FrameLayout {
 	private TransformableImageView mImageView;
 	private ActivityIndicator mLoadingView;
 	private Handler mHandler = new Handler();
@@ -23,17 +23,17 @@ public class NodeNvrPlaybackView extends FrameLayout {
 	private boolean firstImage = true;
 	private IPCamHandler mIpCamHandler;
 
-	public NodeNvrPlaybackView(Context context) {
+	public NodePlayBack_ScheduleView(Context context) {
 		super(context);
 		initView(context);
 	}
 
-	public NodeNvrPlaybackView(Context context, AttributeSet attrs) {
+	public NodePlayBack_ScheduleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView(context);
 	}
 
-	public NodeNvrPlaybackView(Context context, AttributeSet attrs,
+	public NodePlayBack_ScheduleView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		initView(context);

@@ -1,0 +1,9 @@
+package com.obnonor.sixffmpeg;
+
+/**
+ * Receives decoded 16-bit PCM, either as little-endian bytes or as samples.
+ */
+public interface HuntAudioStreamCallback {
+	public void onPcmAudioPlay1(byte[] buf, int sizeBytes);
+	public void onPcmAudioPlay2(short[] data, int sizeShorts);
+}

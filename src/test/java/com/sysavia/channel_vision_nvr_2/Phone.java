@@ -1,0 +1,76 @@
+package com.sysavia.channel_vision_nvr_2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the phone's system does around the app under Robolectric (the host): it runs the services
+ * the app starts, starts the app's process again over what camera.db holds, and turns the main
+ * thread's queue while the app's own threads talk to the stand-in devices.
+ */
+public final class Phone {
+
+	private Phone() {
+	}
+
+	public static IPCamApplication app() {
+		return (IPCamApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs each service the app has started, as Android would (an IntentService on its own thread). */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Starts the app's process again (IPCamApplication.onCreate) over what camera.db holds now. */
+	public static IPCamApplication restartApp() {
+		app().onCreate();
+		runStartedServices();
+		return app();
+	}
+
+	/** A device as the editor saves it: ipcam 1 for a camera, 0 for a DVR/NVR. */
+	public static NodeSite site(String name, int port, String account, String password, int ipcam) {
+		NodeSite site = new NodeSite(name, "127.0.0.1", String.valueOf(port), account, password, false, true);
+		site.setIpcam(ipcam);
+		return site;
+	}
+
+	/** Turns the main looper (clock and queue) and runs started services until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out after " + timeoutMs + " ms");
+				runStartedServices();
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}

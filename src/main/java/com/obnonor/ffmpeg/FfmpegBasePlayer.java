@@ -407,7 +407,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 
 	@Override
 	public Object allocateBitmap(int width, int height) {
-		// busy-waits until the frame queue has room for another bitmap
+		// waits until the frame queue has room for another bitmap
 		while (true) {
 			LogUtil.v("AllocateBitmap");
 			synchronized (frameBuffer) {
@@ -417,6 +417,10 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 					return Bitmap.createBitmap(targetImageWidth,
 							targetImageHeight, Bitmap.Config.RGB_565);
 				}
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -604,9 +608,8 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 			long curTime = System.currentTimeMillis();
 			if (nextFrame != null) {
 				double diff = (nextFrame.timestamp - mProgress);
-				// Frames are posted back to back, so their pace depends on how fast the decoder
-				// refills the queue.
-				mHandler.post(postFrame);
+				// The next frame is shown when its timestamp is due.
+				mHandler.postDelayed(postFrame, (long) (diff * 1000));
 			} else {
 				// An empty queue while still decoding is a stall: clearing the flag lets the next
 				// decoded frame restart output. An empty queue after decoding ends is the end of
@@ -615,12 +618,8 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 					mVideoReady = false;
 				} else {
 					stopVideo();
-					// With audio present, completion is left to AudioUpdate once the PCM buffer
-					// drains.
-					if (!mDecoder.haveAudio()) {
-						mStatus = SixMediaPlayerStatus.COMPLETED;
-						notifyPlayerComplete();
-					}
+					mStatus = SixMediaPlayerStatus.COMPLETED;
+					notifyPlayerComplete();
 				}
 			}
 		}

@@ -17,10 +17,10 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
 public class SingleIPCamHandler extends IPCamHandler {
 
 	//customized msg
-	public static final int INITIATE_THREAD = 0x8021;
-	public static final int DESTROY_THREAD = 0x8022;
-	public static final int REFRESH_THREAD = 0x8023;
-	public static final int INITIATE_INFORMATION = 0x8024;	
+	public static final int INITIATE_THREAD = 0x8041;
+	public static final int DESTROY_THREAD = 0x8042;
+	public static final int REFRESH_THREAD = 0x8043;
+	public static final int INITIATE_INFORMATION = 0x8044;	
 	//fields
 	private NodeLiveView mIPCamView;
 	private int mCurrentPage;

@@ -165,19 +165,19 @@ public class SingleTabButtonFragment extends Fragment {
     	 */
     	int MSG_PTZ = 55;
     	
-    	int MSG_SNAPSHOT = 0x8011;
-    	int MSG_PTZ_ZOOM_IN = 0x8012;
-    	int MSG_PTZ_ZOOM_OUT = 0x8013;
-    	int MSG_PTZ_HOME = 0x8014;
-    	int MSG_PTZ_LIGHT = 0x8015;
-    	int MSG_PTZ_ALERT = 0x8016;
-    	int MSG_SWITCH_CHANNEL = 0x8021;
-    	int MSG_SWITCH_AUDIO = 0x8022;
-    	int MSG_SWITCH_PTZ = 0x8023;
-    	int MSG_SDCARD = 0x8024;
-    	int MSG_EVENT_SEARCH = 0x8025;
-    	int MSG_TIME_SEARCH = 0x8026;
-    	int MSG_SWITCH_STREAM = 0x8027;
+    	int MSG_SNAPSHOT = 0x8031;
+    	int MSG_PTZ_ZOOM_IN = 0x8032;
+    	int MSG_PTZ_ZOOM_OUT = 0x8033;
+    	int MSG_PTZ_HOME = 0x8034;
+    	int MSG_PTZ_LIGHT = 0x8035;
+    	int MSG_PTZ_ALERT = 0x8036;
+    	int MSG_SWITCH_CHANNEL = 0x8041;
+    	int MSG_SWITCH_AUDIO = 0x8042;
+    	int MSG_SWITCH_PTZ = 0x8043;
+    	int MSG_SDCARD = 0x8044;
+    	int MSG_EVENT_SEARCH = 0x8045;
+    	int MSG_TIME_SEARCH = 0x8046;
+    	int MSG_SWITCH_STREAM = 0x8047;
     	
     	
         public void buttonClickListener(int msg);

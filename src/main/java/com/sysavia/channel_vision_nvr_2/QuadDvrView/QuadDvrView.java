@@ -8,7 +8,7 @@ import com.sysavia.channel_vision_nvr_2.QuadIPCamView.QuadIPCamView;
 
 /**
  * The quad view of the selected DVR, one tile a channel. QuadIPCamHandler and the page fragments
- * already follow the DVR mode the list set; only the paging differs.
+ * already follow the DVR mode the list set; only the paging and the split differ.
  */
 public class QuadDvrView extends QuadIPCamView {
 
@@ -30,6 +30,11 @@ public class QuadDvrView extends QuadIPCamView {
 	@Override
 	protected int getNodeCount() {
 		return getDvr().getState().getVideoNumber();
+	}
+
+	@Override
+	protected void setSplitMode(int split) {
+		getDvr().getSite().setSplitMode(split);
 	}
 
 	private DvrController getDvr() {

@@ -143,12 +143,10 @@ public class QuadIPCamHandler extends IPCamHandler{
     	case SET_VIEW_SELECTED:
     		mIPCamApplication.setIPCamSelected(msg.arg1);
     		break;
-    	// Refresh request whose arg1 is a camera id. The id is turned into its pool index before
-    	// the on-page check.
+    	// Refresh request whose arg1 is the camera's pool index (IPCamApplication.InitiateIpcam).
     	case 40961:
             Log.d(TAG, "MSG_ICPAM_DATA_REFRESH");
-            Integer name = mIPCamPool.getIPCamSnById(msg.arg1);
-            refreshViewUpdateThreadsForIPCam(name);
+            refreshViewUpdateThreadsForIPCam(msg.arg1);
             break;
     	case MSG_GO_SINGLEVIEW:
     		
@@ -216,7 +214,7 @@ public class QuadIPCamHandler extends IPCamHandler{
     		
     		viewClicked = msg.arg1;
 
-    		camClicked = mCurrentPage*mIPCamApplication.getIpcamSplitMode() + viewClicked;
+    		camClicked = mCurrentPage*mDvr.getDvrSplitMode() + viewClicked;
     		// The config file numbers channels from 1, while tiles count from 0.
     		save save = new save(camClicked + 1);
     		save.start();
@@ -280,9 +278,8 @@ public class QuadIPCamHandler extends IPCamHandler{
 	    		public void run() {
 	            	
 	    			// Once update() returns false or the view is missing, the tile is marked
-	    			// invalid. The loop keeps going without updating until the owning thread
-	    			// stops.
-	    			while(threadRunning)
+	    			// invalid and its thread ends.
+	    			while(threadRunning && valid[currentView])
 	    			{
 			            if(valid[currentView]){
 			            	
@@ -435,17 +432,12 @@ public class QuadIPCamHandler extends IPCamHandler{
 
 	/**
 	 * HYBRID_STATUS is a decimal number read bit by bit, with bit k standing for channel k. For
-	 * example, "5" is 101, so camClicked 1 reads '0' and camClicked 2 reads '1'. camClicked must
-	 * be below the binary length, or the index goes negative.
+	 * example, "5" is 101, so camClicked 1 reads "0" and camClicked 2 and 3 read "1" and "0".
 	 */
 	private String parserHybridStatus(String status){
 
 		int hybrid_status = Integer.valueOf(status);
-		String hybrid_status_binary = Integer.toBinaryString(hybrid_status);
-		int hybrid_total_ch = hybrid_status_binary.length();
-		int hybrid_select_ch =hybrid_total_ch - camClicked;
-		char selectCH_status =hybrid_status_binary.charAt(hybrid_select_ch-1);
-		String selectCH_status_string = String.valueOf(selectCH_status);
+		String selectCH_status_string = String.valueOf((hybrid_status >> camClicked) & 1);
 		
 		return selectCH_status_string;
 	}
@@ -633,11 +625,11 @@ public class QuadIPCamHandler extends IPCamHandler{
 	public void itemDelete(final int selectedIPCamSN){
 		
 		// The push-setting request runs on a worker thread, and its reply is only logged. The
-		// removal below does not wait for it.
+		// removal below does not wait for it, so the address is taken before.
+		final String url = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String url = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 				String str = UrlUtil.getString(url);
 				LogUtil.d("getPushSetApi" + str);				
 				

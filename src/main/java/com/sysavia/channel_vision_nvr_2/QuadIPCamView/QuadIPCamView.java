@@ -121,15 +121,15 @@ public class QuadIPCamView extends
 				QuadIPCamView.this.startActivity(intentToList);
 				break;
 			case QUAD:
-				mIPCamApplication.setIpcamSplitMode(4);
+				setSplitMode(4);
 				viewType = allViewType.QUAD;
 				break;
 			case NINE:
-				mIPCamApplication.setIpcamSplitMode(9);
+				setSplitMode(9);
 				viewType = allViewType.NINE;
 				break;
 			case SIXTEEN:
-				mIPCamApplication.setIpcamSplitMode(16);
+				setSplitMode(16);
 				viewType = allViewType.SIXTEEN;
 				break;
 
@@ -285,6 +285,7 @@ public class QuadIPCamView extends
 		// Applies the current orientation once at startup, because the system only calls this
 		// method on later changes.
 		onConfigurationChanged(this.getResources().getConfiguration());
+		autoOpenSlide();
 	}
 
 	@Override
@@ -578,6 +579,7 @@ public class QuadIPCamView extends
 				
 		mPagerAdapter.refreshFragment(mTotalPage);		
 		Log.e(TAG, "mTotalPage: " + mTotalPage);
+		autoOpenSlide();
 	}
 
 	/**
@@ -591,6 +593,13 @@ public class QuadIPCamView extends
 		return mIPCamPool.getIpcamSize();
 	}
 
+	/**
+	 * The view type dialog's choice; QuadDvrView keeps it as the DVR's own split.
+	 */
+	protected void setSplitMode(int split) {
+		mIPCamApplication.setIpcamSplitMode(split);
+	}
+
 	private enum allViewType {
 		LIST, QUAD, NINE, SIXTEEN
 	};
@@ -599,11 +608,11 @@ public class QuadIPCamView extends
 		// Sliding is enabled only when the cameras do not fit on one page. For example, 5 cameras
 		// in 4-split mode allows it. This method never sets the flag back to false, and split
 		// modes other than 4, 9 or 16 leave it unchanged.
-		int ipcamsize = mIPCamPool.getIpcamSize();
+		int ipcamsize = getNodeCount();
 
 		Log.d(TAG, "IPCamSize = " + ipcamsize);
-		Log.d(TAG, "IPCamSplitMode = " + mIPCamApplication.getIpcamSplitMode());
-		switch (mIPCamApplication.getIpcamSplitMode()) {
+		Log.d(TAG, "IPCamSplitMode = " + getSplitMode());
+		switch (getSplitMode()) {
 		case 4:
 			if (ipcamsize > 4) {
 				mCanSlideState = true;

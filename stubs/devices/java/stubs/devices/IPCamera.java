@@ -34,6 +34,8 @@ public class IPCamera extends Device {
 	public volatile boolean sdCard = true;
 	/** An alarm output on GetGPIO/SetGPIO. */
 	public volatile boolean alarmOut = true;
+	/** While set, GetStream.cgi?Video= is answered but sends no frame yet. */
+	public volatile boolean videoHeld;
 	/** When set, get_push.cgi answers this word (NONE, search fail, Invalid video, time out). */
 	public volatile String pushFault;
 
@@ -260,6 +262,8 @@ public class IPCamera extends Device {
 	private void video(Request r, int stream) throws IOException, InterruptedException {
 		Media.Clip clip = Media.clip(isVideoServer() || stream == 0);
 		OutputStream out = r.stream("application/octet-stream");
+		while (videoHeld && running())
+			Thread.sleep(20);
 		out.write(Hunt.system(3, 2, 0, clip.width, clip.height, System.currentTimeMillis() / 1000));
 		long next = System.currentTimeMillis();
 		for (int i = 0; running(); i = (i + 1) % clip.size()) {

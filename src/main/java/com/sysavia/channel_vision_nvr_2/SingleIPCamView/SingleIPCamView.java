@@ -673,6 +673,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		mPTZState = false;
 		mSlideState = false;
 		slideHandler.removeCallbacks(slideShow);
+		mViewPager.setOnTouchListener(null);
 		mPagerStrip.setVisibility(ViewPager.VISIBLE);
 
 		FragmentTransaction mFragmentTransaction = mFragmentManager

@@ -173,6 +173,9 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 			String fullPath = path + "/" + filename;
 			String message;
 			try {
+				// No live frame has arrived yet: nothing to write.
+				if (mSnapshot == null)
+					throw new IOException("no snapshot");
 				// An existing file with the same name is overwritten.
 				FileOutputStream fos = new FileOutputStream(fullPath);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);

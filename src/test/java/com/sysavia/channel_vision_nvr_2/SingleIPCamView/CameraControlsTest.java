@@ -73,6 +73,7 @@ public class CameraControlsTest {
 		View image = LiveScreen.page(pager).findViewById(R.id.ipcam_single_image);
 		LiveScreen.swipe(image, 20, 150, 260, 150);
 		sent(dome::ptzCommands, 1);
+		assertEquals(0, pager.getCurrentItem());
 		LiveScreen.pinch(image, 40, 200);
 		sent(dome::ptzCommands, 2);
 		view.findViewById(R.id.single_ptz_home).performClick();
@@ -165,7 +166,10 @@ public class CameraControlsTest {
 		assertEquals(view.getString(R.string.actionbar_back), view.getSupportActionBar().getTitle());
 	}
 
-	/** DVR channel forms: SetPTZ.cgi with CH and CMD, presets, GetIPCamGPIO/SetIPCamGPIO, SetIPCamRecord. */
+	/**
+	 * DVR channel forms: SetPTZ.cgi with CH and CMD, presets, GetIPCamGPIO/SetIPCamGPIO and
+	 * SetIPCamRecord.cgi; auto play warns with one channel.
+	 */
 	@Test
 	public void dvrChannelSendsItsPtzPresetAlarmAndRecordForms() throws Exception {
 		Nvr nvr = mStandIns.nvr("Hall", 1, "admin", "1234");
@@ -198,6 +202,10 @@ public class CameraControlsTest {
 		page.findViewById(R.id.single_record).performClick();
 		toast(view, R.string.live_record_success);
 		assertEquals(List.of(0), nvr.recordRequests());
+
+		shadowOf(view).clickMenuItem(R.id.menu_slide);
+		assertEquals(view.getString(R.string.warning_mesg_AutoPlay_DVR),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** A video server channel's camera sends its channel with every PTZ and preset command. */

@@ -10,8 +10,11 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,17 +31,33 @@ public final class Phone {
 		return (IPCamApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs each service the app has started, as Android would (an IntentService on its own thread). */
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static int sStartId;
+	private static IPCamApplication sServicesApp;
+
+	/**
+	 * Runs each service the app has started, as Android would: one instance per service class, so an
+	 * IntentService takes its intents one after another on its own thread.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() {
+		if (sServicesApp != app()) {
+			sServices.clear();
+			sServicesApp = app();
+		}
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = sServices.get(name);
 			try {
-				Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(service, intent).create().startCommand(0, 1);
+				if (service == null) {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+					sServices.put(name, service);
+				}
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			service.withIntent(intent).startCommand(0, ++sStartId);
 		}
 	}
 

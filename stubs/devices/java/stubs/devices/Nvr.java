@@ -28,6 +28,10 @@ public class Nvr extends Device {
 	public volatile int maxSessions = 8;
 	/** Bit k set: channel k is analog (NVR.cfg then carries HYBRID_STATUS). */
 	public volatile int analogChannels;
+	/** False: older firmware without GetMobileEvent_N1.cgi (404), only the 6-byte GetMobileEvent.cgi. */
+	public volatile boolean eventN1 = true;
+	/** Time SetTimePlay takes to find the asked time in the recording; live frames go on meanwhile. */
+	public volatile int seekMs = 300;
 
 	private final boolean[] mPtz, mTwoWay;
 	private final String[] mTitles, mIp, mPort, mUser, mPass;
@@ -67,7 +71,7 @@ public class Nvr extends Device {
 		final String id;
 		int ch, rate = 1, frame, live;
 		boolean enabled, high = true, audio, playback, paused, stopped;
-		long time;
+		long time, seekUntil;
 
 		Session(String id, int ch) {
 			this.id = id;
@@ -253,7 +257,10 @@ public class Nvr extends Device {
 			r.send("application/octet-stream", eventLog(false));
 			break;
 		case "/GetMobileEvent_N1.cgi":
-			r.send("application/octet-stream", eventLog(true));
+			if (eventN1)
+				r.send("application/octet-stream", eventLog(true));
+			else
+				r.notFound();
 			break;
 		case "/GetRecordTime.cgi": {
 			long start = Long.MAX_VALUE;
@@ -333,6 +340,7 @@ public class Nvr extends Device {
 			s.audio = "1".equals(r.param("AUDIO_ENABLE"));
 			s.time = Math.max(wall(t), mRecordStart[s.ch]);
 			s.playback = s.enabled = true;
+			s.seekUntil = System.currentTimeMillis() + seekMs;
 			s.paused = false;
 			s.rate = 1;
 			s.frame = 0;
@@ -361,6 +369,7 @@ public class Nvr extends Device {
 			}
 			if (!state.equals("PAUSE"))
 				s.paused = false;
+			s.audio = "1".equals(r.param("AUDIO_ENABLE"));
 			s.frame = 0;
 			s.notifyAll();
 		}
@@ -369,9 +378,9 @@ public class Nvr extends Device {
 
 	/**
 	 * GetStream.cgi?Video=ch: the 10-byte session id, then (once SetCHEnable or SetTimePlay
-	 * came) NVR frames of the enabled channel: live at 10 fps with the wall clock, or playback of
-	 * the recording from the asked time (1x all frames; FF/RF one key frame per recorded second,
-	 * 2/4/8 a second, forward or back) with the playback flag. Audio frames (mu-law tone) follow
+	 * came) NVR frames of the enabled channel: live at 10 fps with the wall clock, or (seekMs
+	 * after SetTimePlay) playback of the recording from the asked time (1x all frames; FF/RF one
+	 * key frame per recorded second, 2/4/8 a second, forward or back) with the playback flag. Audio frames (mu-law tone) follow
 	 * each 1x video frame while AUDIO_ENABLE=1.
 	 */
 	private void stream(Request r, int ch) throws IOException, InterruptedException {
@@ -404,7 +413,8 @@ public class Nvr extends Device {
 					Media.Clip clip = Media.clip(s.high);
 					long now = wall(now());
 					int perSecond = Media.FPS;
-					if (!s.playback) {
+					boolean recorded = s.playback && System.currentTimeMillis() >= s.seekUntil;
+					if (!recorded) {
 						int i = s.live++ % clip.size();
 						frame = Hunt.nvr(s.ch, now, Hunt.NVR_H264, clip.keys.get(i), false, clip.width, clip.height, clip.units.get(i));
 					} else if (s.rate == 1 && s.time < now) {
@@ -420,8 +430,8 @@ public class Nvr extends Device {
 						s.time += s.rate > 0 ? 1 : -1;
 						wait = 1000 / Math.abs(s.rate);
 					}
-					if (frame != null && s.audio && (s.rate == 1 || !s.playback)) {
-						audio = Hunt.nvr(s.ch, s.playback ? s.time : now, Hunt.NVR_AUDIO, false, s.playback, clip.width, clip.height,
+					if (frame != null && s.audio && (s.rate == 1 || !recorded)) {
+						audio = Hunt.nvr(s.ch, recorded ? s.time : now, Hunt.NVR_AUDIO, false, recorded, clip.width, clip.height,
 								Media.tone(sample, 8000 / Media.FPS));
 						sample += 8000 / Media.FPS;
 					}

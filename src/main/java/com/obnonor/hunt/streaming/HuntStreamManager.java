@@ -208,7 +208,6 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 
 		mClient = null;
 		mSessionId =null;
-		mPlaybackStatus = null ;
 		Log.d("Test","Hunt Streaming manager stop!!!");
 	}
 	

@@ -352,6 +352,8 @@ public class NodeConnection {
 			while (inputStream.read() != -1) {
 			};
 		} else {
+			// Released, so the next request on this client (the older event log) can connect.
+			consume(connectResponse.getEntity());
 			if ( connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 				throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 			} else {

@@ -22,6 +22,7 @@ import com.sysavia.channel_vision_nvr_2.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -48,7 +49,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
     private Calendar mCalendar;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
     static {
-        // The default zone is read once, when the class loads, and shared by all instances.
+        // The default zone is read when the class loads and again by each new screen.
         DATE_FORMAT.setTimeZone(TimeZone.getDefault());
     }
 
@@ -59,8 +60,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
     private int searchCH;
     private int PlayBackTime;
     /**
-     * DST saving in ms. It is 0 unless a click finds a zone that observes daylight time, and is
-     * not reset afterwards.
+     * DST saving in ms at the chosen start, set on each Play click.
      */
     private int getDST;
 
@@ -113,6 +113,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
         mSearchTime.setOnItemSelectedListener(OnPlaybackTimeSelected);
 
         mCalendar = Calendar.getInstance();
+        DATE_FORMAT.setTimeZone(mCalendar.getTimeZone());
         // Defaults to 24 hours before now, e.g. now 1,000,000 s gives 913,600 s.
         startTime = (int)(mCalendar.getTimeInMillis() / 1000) - 24*60*60;
         mStartTime.setText(DATE_FORMAT.format(startTime*1000L));
@@ -140,11 +141,10 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
 
             case R.id.dvr_playback_play:
                 TimeZone timeZoneFL = TimeZone.getDefault();
-                if (timeZoneFL.useDaylightTime())
-                    getDST = timeZoneFL.getDSTSavings();
+                getDST = timeZoneFL.inDaylightTime(new Date(startTime * 1000L)) ? timeZoneFL.getDSTSavings() : 0;
                 // Converts the ms offset to seconds, e.g. UTC+8 without DST gives 28,800,000 ms,
-                // so 28,800 s. useDaylightTime only says the zone has daylight time at all, so the
-                // saving is added on any date in such a zone.
+                // so 28,800 s. The saving is added only when daylight time is in effect at the
+                // chosen start.
                 int timeOffset = (int)((long)(timeZoneFL.getRawOffset() + getDST)/1000);
                 // The value stored is local wall-clock time counted as epoch seconds, not UTC.
                 IPCamApplication.getInstance().setDvrPlaybackTime(startTime + timeOffset);

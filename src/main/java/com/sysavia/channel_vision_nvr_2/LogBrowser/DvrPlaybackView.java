@@ -242,8 +242,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 
 			if (enterFromPush){
 				 if (pushNode != null){
-					 // The node found by MAC is treated as a DVR. If none is found, no node is set
-					 // on the manager for this run.
+					 // The node found by MAC is treated as a DVR. If none is found, the stream is not
+					 // started and the timeout below ends the screen.
 					 mManager.setNode(pushNode, mDvrChannel);
 					 mDvr = (DvrController) pushNode;
 				 } else {
@@ -296,7 +296,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			}
 		};
 		mManager.setListener(callback);
-		mManager.start();
+		if (mDvr != null)
+			mManager.start();
 		// If no frame arrives within 5 seconds, onTimeout stops the stream, shows a dialog, and
 		// finishes the activity.
 		mHandler.postDelayed(onTimeout, 5 * 1000L);
@@ -309,6 +310,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		Log.d("scrollerBar Test", "ON PAUSE !!!");
 		// Stops playback and audio and zeroes the counters, so onResume starts the stream over
 		// from mPlaybackTimeString.
+		mHandler.removeCallbacks(onTimeout);
 		mManager.configPlayback(Parameters.PlaybackStatus.Stop, null);
 		mManager.stop();
 		mManager.setAudio(false);
@@ -337,6 +339,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			mDvr_BottomLayout.setVisibility(View.VISIBLE);
+			actionBar.show();
 			isLandscape = false;
 			setDigitZoomOn();
 		}

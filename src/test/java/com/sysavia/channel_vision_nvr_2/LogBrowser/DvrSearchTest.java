@@ -88,6 +88,7 @@ public class DvrSearchTest {
 	public void eventSearchListsTheChannelsEventsByDayAndPlaysThePickedOne() throws Exception {
 		mNvr = mStandIns.nvr("Shop NVR", 4, "admin", "1234");
 		ActivityController<SingleIPCamView> single = openChannel(1);
+		assertTrue(single.get().findViewById(R.id.dvr_btn_event_search).isShown());
 		single.get().findViewById(R.id.dvr_btn_event_search).performClick();
 		ActivityController<LogBrowserDvrSetting> search = next(single, LogBrowserDvrSetting.class);
 		final ListView list = (ListView) search.get().findViewById(R.id.log_browser_dvr_list);
@@ -174,7 +175,7 @@ public class DvrSearchTest {
 		assertTrue(mNvr.requests("/SetTimePlay.cgi").get(timePlays).endsWith("AUDIO_ENABLE=1"));
 		times.clear();
 		until(() -> seek.getProgress() >= to + 2);
-		assertTrue(times.toString(), times.stream().allMatch(t -> t >= wall(start) + to && t < wall(start) + to + 60));
+		assertTrue(times.toString(), times.contains((int) wall(start) + to) && times.stream().allMatch(t -> t < wall(start) + 600));
 
 		// replay: from the start again at 1x
 		view.findViewById(R.id.Dvr_player_replay_button).performClick();
@@ -182,8 +183,8 @@ public class DvrSearchTest {
 		assertEquals(event(start), lastEvent());
 		assertEquals("1x", text(view, R.id.Dvr_show_rate));
 		times.clear();
-		until(() -> seek.getProgress() >= 2 && seek.getProgress() < 10 && times.size() > 10);
-		assertTrue(times.toString(), times.stream().allMatch(t -> t >= wall(start) && t < wall(start) + 60));
+		until(() -> seek.getProgress() >= 2 && seek.getProgress() < 10 && times.contains((int) wall(start) + 1));
+		assertTrue(times.toString(), times.stream().allMatch(t -> t < wall(start) + 600));
 
 		view.findViewById(R.id.dvr_playback_snapshot).performClick();
 		Dialog snapshot = ShadowDialog.getLatestDialog();

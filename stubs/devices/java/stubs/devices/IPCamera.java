@@ -82,6 +82,13 @@ public class IPCamera extends Device {
 		return new ArrayList<>(mDays.getOrDefault(day, List.of()));
 	}
 
+	/** Loop recording overwrites a day (yyyyMMdd): its entries, sequences and files are gone. */
+	public synchronized void overwrite(String day) {
+		mDays.remove(day);
+		mSchedules.keySet().removeIf(k -> k.startsWith(day + "_"));
+		mFiles.keySet().removeIf(p -> p.startsWith("sd/" + day + "/"));
+	}
+
 	@Override
 	void seed() {
 		LocalDateTime now = now();

@@ -276,8 +276,10 @@ public class NodeConnection {
 			BitmapFactory.decodeStream(inputStream, null, options);
 			result[0] = options.outWidth;
 			result[1] = options.outHeight;
+			consume(connnectionEntity);
 			return result;
 		}
+		consume(connectResponse.getEntity());
 		if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 			throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 		} else {

@@ -224,9 +224,9 @@ public class LogBrowser extends SherlockFragmentActivity {
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialog.show(LogBrowser.this, "", "Loading");
         }
-        // Steps one frame back from the frame shown. isManualStatus makes the thread load just
-        // that single frame.
-        new PlayLogImageThread(playAgainPath, mLogImageSeekBar.getProgress() - 1).start();
+        // Steps one frame back from the frame shown, staying on the first frame. isManualStatus
+        // makes the thread load just that single frame.
+        new PlayLogImageThread(playAgainPath, Math.max(mLogImageSeekBar.getProgress() - 1, 0)).start();
     }
 
     public void forwardMotionJpegPlayer() {
@@ -234,9 +234,9 @@ public class LogBrowser extends SherlockFragmentActivity {
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialog.show(LogBrowser.this, "", "Loading");
         }
-        // Steps one frame forward from the frame shown. isManualStatus makes the thread load just
-        // that single frame.
-        new PlayLogImageThread(playAgainPath, mLogImageSeekBar.getProgress() + 1).start();
+        // Steps one frame forward from the frame shown, staying on the last frame (the seek bar's
+        // max). isManualStatus makes the thread load just that single frame.
+        new PlayLogImageThread(playAgainPath, Math.min(mLogImageSeekBar.getProgress() + 1, mLogImageSeekBar.getMax())).start();
     }
 
     @Override
@@ -350,7 +350,8 @@ public class LogBrowser extends SherlockFragmentActivity {
 
         @Override
         protected void onPostExecute(ArrayList<String> log) {
-            mLogAdapter.setList(mLogList);
+            // No entries (or an error) give an empty list, not the loading row.
+            mLogAdapter.setList(mLogList != null ? mLogList : new ArrayList<String>());
             mLogAdapter.notifyDataSetChanged();
             mLogListView.setOnItemClickListener(onItemClickShowLogImage);
             super.onPostExecute(log);
@@ -545,8 +546,11 @@ public class LogBrowser extends SherlockFragmentActivity {
 
         public PlayLogImageThread(String path) {
             // The constructor runs on the calling thread, so it sets up the views before start().
-            // isRun is set here so the loop in run() can begin.
+            // isRun is set here so the loop in run() can begin; a newly picked sequence plays
+            // from its start, not paused or stepping.
             isRun = true;
+            isPause = false;
+            isManualStatus = false;
 
             mPath = path;
             imageSn = 0;
@@ -575,6 +579,12 @@ public class LogBrowser extends SherlockFragmentActivity {
         @Override
         public void run() {
             logImageList = mIPCam.getPlayBackMotionImage(mDateSelected, mPath);
+            if (logImageList == null) {
+                // The camera answered with its format error (or not at all): no frame to show,
+                // and the loading dialog goes.
+                mHandler.post(postLogImage);
+                return;
+            }
             // In manual mode only the frame at imageSn is loaded, with -1L instead of the schedule
             // interval.
             if (!isManualStatus) {

@@ -161,6 +161,8 @@ public class ImageViewer extends Activity {
 			finish();
 			break;
 		case R.id.album_delete:
+			if (getImageCount() == 0)
+				break;
 			// The displayed child index matches the mImageFiles index because init adds exactly
 			// one view per file, in array order.
 			File selectedfile = mImageFiles[mfilp.getDisplayedChild()];
@@ -191,6 +193,8 @@ public class ImageViewer extends Activity {
 	}
 
 	private void reLocateImage() {
+		if (getImageCount() == 0)
+			return;
 		imageView = ((TransformableImageView) mfilp.getCurrentView());
 		imageView.setScaleType(ScaleType.FIT_CENTER);
 		mTransformContnet = imageView;
@@ -204,11 +208,12 @@ public class ImageViewer extends Activity {
 		mfilp.setOnTouchListener(mOnTouchListener);
 
 		loadFiles();
+		// Old children are cleared first, so a rebuild after a delete does not append
+		// duplicates, and no deleted picture stays on screen.
+		mfilp.removeAllViews();
+		// The rebuilt children become the transform target on the next touch.
+		m_bTouch = false;
 		if (getImageCount() > 0) {
-			// Old children are cleared first, so a rebuild after a delete does not append
-			// duplicates.
-			mfilp.removeAllViews();
-
 			for (int i = 0; i < mImageFiles.length; i++) {
 				TransformableImageView view = new TransformableImageView(this);
 				Bitmap bm = getBitmap(i);
@@ -219,6 +224,9 @@ public class ImageViewer extends Activity {
 				mfilp.addView(view);
 			}
 
+			// Past the end (the last picture deleted) the first one is shown, as ViewAnimator does.
+			if (GridPosition >= mImageFiles.length)
+				GridPosition = 0;
 			mfilp.setDisplayedChild(GridPosition);
 			showMessage(GridPosition);
 		} else
@@ -366,6 +374,9 @@ public class ImageViewer extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			int iAction;
 
+			// An empty album has no picture to transform.
+			if (getImageCount() == 0)
+				return true;
 			// The first touch after creation, a flip or a rotation switches the current child to
 			// MATRIX and makes it the transform target. Without this, pans and zooms would act on
 			// whichever view was targeted before.

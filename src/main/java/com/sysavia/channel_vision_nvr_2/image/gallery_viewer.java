@@ -131,9 +131,9 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 
 		switch (item.getItemId()) {
 		case R.id.album_delete:
-			// Deletes the file at GridPosition, the index received in the intent. The gallery
-			// adapter is then rebuilt from a fresh listing.
-			File selectedfile = mImageFiles[GridPosition];
+			// Deletes the file on screen (photoURL). The gallery adapter is then rebuilt from a
+			// fresh listing.
+			File selectedfile = new File(photoURL);
 			selectedfile.delete();
 			ImageList = getloadFiles();
 			mGallery.setAdapter(new ImageAdapter(this, 100, 50, ImageList));

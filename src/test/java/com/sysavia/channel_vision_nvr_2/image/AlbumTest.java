@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -83,7 +84,7 @@ public class AlbumTest {
 		assertEquals(2, cells.getCount());
 	}
 
-	/** Zoom: a double tap zooms in 3x, a zoomed picture pans instead of flipping, a second double tap fits it again. */
+	/** Zoom: a double tap zooms in 3x, a zoomed picture pans instead of flipping, a second double tap fits it again, two fingers zoom. */
 	@Test
 	public void doubleTapZoomsTheShownPictureAndStopsSwipes() {
 		grid_viewer grid = Robolectric.buildActivity(grid_viewer.class).setup().get();
@@ -97,6 +98,9 @@ public class AlbumTest {
 		assertEquals("1/3", counter(viewer));
 		doubleTap(viewer);
 		assertEquals(fit, shownRegion(viewer));
+		pinch(viewer, 200, 300);
+		assertTrue(shownRegion(viewer) > fit);
+		doubleTap(viewer);
 
 		shadowOf(viewer).clickMenuItem(R.id.album_delete); // the rebuilt pictures take the zoom too
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -201,6 +205,36 @@ public class AlbumTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, down + 30, MotionEvent.ACTION_UP, x, y, 0));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Two fingers moved apart horizontally from one span to another, in steps. */
+	private static void pinch(Activity viewer, int fromSpan, int toSpan) {
+		View view = flipper(viewer);
+		long t = SystemClock.uptimeMillis();
+		float cx = view.getWidth() / 2, cy = view.getHeight() / 2;
+		view.dispatchTouchEvent(fingers(t, 0, MotionEvent.ACTION_DOWN, 1, cx - fromSpan / 2, cx + fromSpan / 2, cy));
+		view.dispatchTouchEvent(fingers(t, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - fromSpan / 2, cx + fromSpan / 2, cy));
+		for (int i = 1; i <= 5; i++) {
+			float half = (fromSpan + (toSpan - fromSpan) * i / 5) / 2;
+			view.dispatchTouchEvent(fingers(t, 10 + 10 * i, MotionEvent.ACTION_MOVE, 2, cx - half, cx + half, cy));
+		}
+		view.dispatchTouchEvent(fingers(t, 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - toSpan / 2, cx + toSpan / 2, cy));
+		view.dispatchTouchEvent(fingers(t, 90, MotionEvent.ACTION_UP, 1, cx - toSpan / 2, cx + toSpan / 2, cy));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private static MotionEvent fingers(long down, long at, int action, int count, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(down, down + at, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** A quick horizontal drag of dx pixels across the picture, as a finger flings it. */

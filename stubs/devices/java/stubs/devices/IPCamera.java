@@ -155,6 +155,13 @@ public class IPCamera extends Device {
 		case "/GetPTZ.cgi":
 			r.text("PTZModel=" + (ptz ? 1 : 0) + "<br>");
 			break;
+		case "/GetFunctionSupport.cgi":
+			// a video server lists what it has; a camera does not know this request
+			if (isVideoServer())
+				r.text("VideoNum=" + channels + "<br>SetPTZ=" + (ptz ? 1 : 0) + "<br>Chatting=" + (twoWay ? 1 : 0) + "<br>");
+			else
+				r.notFound();
+			break;
 		case "/SetPTZ.cgi":
 			mPtz.add(r.query);
 			r.text(ptz ? "OK" : "No support PTZ");

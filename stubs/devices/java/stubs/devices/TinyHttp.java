@@ -80,6 +80,11 @@ public abstract class TinyHttp {
 			close(s);
 	}
 
+	/** Listens again on the port it had before stop() (the device is switched back on). */
+	public void restart() throws IOException {
+		listen(port());
+	}
+
 	/** Every authorised request as sent: path and query (e.g. "/SetPTZ.cgi?Dir=Up"). */
 	public List<String> requests() {
 		return new ArrayList<>(mRequests);

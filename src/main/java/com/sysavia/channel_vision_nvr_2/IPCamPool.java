@@ -86,6 +86,10 @@ public class IPCamPool {
 	 * The site keeps the database id of the entry it replaces and becomes the controller's site.
 	 */
 	public Boolean updateIPCam(int sn, NodeSite site) {
+		// The editor's site does not carry the video server channel or the MAC: the entry keeps
+		// its own.
+		site.setVideoServerCH(mIPCamList.get(sn).getSite().getVideoServerCH());
+		site.setMac(mIPCamList.get(sn).getSite().getMac());
 		return updateNode(mIPCamList.get(sn), site);
 	}
 

@@ -62,7 +62,8 @@ public class NodeConnection {
 		final HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, DEFAULT_CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, DEFAULT_CONNECTION_TIMEOUT);
-		// One client serves every request made through this instance.
+		// One client serves every request made through this instance; the text requests take turns
+		// on it.
 		mConnection = new DefaultHttpClient(httpParameters);
 	}
 
@@ -148,12 +149,16 @@ public class NodeConnection {
 	 * The body is parsed as "key=value" pairs separated by "<br>". "a=1<br>b" gives a="1" and
 	 * b="". "a=b=c" is logged and skipped, and a repeated key keeps its last value.
 	 */
-	public Hashtable<String, String> openXmlUrl (final String url) throws Exception {
+	public synchronized Hashtable<String, String> openXmlUrl (final String url) throws Exception {
 		final Hashtable<String, String> table = new Hashtable<String, String>();
 		Log.v(TAG, "openXmlUrl " + url);
 
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
+		// A reply other than 200 is not read, so its connection is freed here for the next request.
+		if (connectionStatus != HttpStatus.SC_OK) {
+			consume(connectResponse.getEntity());
+		}
 		if (connectionStatus == HttpStatus.SC_OK) {
 			final HttpEntity connnectionEntity = connectResponse.getEntity();
 			final InputStream inputStream = connnectionEntity.getContent();
@@ -311,11 +316,14 @@ public class NodeConnection {
 	/**
 	 * Unlike the other methods, a 404 here throws EXCEPTION_CONNECTION_NOT_FOUND.
 	 */
-	public String getTextFromURL(final String url) throws Exception {
+	public synchronized String getTextFromURL(final String url) throws Exception {
 		Log.d(TAG, "getTextFromURL " + url);
 		String result;
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
+		if (connectionStatus != HttpStatus.SC_OK) {
+			consume(connectResponse.getEntity());
+		}
 		if ( connectionStatus == HttpStatus.SC_OK) {
 			final HttpEntity connnectionEntity = connectResponse.getEntity();
 			final InputStream inputStream = connnectionEntity.getContent();

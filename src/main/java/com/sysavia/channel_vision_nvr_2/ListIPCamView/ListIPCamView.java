@@ -136,7 +136,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
         // When returning from the editor with isVidoeServerBack set, the pool is emptied and
         // marked as loading; the list size is recorded in the application before removeAll()
-        // clears it. The adapter built below then starts from the emptied list.
+        // clears it. The adapter built below then starts from the application's new pool.
         if (mIPCamApplication.inIPCamMode()) {
             mIPCamApplication.setListView();
             if(ListNodeEditView.isVidoeServerBack == true)
@@ -147,6 +147,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                 mIPCamApplication.setRightListSize(rightListSize);
                 mIPCamPool.removeAll();
                 mIPCamApplication.setListViewLoading();
+                mIPCamPool = mIPCamApplication.getIPCamPool();
                 // Posting defers the refresh until onResume has returned, so it runs after the
                 // adapter below is created; refreshListView skips when the adapter is still null.
                 ListRefreshHandler.post(new refreshListView());
@@ -666,8 +667,8 @@ public class ListIPCamView extends SherlockFragmentActivity {
         mContext.startActivity(intentEditIPCam);
     }
     /**
-     * Sends the push-deregister request for the device on a worker thread through mConnection,
-     * while the pool removal runs here. A successful removal refreshes the list; a failed one
+     * Sends the push-deregister request for the device on a worker thread through its own
+     * connection, while the pool removal runs here. A successful removal refreshes the list; a failed one
      * shows a toast and logs an error with the device name.
      */
     public void itemDelete(final int selectedIPCamSN) {
@@ -677,11 +678,11 @@ public class ListIPCamView extends SherlockFragmentActivity {
         
         if (mIPCamApplication.inIPCamMode()) {
         	// remove
+            final String getPushSetApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
             new Thread(new Runnable() {
                  public void run() {
-                     String getPushSetApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
                      try {
-                         String getPushSetApiResult = mConnection.getTextFromURL(getPushSetApi);
+                         String getPushSetApiResult = new NodeConnection().getTextFromURL(getPushSetApi);
                          LogUtil.d("getPushSetApi"+ getPushSetApiResult);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -691,11 +692,11 @@ public class ListIPCamView extends SherlockFragmentActivity {
             removeResult = mIPCamPool.removeIPCam(selectedIPCamSN);
         } else {
         	// remove
+            final String getPushSetApi = mIPCamPool.getDvr(selectedIPCamSN).getSite().getPushSetApi(false);
             new Thread(new Runnable() {
                  public void run() {
-                     String getPushSetApi = mIPCamPool.getDvr(selectedIPCamSN).getSite().getPushSetApi(false);
                      try {
-                         String getPushSetApiResult = mConnection.getTextFromURL(getPushSetApi);
+                         String getPushSetApiResult = new NodeConnection().getTextFromURL(getPushSetApi);
                          LogUtil.d("getPushSetApi"+ getPushSetApiResult);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -744,7 +745,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
     }
     
     /**
-     * Creates a new NodeConnection in the shared mConnection field, which itemDelete also uses.
+     * Creates a new NodeConnection in the mConnection field.
      * The flag returned is the value of mFwIsNew at call time, since the worker thread sets it
      * afterwards.
      */
@@ -900,6 +901,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
             switch(what) {
             // node state updates that require a list refresh
             case 40961:
+            case 40962:
             case 40963:
                 ListRefreshHandler.post(new refreshListView());
                 break;

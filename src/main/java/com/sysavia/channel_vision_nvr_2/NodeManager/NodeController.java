@@ -190,7 +190,7 @@ public class NodeController{
 				if(result != null){
 					
 					try {
-						if(result.equalsIgnoreCase("404")) // not push (device full)
+						if(!result.equalsIgnoreCase("404")) // a JSON reply; it may refuse push (device full)
 						{
 							// JSON
 							JSONObject resultInJson = new JSONObject(result);

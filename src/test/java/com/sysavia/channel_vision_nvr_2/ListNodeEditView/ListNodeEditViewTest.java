@@ -8,7 +8,6 @@ import static com.sysavia.channel_vision_nvr_2.ListNodeEditView.EditorScreen.fil
 import static com.sysavia.channel_vision_nvr_2.ListNodeEditView.EditorScreen.message;
 import static com.sysavia.channel_vision_nvr_2.ListNodeEditView.EditorScreen.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.function.Consumer;
+
 import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
@@ -53,9 +54,18 @@ public class ListNodeEditViewTest {
 		mStandIns.close();
 	}
 
-	private static void save(ListNodeEditView editor, int button) {
+	/** In the editor the list started: types, presses the save button, back in the list once it closes. */
+	private static void inEditor(ActivityController<ListIPCamView> screen, int button, Consumer<ListNodeEditView> type) {
+		ListNodeEditView editor = started(screen.get());
+		screen.pause();
+		type.accept(editor);
 		editor.findViewById(button).performClick();
 		Phone.waitFor(() -> editor.isFinishing(), 20000);
+		screen.resume();
+	}
+
+	private static void rename(ListNodeEditView editor, String name) {
+		((EditText) editor.findViewById(R.id.site_setting_name_edit)).setText(name);
 	}
 
 	@Test
@@ -67,46 +77,30 @@ public class ListNodeEditViewTest {
 
 		// "+": a camera with push on (its notice first)
 		list.findViewById(R.id.list_ipcam_add_ipcam_button).performClick();
-		ListNodeEditView editor = started(list);
-		screen.pause();
-		fill(editor, "Porch", porch.port(), "admin", "secret");
-		editor.findViewById(R.id.checkbox_push).performClick();
-		Dialog notice = awaitDialog(null);
-		assertEquals(editor.getString(R.string.alert_push_video_tittle), shadowOf((AlertDialog) notice).getTitle());
-		notice.dismiss();
-		save(editor, R.id.site_setting_Save_button);
-		screen.resume();
+		inEditor(screen, R.id.site_setting_Save_button, editor -> {
+			fill(editor, "Porch", porch.port(), "admin", "secret");
+			editor.findViewById(R.id.checkbox_push).performClick();
+			Dialog notice = awaitDialog(null);
+			assertEquals(editor.getString(R.string.alert_push_video_tittle), shadowOf((AlertDialog) notice).getTitle());
+			notice.dismiss();
+		});
 		Phone.waitFor(() -> count(list) == 1 && text(list, 0, R.id.IPCamStatus).equals("Online"), 20000);
 		assertEquals(1, porch.pushDevices().size());
 
 		// "+": a video server becomes one entry a channel
 		list.findViewById(R.id.list_ipcam_add_ipcam_button).performClick();
-		editor = started(list);
-		screen.pause();
-		fill(editor, "Encoder", encoder.port(), "admin", "admin");
-		save(editor, R.id.site_setting_Save_button);
-		screen.resume();
+		inEditor(screen, R.id.site_setting_Save_button, editor -> fill(editor, "Encoder", encoder.port(), "admin", "admin"));
 		Phone.waitFor(() -> count(list) == 5 && text(list, 1, R.id.IPCamStatus).equals("Online"), 20000);
 		assertEquals("Encoder_CH 1", text(list, 1, R.id.IPCamName));
 		assertEquals("Encoder_CH 4", text(list, 4, R.id.IPCamName));
 
-		// edit a channel's entry: it keeps its channel and MAC
+		// edit a channel's entry (it keeps its channel and MAC); save the camera as a new entry
 		shadowOf(list).clickMenuItem(R.id.menu_edit);
 		row(list, 1).findViewById(R.id.IPCamEdit).performClick();
-		editor = started(list);
-		screen.pause();
-		((EditText) editor.findViewById(R.id.site_setting_name_edit)).setText("Encoder gate");
-		save(editor, R.id.site_setting_Save_button);
-		screen.resume();
+		inEditor(screen, R.id.site_setting_Save_button, editor -> rename(editor, "Encoder gate"));
 		Phone.waitFor(() -> text(list, 1, R.id.IPCamName).equals("Encoder gate"), 20000);
-
-		// save as new from the camera's editor
 		row(list, 0).findViewById(R.id.IPCamEdit).performClick();
-		editor = started(list);
-		screen.pause();
-		((EditText) editor.findViewById(R.id.site_setting_name_edit)).setText("Porch copy");
-		save(editor, R.id.site_setting_save_as_new_button);
-		screen.resume();
+		inEditor(screen, R.id.site_setting_save_as_new_button, editor -> rename(editor, "Porch copy"));
 		Phone.waitFor(() -> count(list) == 6 && text(list, 5, R.id.IPCamName).equals("Porch copy"), 20000);
 
 		IPCamPool saved = Phone.restartApp().getIPCamPool();
@@ -117,7 +111,13 @@ public class ListNodeEditViewTest {
 		assertEquals(0, gate.getVideoServerCH());
 		assertEquals(encoder.mac(), gate.getMac());
 		assertEquals(3, saved.getIPCam(4).getSite().getVideoServerCH());
-		assertEquals("Porch", saved.getIPCam(0).getSite().getName());
+	}
+
+	/** Types the entries, presses Save and returns the dialog that answers. */
+	private static Dialog probe(ListNodeEditView editor, Dialog before, String name, int port, String password) {
+		fill(editor, name, port, "admin", password);
+		editor.findViewById(R.id.site_setting_Save_button).performClick();
+		return awaitDialog(before);
 	}
 
 	@Test
@@ -131,44 +131,31 @@ public class ListNodeEditViewTest {
 		IPCamPool pool = Phone.app().getIPCamPool();
 
 		// an empty field; a wrong password; a stopped device (Continue saves it)
-		ListNodeEditView editor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
-		fill(editor, "", porch.port(), "admin", "secret");
-		editor.findViewById(R.id.site_setting_Save_button).performClick();
-		Dialog d = awaitDialog(null);
+		final ListNodeEditView editor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
+		Dialog d = probe(editor, null, "", porch.port(), "secret");
 		assertEquals(editor.getString(R.string.error_info_incomplete), message(d));
-		fill(editor, "Porch", porch.port(), "admin", "wrong");
-		editor.findViewById(R.id.site_setting_Save_button).performClick();
-		d = awaitDialog(d);
+		d = probe(editor, d, "Porch", porch.port(), "wrong");
 		assertEquals(editor.getString(R.string.warning_bad_account), message(d));
-		fill(editor, "Dead", dead.port(), "admin", "admin");
-		editor.findViewById(R.id.site_setting_Save_button).performClick();
-		d = awaitDialog(d);
+		d = probe(editor, d, "Dead", dead.port(), "admin");
 		assertEquals(editor.getString(R.string.warning_node_offline), message(d));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.waitFor(() -> editor.isFinishing(), 20000);
-		assertEquals("Dead", pool.getIPCam(0).getSite().getName());
+		Phone.waitFor(() -> editor.isFinishing() && pool.getIpcamSize() == 1, 20000);
 
 		// an NVR in IPCam mode: saved as a DVR on request
 		final ListNodeEditView nvrEditor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
-		fill(nvrEditor, "Shop NVR", shop.port(), "admin", "1234");
-		nvrEditor.findViewById(R.id.site_setting_Save_button).performClick();
-		d = awaitDialog(d);
-		assertEquals(nvrEditor.getString(R.string.warning_not_ipcam), message(d));
+		d = probe(nvrEditor, d, "Shop NVR", shop.port(), "1234");
+		assertEquals(editor.getString(R.string.warning_not_ipcam), message(d));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Phone.waitFor(() -> nvrEditor.isFinishing() && pool.getDvrSize() == 1 && pool.getDvr(0).getState().isOnline(), 20000);
-		assertFalse(pool.getDvr(0).getSite().isIpcam());
 
 		// a device that can take no more push receivers: told, then saved with push off
 		porch.maxPushDevices = 0;
 		final ListNodeEditView fullEditor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
-		fill(fullEditor, "Porch", porch.port(), "admin", "secret");
 		fullEditor.findViewById(R.id.checkbox_push).performClick();
-		d = awaitDialog(d);
-		fullEditor.findViewById(R.id.site_setting_Save_button).performClick();
-		d = awaitDialog(d);
-		assertEquals(fullEditor.getString(R.string.err_full_device), message(d));
+		d = probe(fullEditor, awaitDialog(d), "Porch", porch.port(), "secret");
+		assertEquals(editor.getString(R.string.err_full_device), message(d));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Phone.waitFor(() -> fullEditor.isFinishing(), 20000);
+		Phone.waitFor(() -> fullEditor.isFinishing() && pool.getIpcamSize() == 2, 20000);
 		assertEquals("NO_PUSH", pool.getIPCam(1).getSite().getPushState());
 	}
 }

@@ -1,0 +1,60 @@
+package com.sysavia.channel_vision_nvr_2.NodeManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sysavia.channel_vision_nvr_2.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.devices.IPCamera;
+import stubs.devices.Nvr;
+import stubs.devices.StandIns;
+
+/** The probe the editor and the lists rest on: its outcomes hold on every try and from two threads at once. */
+@RunWith(RobolectricTestRunner.class)
+public class NodeControllerTest {
+
+	@Test
+	public void outcomesHoldOnEveryTryAndFromTwoThreads() throws Exception {
+		try (StandIns standIns = new StandIns()) {
+			IPCamera porch = standIns.camera("Porch", "admin", "secret");
+			IPCamera dead = standIns.camera("Dead", "admin", "admin");
+			Nvr shop = standIns.nvr("Shop NVR", 4, "admin", "1234");
+			dead.stop();
+			NodeController wrong = new NodeController(Phone.site("Porch", porch.port(), "admin", "wrong", 1));
+			NodeController off = new NodeController(Phone.site("Dead", dead.port(), "admin", "admin", 1));
+			for (int i = 0; i < 2; i++) {
+				assertEquals("ExceptionConnectionBadAuth", wrong.connect());
+				assertTrue(wrong.getState().isBadAccount());
+				assertEquals("MacAuthBad", wrong.connectMac());
+				off.connect();
+				assertTrue(off.getState().isOffline());
+			}
+			// no GetFunctionSupport: a device that is not a camera cannot be saved
+			assertEquals("isDVRdevice", new NodeController(Phone.site("Porch", porch.port(), "admin", "secret", 1)).isDVRdevice());
+			assertNull(new NodeController(Phone.site("Shop", shop.port(), "admin", "1234", 0)).isDVRdevice());
+
+			// the list's thread and IPCamService connect the same camera at once
+			final IPCamController camera = new IPCamController(Phone.site("Porch", porch.port(), "admin", "secret", 1));
+			for (int round = 0; round < 3; round++) {
+				final String[] errors = { "", "" };
+				Thread[] threads = new Thread[2];
+				for (int t = 0; t < 2; t++) {
+					final int n = t;
+					threads[t] = new Thread(() -> errors[n] = camera.connect());
+					threads[t].start();
+				}
+				for (Thread t : threads)
+					t.join();
+				assertNull(errors[0]);
+				assertNull(errors[1]);
+				assertTrue(camera.getState().isOnline());
+				assertEquals(porch.mac(), camera.getSite().getMac());
+			}
+		}
+	}
+}

@@ -668,8 +668,8 @@ public class ListIPCamView extends SherlockFragmentActivity {
     }
     /**
      * Sends the push-deregister request for the device on a worker thread through its own
-     * connection, while the pool removal runs here. A successful removal refreshes the list; a failed one
-     * shows a toast and logs an error with the device name.
+     * connection, while the pool removal runs here. A successful removal refreshes the list; a
+     * failed one shows a toast and logs an error with the device name.
      */
     public void itemDelete(final int selectedIPCamSN) {
         // deregister the push event server for this device, then remove it

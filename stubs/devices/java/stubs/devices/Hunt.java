@@ -3,16 +3,16 @@
 // V2), laid out as the app's HuntStreamParser and its header classes read them.
 package stubs.devices;
 
-final class Hunt {
+public final class Hunt {
 	static final byte[] IPCAM = {0x33, 0x32, 0x39, 0x37};
 	static final byte[] DVR = {0x03, 0x02, 0x09, 0x07};
 
 	/** IP-camera frame types (main header byte 5). */
-	static final int SYSTEM = 0, I_FRAME = 1, P_FRAME = 2, JPEG = 4, AUDIO = 5;
+	public static final int SYSTEM = 0, I_FRAME = 1, P_FRAME = 2, JPEG = 4, AUDIO = 5;
 	/** NVR stream type (main header byte 5). */
 	static final int NVR_STREAM = 21;
 	/** NVR image header frame types (bits 4-5 of byte 22), as fixed by the lead. */
-	static final int NVR_H264 = 1, NVR_AUDIO = 3;
+	public static final int NVR_H264 = 1, NVR_AUDIO = 3;
 
 	private Hunt() {
 	}
@@ -41,12 +41,12 @@ final class Hunt {
 	}
 
 	/** An IP-camera frame: main header and payload. */
-	static byte[] ipcam(int type, byte[] payload, long unixTime) {
+	public static byte[] ipcam(int type, byte[] payload, long unixTime) {
 		return join(head(IPCAM, type, payload.length, unixTime), payload);
 	}
 
 	/** The system frame: main header type 0 with length 21, then the 21-byte system header. */
-	static byte[] system(int videoCodec, int audioCodec, int tzMinutes, int w, int h, long unixTime) {
+	public static byte[] system(int videoCodec, int audioCodec, int tzMinutes, int w, int h, long unixTime) {
 		byte[] s = new byte[21];
 		s[6] = (byte) videoCodec;
 		s[7] = (byte) tzMinutes;
@@ -64,7 +64,7 @@ final class Hunt {
 	 * H.264, length, playback flag in the high nibble of byte 12) and image header V2 (24 bytes:
 	 * time, length, channel, byte 22 = frameType << 4 | key << 6), then the payload.
 	 */
-	static byte[] nvr(int ch, long time, int frameType, boolean key, boolean playback, int w, int h, byte[] payload) {
+	public static byte[] nvr(int ch, long time, int frameType, boolean key, boolean playback, int w, int h, byte[] payload) {
 		byte[] sub = new byte[15];
 		putShort(sub, 1, h);
 		putShort(sub, 3, w);
@@ -94,7 +94,7 @@ final class Hunt {
 		putShort(b, at + 2, v >> 16);
 	}
 
-	static byte[] join(byte[]... parts) {
+	public static byte[] join(byte[]... parts) {
 		int n = 0;
 		for (byte[] p : parts)
 			n += p.length;

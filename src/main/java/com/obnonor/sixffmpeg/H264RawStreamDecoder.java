@@ -23,10 +23,11 @@ public class H264RawStreamDecoder implements FfmpegDecoderBuffer {
     }
 
     /**
-     * This flag is static, so every instance shares it: any instance's close() clears it for all
-     * of them.
+     * The native decoder is one for all instances; it belongs to the instance that opened it
+     * last, and only that one's close() closes it.
      */
     private static boolean isOpen = false;
+    private static H264RawStreamDecoder sOwner = null;
 
     native private static boolean openDecoder(int ucVideoType);
     native private static Bitmap decodeNal( byte[] array, int length);
@@ -36,11 +37,14 @@ public class H264RawStreamDecoder implements FfmpegDecoderBuffer {
     public H264RawStreamDecoder(int ucVideoType){
         // Native code gets only a weak reference, so holding the listener does not keep this
         // decoder from being collected.
+        synchronized (H264RawStreamDecoder.class) {
         this.nativeSetListener(new WeakReference<Object>(this));
         if (openDecoder( ucVideoType )) {
             H264RawStreamDecoder.isOpen = true;
+            sOwner = this;
         } else {
             LogUtil.e("Unable to Open Decoder");
+        }
         }
     }
 
@@ -68,8 +72,13 @@ public class H264RawStreamDecoder implements FfmpegDecoderBuffer {
     }
 
     public void close(){
+        synchronized (H264RawStreamDecoder.class) {
+        if (sOwner != this)
+            return;
         closeDecoder();
         H264RawStreamDecoder.isOpen = false;
+        sOwner = null;
+        }
     }
 
     @Override

@@ -107,8 +107,6 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		{
 			HuntVideoStreamCallback l = i.next();
 			l.onHuntVideoImage(channel, timestamp, image);
-			l = mListeners.element();
-			l.onHuntVideoImage(channel, timestamp, image);
 		}
 	}
 	
@@ -251,6 +249,8 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		mClient = new DefaultHttpClient();
 		Log.d(TAG, "URL = " + url);
 		mHuntInputStream = UrlUtil.getInputStream(mClient, url);
+		if (mHuntInputStream == null)
+			return false;
 
 		if(mNode.getSite().isIpcam())
 			mHuntInputAudioStream = UrlUtil.getInputStream(audio_url);

@@ -408,14 +408,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	}
 	
 	public void startVideo() {
-		// startVideo sends the start message only when the flag is already set, and both
-		// startVideo and stopVideo invert the flag, so whether a message goes out depends on the
-		// calls made before. From the initial false, the first call sends nothing and sets the
-		// flag; the next call sends.
+		// Only the page on show starts the stream, since all pages share one stream manager; a
+		// page without its view (before onCreateView) has no handler yet.
+		readyForStartVideo = mIPCamApplication != null && mCurrentPage == (mIPCamApplication.inIPCamMode()
+				? mIPCamApplication.getIPCamSelected() : mIPCamApplication.getChannelSelected());
 		if (readyForStartVideo) {
 			mSingleIPCamHandler.sendEmptyMessage(32833);
 		}
-		readyForStartVideo = !readyForStartVideo;
 	}
 	
 	public void stopVideo() {
@@ -423,9 +422,6 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		if (mSingleIPCamHandler != null) {
 			mSingleIPCamHandler.sendEmptyMessage(32834);
 		}
-		// This inverts the flag just as startVideo does, so a stop followed by a start sends a
-		// start message only if the flag was false before the stop.
-		readyForStartVideo = readyForStartVideo? false:true;
 	}
 	
 	public void setAudio(boolean on) {

@@ -26,6 +26,7 @@ public abstract class Device extends TinyHttp {
 	private static final int TALK_KEEP = 4 << 20;
 	private byte[] mTalkHeader = new byte[0];
 	private long mTalkBytes;
+	private int mTalkSockets;
 	private int mEvents;
 	PushBackend mBackend;
 	/** Most app devices a device keeps for push; more get "device full". */
@@ -90,6 +91,13 @@ public abstract class Device extends TinyHttp {
 		}
 	}
 
+	/** How many talk sockets are open now. */
+	public int talkSockets() {
+		synchronized (mTalk) {
+			return mTalkSockets;
+		}
+	}
+
 	/** The talk audio received so far (mu-law bytes, headers removed; the first 4 MiB are kept). */
 	public byte[] talkAudio() {
 		synchronized (mTalk) {
@@ -148,6 +156,24 @@ public abstract class Device extends TinyHttp {
 			return true;
 		default:
 			return false;
+		}
+	}
+
+	interface Talk {
+		void run() throws IOException, InterruptedException;
+	}
+
+	/** Serves one talk socket, counted as open while it lasts. */
+	void talkSocket(Talk talk) throws IOException, InterruptedException {
+		synchronized (mTalk) {
+			mTalkSockets++;
+		}
+		try {
+			talk.run();
+		} finally {
+			synchronized (mTalk) {
+				mTalkSockets--;
+			}
 		}
 	}
 

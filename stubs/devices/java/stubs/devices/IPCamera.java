@@ -1,5 +1,5 @@
 // Stands in for an IP camera (and, with videoServer(n), a video server) as the app talks to it:
-// its CGI interface, snapshots, H.264 and mu-law streams, SD card, alarm output, PTZ, push clips
+// its CGI interface, snapshots, H.264 and mu-law (or AAC) streams, SD card, alarm output, PTZ, push clips
 // and the talk socket.
 package stubs.devices;
 
@@ -32,6 +32,8 @@ public class IPCamera extends Device {
 	public volatile boolean twoWay = true;
 	/** An SD card (Backup=yes); false: Backup=no, "no sd card", record fails. */
 	public volatile boolean sdCard = true;
+	/** Sound in AAC (ADTS frames of 16 kHz mono) instead of mu-law, as its system header says. */
+	public volatile boolean aac;
 	/** An alarm output on GetGPIO/SetGPIO. */
 	public volatile boolean alarmOut = true;
 	/** When set, get_push.cgi answers this word (NONE, search fail, Invalid video, time out). */
@@ -161,7 +163,7 @@ public class IPCamera extends Device {
 			break;
 		case "/Chatting.cgi":
 			if ("1".equals(r.param("Chatting")))
-				talk(r);
+				talkSocket(() -> talk(r));
 			else
 				r.text(twoWay ? "OK" : "No support audio");
 			break;
@@ -260,7 +262,7 @@ public class IPCamera extends Device {
 	private void video(Request r, int stream) throws IOException, InterruptedException {
 		Media.Clip clip = Media.clip(isVideoServer() || stream == 0);
 		OutputStream out = r.stream("application/octet-stream");
-		out.write(Hunt.system(3, 2, 0, clip.width, clip.height, System.currentTimeMillis() / 1000));
+		out.write(Hunt.system(3, aac ? 10 : 2, 0, clip.width, clip.height, System.currentTimeMillis() / 1000));
 		long next = System.currentTimeMillis();
 		for (int i = 0; running(); i = (i + 1) % clip.size()) {
 			out.write(Hunt.ipcam(clip.keys.get(i) ? Hunt.I_FRAME : Hunt.P_FRAME, clip.units.get(i), System.currentTimeMillis() / 1000));
@@ -270,14 +272,16 @@ public class IPCamera extends Device {
 		}
 	}
 
-	/** GetStream.cgi?Audio=n: type-5 frames of 320 mu-law bytes (40 ms) of a tone. */
+	/** GetStream.cgi?Audio=n: type-5 frames of 320 mu-law bytes (40 ms) of a tone, or of one AAC frame (64 ms). */
 	private void audio(Request r) throws IOException, InterruptedException {
 		OutputStream out = r.stream("application/octet-stream");
 		long next = System.currentTimeMillis();
 		for (long sample = 0; running(); sample += 320) {
-			out.write(Hunt.ipcam(Hunt.AUDIO, Media.tone(sample, 320), System.currentTimeMillis() / 1000));
+			List<byte[]> aacFrames = aac ? Media.aac() : null;
+			out.write(Hunt.ipcam(Hunt.AUDIO, aac ? aacFrames.get((int) (sample / 320 % aacFrames.size())) : Media.tone(sample, 320),
+					System.currentTimeMillis() / 1000));
 			out.flush();
-			next += 40;
+			next += aac ? 64 : 40;
 			Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
 		}
 	}

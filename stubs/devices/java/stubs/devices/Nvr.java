@@ -226,10 +226,12 @@ public class Nvr extends Device {
 			r.text("OK");
 			break;
 		case "/SendChatting.cgi":
-			talkReply(r);
-			byte[] b = new byte[1280];
-			for (int n; (n = r.in.read(b)) > 0; )
-				talk(b, n);
+			talkSocket(() -> {
+				talkReply(r);
+				byte[] b = new byte[1280];
+				for (int n; (n = r.in.read(b)) > 0; )
+					talk(b, n);
+			});
 			break;
 		case "/GetIPCamGPIO.cgi":
 			r.text("status=" + alarm(r.intParam("ch", -1)));

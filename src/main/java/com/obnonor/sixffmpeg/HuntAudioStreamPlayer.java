@@ -93,6 +93,9 @@ public class HuntAudioStreamPlayer extends Thread {
                             break;
                         }
                         m_AudioDecoder.decode_audio(audio_buf, 0, byteLength);
+                    } else {
+                        // Nothing to read yet: poll every 10 ms instead of spinning.
+                        Thread.sleep(10);
                     }
                 }
                 audio_inputStream.close();
@@ -109,6 +112,8 @@ public class HuntAudioStreamPlayer extends Thread {
                     AudioFrame audioframe = audio_frames.get();
                     if( audioframe != null ){
                         m_AudioDecoder.decode_audio(audioframe.data, 0, audioframe.dataLength);
+                    } else {
+                        Thread.sleep(10);
                     }
                 }
                 // Undecoded frames are discarded when playback stops.
@@ -118,7 +123,9 @@ public class HuntAudioStreamPlayer extends Thread {
             e.printStackTrace();
         }
 
-        m_AudioDecoder.destoryHuntAudioDecoder();
+        // No decoder exists when the player was stopped before it could start its track.
+        if (m_AudioDecoder != null)
+            m_AudioDecoder.destoryHuntAudioDecoder();
         super.run();
     }
 

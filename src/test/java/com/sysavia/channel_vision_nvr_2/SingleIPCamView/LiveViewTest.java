@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
@@ -156,5 +157,19 @@ public class LiveViewTest {
 		Phone.waitFor(() -> front.requests("/GetStream.cgi?Video=0").size() > 1, 10000);
 		nextFrame(page(mView.get(), 0).getImageView(), frame);
 		assertEquals(0, back.requests("/GetStream.cgi").size());
+	}
+
+	@Test
+	public void aCameraThatGoesAwayIsToldOnceAndNotCalledOverAndOver() throws Exception {
+		IPCamera front = mStandIns.camera("Front", "admin", "1234");
+		startWith(false, front.port());
+		mView = Robolectric.buildActivity(SingleIPCamView.class, tapInList(false, 0)).setup();
+		nextFrame(page(mView.get(), 0).getImageView(), null);
+		front.stop();
+		Phone.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000);
+		assertEquals(Phone.app().getString(R.string.streaming_unavailable), ShadowToast.getTextOfLatestToast());
+		final long end = System.currentTimeMillis() + 1000;
+		Phone.waitFor(() -> System.currentTimeMillis() > end, 5000);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

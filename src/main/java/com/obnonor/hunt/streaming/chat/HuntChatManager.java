@@ -112,14 +112,13 @@ public class HuntChatManager {
 
                 @Override
                 public void run() {
-                    mSocket = new HuntChatSocket(mNode, mChannel, mSessionId);
-                    mSocket.setOnPreparedListener(new OnChatSocketPreparedListener() {
+                    mSocket = new HuntChatSocket(mNode, mChannel, mSessionId, new OnChatSocketPreparedListener() {
 
                         @Override
                         public void onChatSocketPrepared(HuntChatSocket socket) {
                             // Recording starts only once the socket has seen the 200 response and
-                            // written its format headers.
-                            mRecordThread = new RecordPlayThread();
+                            // written its format headers, and it sends to that socket.
+                            mRecordThread = new RecordPlayThread(socket);
                             mRecordThread.setName("Record Thread");
                             mRecordThread.start();
                         }
@@ -136,6 +135,15 @@ public class HuntChatManager {
     }
 
     class RecordPlayThread extends Thread {
+        /**
+         * The socket of this recording; a later start() has a socket of its own.
+         */
+        private final HuntChatSocket mSocket;
+
+        RecordPlayThread(HuntChatSocket socket) {
+            mSocket = socket;
+        }
+
         /**
          * Cleared by stopRecording from another thread and checked once per loop pass.
          */
@@ -156,31 +164,37 @@ public class HuntChatManager {
                 while (isRecording) {
                     int bufferReadResult = mRecorder.read(buffer, 0,
                             recBufSize);
-                    InputStream is = new ByteArrayInputStream(buffer);
+                    // A failed read ends the talk: the socket is closed and the recorder stopped
+                    // below.
+                    if (bufferReadResult < 0)
+                        break;
+                    InputStream is = new ByteArrayInputStream(buffer, 0, bufferReadResult);
                     UlawEncoderInputStream uis = new UlawEncoderInputStream(is, 0);
-                    // Sized to what the recorder returned, so len is the encoded byte count of
-                    // this read.
-                    byte[] buff = new byte[bufferReadResult];
-                    int len = uis.read(buff);
+                    // The samples of this read are encoded at most 1280 at a time, so each piece
+                    // completes at most one packet.
+                    byte[] buff = new byte[1280];
+                    int len;
+                    while ((len = uis.read(buff)) > 0) {
 
-                    // Collect encoded audio into 1280-byte packets before sending
-                    if (send_index + len < 1280) {
-                        System.arraycopy(buff, 0, send_buff, send_index, len);
-                        send_index += len;
-                    } else {
-                        // Example: with send_index 1000 and len 400, 280 bytes complete the packet
-                        // and the other 120 start the next one.
-                        int retail = 1280 - send_index;
-                        System.arraycopy(buff, 0, send_buff, send_index, retail);
-                        // Always sends full 1280-byte packets; a partial packet left when the loop
-                        // ends is never sent.
-                        mSocket.writePayload(send_buff, send_buff.length);
+                        // Collect encoded audio into 1280-byte packets before sending
+                        if (send_index + len < 1280) {
+                            System.arraycopy(buff, 0, send_buff, send_index, len);
+                            send_index += len;
+                        } else {
+                            // Example: with send_index 1000 and len 400, 280 bytes complete the packet
+                            // and the other 120 start the next one.
+                            int retail = 1280 - send_index;
+                            System.arraycopy(buff, 0, send_buff, send_index, retail);
+                            // Always sends full 1280-byte packets; a partial packet left when the loop
+                            // ends is never sent.
+                            mSocket.writePayload(send_buff, send_buff.length);
 
-                        send_buff = new byte[1280];
-                        send_index = 0;
-                        System.arraycopy(buff, retail, send_buff, send_index, len - retail);
-                        send_index = len - retail;
+                            send_buff = new byte[1280];
+                            send_index = 0;
+                            System.arraycopy(buff, retail, send_buff, send_index, len - retail);
+                            send_index = len - retail;
 
+                        }
                     }
                     uis.close();
                 }

@@ -28,12 +28,13 @@ public class HuntChatSocket extends Socket {
 	
 	/**
 	 * Connects, sends the request and starts the reader; if the connection fails, the listener
-	 * never fires.
+	 * never fires. The listener is set before the reader starts, as a device may answer at once.
 	 */
-	public HuntChatSocket(NodeController node, int channel, String sessionId) {
+	public HuntChatSocket(NodeController node, int channel, String sessionId, OnChatSocketPreparedListener listener) {
 		mNode = node;
 		mChannel = channel;
 		mSessionId = sessionId;
+		mOnPreparedListener = listener;
 		
 		if (connectIpcam()) {
 			// Also sets os, which every writeData call needs.

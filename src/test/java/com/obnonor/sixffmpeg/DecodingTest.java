@@ -3,22 +3,26 @@ package com.obnonor.sixffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+
+import com.obnonor.common.FormatType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.PipedInputStream;
 import java.util.HashSet;
 import java.util.Set;
 
 import stubs.devices.Media;
 
-/** The JNI bridge's H.264 decoding as the stream player uses it. */
+/** The stream players' decoding: H.264 through the JNI bridge, and the sound player's life. */
 @RunWith(RobolectricTestRunner.class)
-public class H264RawStreamDecoderTest {
+public class DecodingTest {
 	private final Media.Clip mClip = Media.clip(false);
 
 	private Bitmap decode(H264RawStreamDecoder decoder, int unit) {
@@ -49,5 +53,16 @@ public class H264RawStreamDecoderTest {
 		ended.close();
 		assertNotNull(decode(current, 0));
 		current.close();
+	}
+
+	@Test
+	public void soundPlayerStoppedBeforeItRunsEndsQuietly() throws Exception {
+		HuntAudioStreamPlayer player = new HuntAudioStreamPlayer(new PipedInputStream(), FormatType.Audio_Format.G711);
+		final boolean[] died = { false };
+		player.setUncaughtExceptionHandler((thread, e) -> died[0] = true);
+		player.stopThread(); // the stream stops right after the parser opened the player
+		player.start();
+		player.join();
+		assertFalse(died[0]);
 	}
 }

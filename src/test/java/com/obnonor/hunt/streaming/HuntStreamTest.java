@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.obnonor.common.AudioFrame;
 import com.obnonor.common.FormatType;
 import com.obnonor.common.VideoFrame;
 import com.obnonor.ffmpeg.CircularFrameBuffer;

@@ -2,7 +2,6 @@ package com.sysavia.channel_vision_nvr_2.SingleIPCamView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
@@ -28,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.devices.Device;
 import stubs.devices.IPCamera;
 import stubs.devices.Media;
 import stubs.devices.Nvr;
@@ -161,6 +159,7 @@ public class ListenTalkTest {
 		Phone.waitFor(() -> camera.talkBytes() >= 2560, 10000);
 		assertArrayEquals(Media.tone(0, 2560), Arrays.copyOf(camera.talkAudio(), 2560));
 		assertEquals(1, camera.requests("/Chatting.cgi?Chatting=1").size());
+		assertEquals(11, camera.talkHeader()[5]); // the chat header, then the format block, then the packets
 		chat.performClick();
 		assertEquals(R.drawable.chatting_off, icon(chat));
 		Phone.waitFor(() -> camera.talkSockets() == 0, 5000);

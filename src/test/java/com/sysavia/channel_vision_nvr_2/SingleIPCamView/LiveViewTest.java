@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -99,7 +98,7 @@ public class LiveViewTest {
 		SingleIPCamView view = mView.get();
 		Bitmap frame = nextFrame(page(view, 0).getImageView(), null);
 		assertEquals(640, frame.getWidth());
-		assertTrue(frame.getPixel(100, 100) != frame.getPixel(540, 100)); // the test pattern's colour bars
+		assertTrue(frame.getPixel(100, 100) != frame.getPixel(540, 100)); // the clip's test pattern, not a blank
 		assertEquals(1, front.requests("/GetImage.cgi?Size=vga").size());
 		final TextView time = (TextView) page(view, 0).getView().findViewById(R.id.ipcam_single_ip);
 		Phone.waitFor(() -> time.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"), 5000);
@@ -131,8 +130,9 @@ public class LiveViewTest {
 		startWith(true, one.port(), four.port());
 		mView = Robolectric.buildActivity(SingleIPCamView.class, tapInList(true, 0)).setup();
 		nextFrame(page(mView.get(), 0).getImageView(), null);
-		assertEquals("[/GetStream.cgi?Video=0, /SetCHEnable.cgi?session=S000000001&nDISP=0&nGROUP=0&CH_ENABLE=1000000000000000&AUDIO_ENABLE=1]",
-				one.requests("/S").toString().replace("[/Set", "[/GetStream.cgi?Video=0, /Set"));
+		assertEquals(1, one.requests("/GetStream.cgi?Video=0").size());
+		assertEquals("[/SetCHEnable.cgi?session=S000000001&nDISP=0&nGROUP=0&CH_ENABLE=1000000000000000&AUDIO_ENABLE=1]",
+				one.requests("/SetCHEnable.cgi").toString());
 		mView.pause().stop().destroy();
 
 		// a tile of the quad DVR view: that DVR and channel selected, then the single view

@@ -162,39 +162,39 @@ public class HuntChatManager {
                 byte[] send_buff = new byte[1280];
                 int send_index = 0;
                 while (isRecording) {
+                    // At most one packet's worth (1280 samples) is read at a time, so each read
+                    // completes at most one packet below.
                     int bufferReadResult = mRecorder.read(buffer, 0,
-                            recBufSize);
+                            Math.min(recBufSize, 2 * 1280));
                     // A failed read ends the talk: the socket is closed and the recorder stopped
                     // below.
                     if (bufferReadResult < 0)
                         break;
                     InputStream is = new ByteArrayInputStream(buffer, 0, bufferReadResult);
                     UlawEncoderInputStream uis = new UlawEncoderInputStream(is, 0);
-                    // The samples of this read are encoded at most 1280 at a time, so each piece
-                    // completes at most one packet.
-                    byte[] buff = new byte[1280];
-                    int len;
-                    while ((len = uis.read(buff)) > 0) {
+                    // Sized to what the recorder returned, so len is the encoded byte count of
+                    // this read.
+                    byte[] buff = new byte[bufferReadResult];
+                    int len = uis.read(buff);
 
-                        // Collect encoded audio into 1280-byte packets before sending
-                        if (send_index + len < 1280) {
-                            System.arraycopy(buff, 0, send_buff, send_index, len);
-                            send_index += len;
-                        } else {
-                            // Example: with send_index 1000 and len 400, 280 bytes complete the packet
-                            // and the other 120 start the next one.
-                            int retail = 1280 - send_index;
-                            System.arraycopy(buff, 0, send_buff, send_index, retail);
-                            // Always sends full 1280-byte packets; a partial packet left when the loop
-                            // ends is never sent.
-                            mSocket.writePayload(send_buff, send_buff.length);
+                    // Collect encoded audio into 1280-byte packets before sending
+                    if (send_index + len < 1280) {
+                        System.arraycopy(buff, 0, send_buff, send_index, len);
+                        send_index += len;
+                    } else {
+                        // Example: with send_index 1000 and len 400, 280 bytes complete the packet
+                        // and the other 120 start the next one.
+                        int retail = 1280 - send_index;
+                        System.arraycopy(buff, 0, send_buff, send_index, retail);
+                        // Always sends full 1280-byte packets; a partial packet left when the loop
+                        // ends is never sent.
+                        mSocket.writePayload(send_buff, send_buff.length);
 
-                            send_buff = new byte[1280];
-                            send_index = 0;
-                            System.arraycopy(buff, retail, send_buff, send_index, len - retail);
-                            send_index = len - retail;
+                        send_buff = new byte[1280];
+                        send_index = 0;
+                        System.arraycopy(buff, retail, send_buff, send_index, len - retail);
+                        send_index = len - retail;
 
-                        }
                     }
                     uis.close();
                 }

@@ -112,14 +112,13 @@ public class HuntChatManager {
 
                 @Override
                 public void run() {
-                    mSocket = new HuntChatSocket(mNode, mChannel, mSessionId);
-                    mSocket.setOnPreparedListener(new OnChatSocketPreparedListener() {
+                    mSocket = new HuntChatSocket(mNode, mChannel, mSessionId, new OnChatSocketPreparedListener() {
 
                         @Override
                         public void onChatSocketPrepared(HuntChatSocket socket) {
                             // Recording starts only once the socket has seen the 200 response and
-                            // written its format headers.
-                            mRecordThread = new RecordPlayThread();
+                            // written its format headers, and it sends to that socket.
+                            mRecordThread = new RecordPlayThread(socket);
                             mRecordThread.setName("Record Thread");
                             mRecordThread.start();
                         }
@@ -136,6 +135,15 @@ public class HuntChatManager {
     }
 
     class RecordPlayThread extends Thread {
+        /**
+         * The socket of this recording; a later start() has a socket of its own.
+         */
+        private final HuntChatSocket mSocket;
+
+        RecordPlayThread(HuntChatSocket socket) {
+            mSocket = socket;
+        }
+
         /**
          * Cleared by stopRecording from another thread and checked once per loop pass.
          */
@@ -154,9 +162,15 @@ public class HuntChatManager {
                 byte[] send_buff = new byte[1280];
                 int send_index = 0;
                 while (isRecording) {
+                    // At most one packet's worth (1280 samples) is read at a time, so each read
+                    // completes at most one packet below.
                     int bufferReadResult = mRecorder.read(buffer, 0,
-                            recBufSize);
-                    InputStream is = new ByteArrayInputStream(buffer);
+                            Math.min(recBufSize, 2 * 1280));
+                    // A failed read ends the talk: the socket is closed and the recorder stopped
+                    // below.
+                    if (bufferReadResult < 0)
+                        break;
+                    InputStream is = new ByteArrayInputStream(buffer, 0, bufferReadResult);
                     UlawEncoderInputStream uis = new UlawEncoderInputStream(is, 0);
                     // Sized to what the recorder returned, so len is the encoded byte count of
                     // this read.

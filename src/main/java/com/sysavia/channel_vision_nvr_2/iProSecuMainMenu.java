@@ -141,6 +141,7 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
 			if (mode_type == PushModeType.LiveView) {
 				notifyIntent = new Intent(this, SingleIPCamView.class);
 				notifyIntent.putExtra("PUSH_NODE_MAC", getIntent().getStringExtra("PUSH_NODE_MAC"));
+				notifyIntent.putExtra("message", getIntent().getStringExtra("message"));
 				notifyIntent.putExtra("FROM_PUSH", true);
 				if (device_type == DeviceType.IPCam) {
 					notifyIntent.putExtra("EXTRA_TARGET_DEVICE", DeviceType.IPCam);				
@@ -162,6 +163,8 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
 			}
 			if (notifyIntent != null) {
 				startActivity(notifyIntent);
+			} else {
+				activateButtons();
 			}
 		} else {
 			activateButtons();

@@ -241,13 +241,16 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		mManager.stop();
 
 			if (enterFromPush){
-				 if (pushNode != null){
-					 // The node found by MAC is treated as a DVR. If none is found, no node is set
-					 // on the manager for this run.
+				 if (pushNode instanceof DvrController){
+					 // The node found by MAC must be a DVR. If there is none, there is nothing to
+					 // play and the screen closes.
 					 mManager.setNode(pushNode, mDvrChannel);
 					 mDvr = (DvrController) pushNode;
 				 } else {
 					 Log.d("Push","push no pushnode");
+					 finish();
+					 super.onResume();
+					 return;
 				 }
 			} else {
 				mManager.setNode(mDvr, mDvrChannel);

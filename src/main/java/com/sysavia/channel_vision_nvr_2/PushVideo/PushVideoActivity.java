@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -330,14 +331,18 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 					if (ch >= 0) {
 
 						IPCamApplication.getInstance().setChannelSelected(ch);
-						// The push time must be in the form "yyyy-MM-dd HH:mm:ss" and is parsed in
-						// the device's default time zone.
+						// The push time must be in the form "yyyy-MM-dd HH:mm:ss". It is parsed as UTC,
+						// so the seconds hold the local wall clock, as the playback time formatters
+						// expect.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date dt = null;
 						try {
 							dt = sdf.parse(pushTime);
 						} catch (ParseException e) {
 							e.printStackTrace();
+							showWarning(getString(R.string.alert_dialog_no_video));
+							return;
 						}	
 						LogUtil.e("After parse time = " + dt.getTime());
 						IPCamApplication.getInstance().setDvrSelected(ipCamPool.getDvrSnById(node.getSite().getId()));
@@ -382,13 +387,21 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 								String push = messageInJson.getString("push");
 								
 								String pushPathAccessUrl;
+								final String nodeName;
 								if (ch >= 0) {
 									pushPathAccessUrl = node.getSite().getPushPathApi(push, ch);
-									mNodeName.setText(node.getSite().getName() + " - " + node.getSite().getChannelName(ch));
+									nodeName = node.getSite().getName() + " - " + node.getSite().getChannelName(ch);
 								} else {
 									pushPathAccessUrl = node.getSite().getPushPathApi(push);
-									mNodeName.setText(node.getSite().getName());
+									nodeName = node.getSite().getName();
 								}
+								// Views are set on the main thread.
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mNodeName.setText(nodeName);
+									}
+								});
 								// The response uses < and > where JSON needs double quotes. For
 								// example {<video>:<a.avi>} becomes {"video":"a.avi"}, which then
 								// parses.
@@ -626,6 +639,10 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 		@Override
 		public void run() {
 			InputStream inputStream = UrlUtil.getInputStream(mUrl);
+			if (inputStream == null) {
+				showWarning(getString(R.string.alert_dialog_no_video));
+				return;
+			}
 
 			File SDCardRoot = Environment.getExternalStorageDirectory();
 			File file = new File(SDCardRoot, "test" + ".avi");

@@ -57,6 +57,9 @@ import java.util.Calendar;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Shows one camera, or one DVR channel, per pager page. Most state is static so that the static
  * helpers changePage and setTapLandscapeControlBar can reach it.
@@ -141,7 +144,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		isVideoServer = getIntent().getIntExtra("isVideoServer", -1);
 
 		boolean from_push = getIntent().getBooleanExtra("FROM_PUSH", false);
-		// A push launch selects the camera by MAC and sets the application mode before the mode
+		// A push launch selects the camera (or the DVR and channel) by MAC and sets the application mode before the mode
 		// branch below, which decides the button bar and the page count.
 		if (from_push) {
 			String push_node_mac = getIntent().getStringExtra("PUSH_NODE_MAC");
@@ -157,8 +160,15 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				// IPCam / VideoServer
 				mIPCamApplication.enterIPCamMode();
 			} else if (device_type == Parameters.DeviceType.NVR) {
-				// NVR
+				// NVR: the DVR of that MAC and the push's channel
 				mIPCamApplication.enterDvrMode();
+				NodeController push_node = mIPCamPool.getNodeByMac(push_node_mac);
+				mIPCamApplication.setDvrSelected(mIPCamPool.getDvrSnById(push_node.getSite().getId()));
+				try {
+					mIPCamApplication.setChannelSelected(new JSONObject(getIntent().getStringExtra("message")).getInt("ch"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// With these set, the onConfigurationChanged call at the end of onCreate turns audio

@@ -11,9 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListIPCamView;
 import com.sysavia.channel_vision_nvr_2.LogBrowser.DvrPlaybackView;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.PushVideo.PushListActivity;
 import com.sysavia.channel_vision_nvr_2.SingleIPCamView.SingleIPCamView;
 
@@ -43,7 +46,9 @@ public class PushNotificationTest {
 		mCamera = mStandIns.camera("Front door", "admin", "secret");
 		mNvr = mStandIns.nvr("Shop NVR", 4, "admin", "1234");
 		IPCamPool pool = Phone.app().getIPCamPool();
-		pool.addIPCam(Phone.site("Front door", mCamera.port(), "admin", "secret", 1));
+		NodeSite camera = Phone.site("Front door", mCamera.port(), "admin", "secret", 1);
+		camera.setPush(1);
+		pool.addIPCam(camera);
 		pool.addDvr(Phone.site("Shop NVR", mNvr.port(), "admin", "1234", 0));
 		final IPCamPool started = Phone.restartApp().getIPCamPool();
 		Phone.waitFor(() -> started.getNodeByMac(mCamera.mac()) != null && started.getNodeByMac(mNvr.mac()) != null
@@ -106,11 +111,17 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void playbackPushOpensCameraEventListOrNvrPlayback() throws Exception {
-		Intent list = tap(deliver(mCamera.motion("Playback")));
+	public void playbackPushOpensRecentCameraEventsOrNvrPlayback() throws Exception {
+		String camPush = mCamera.motion("Playback");
+		Intent list = tap(deliver(camPush));
 		assertEquals(PushListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(Parameters.DeviceType.IPCam, list.getSerializableExtra("EXTRA_TARGET_DEVICE"));
-		assertTrue(list.getBooleanExtra("FROM_PUSH", false));
+		PushListActivity recent = Robolectric.buildActivity(PushListActivity.class, list).setup().get();
+		final ListView rows = (ListView) recent.findViewById(R.id.log_browser_list);
+		Phone.waitFor(() -> rows.getAdapter().getCount() > 0, 30000);
+		String time = new JSONObject(camPush).getString("time");
+		assertEquals(time, ((JSONObject) rows.getAdapter().getItem(0)).getString("time"));
+		assertEquals(time.substring(0, 10), ((TextView) recent.findViewById(R.id.push_list_caption)).getText().toString());
 
 		String nvrPush = mNvr.motion(1, "Playback");
 		Intent playback = tap(deliver(nvrPush));
@@ -118,6 +129,8 @@ public class PushNotificationTest {
 		assertEquals(Parameters.DeviceType.NVR, playback.getSerializableExtra("EXTRA_TARGET_DEVICE"));
 		assertEquals(1, playback.getIntExtra("PlayBackType", -1));
 		assertEquals(new JSONObject(nvrPush).getString("push"), new JSONObject(playback.getStringExtra("message")).getString("push"));
+		Phone.app().getIPCamPool().removeDvr(0);
+		assertTrue(Robolectric.buildActivity(DvrPlaybackView.class, playback).setup().get().isFinishing());
 	}
 
 	@Test

@@ -331,9 +331,9 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 					if (ch >= 0) {
 
 						IPCamApplication.getInstance().setChannelSelected(ch);
-						// The push time must be in the form "yyyy-MM-dd HH:mm:ss". It is parsed as UTC,
-						// so the seconds hold the local wall clock, as the playback time formatters
-						// expect.
+						// The push time must be in the form "yyyy-MM-dd HH:mm:ss". It is parsed as
+						// UTC, so the seconds hold the local wall clock that the playback time
+						// formatters expect.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date dt = null;

@@ -144,7 +144,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		isVideoServer = getIntent().getIntExtra("isVideoServer", -1);
 
 		boolean from_push = getIntent().getBooleanExtra("FROM_PUSH", false);
-		// A push launch selects the camera (or the DVR and channel) by MAC and sets the application mode before the mode
+		// A push launch selects the camera by MAC and sets the application mode before the mode
 		// branch below, which decides the button bar and the page count.
 		if (from_push) {
 			String push_node_mac = getIntent().getStringExtra("PUSH_NODE_MAC");

@@ -1,8 +1,6 @@
 package com.sysavia.channel_vision_nvr_2.PushVideo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,14 +121,19 @@ public class PushEventLogTest {
 		Phone.waitFor(() -> screen.getDrawable() != null, 30000);
 
 		FfmpegImageViewPlayer player = player(clip);
-		clip.findViewById(R.id.player_play_pause_button).performClick();
+		View playPause = clip.findViewById(R.id.player_play_pause_button);
+		playPause.performClick();
 		assertTrue(player.isPaused());
 		SeekBar seek = (SeekBar) clip.findViewById(R.id.log_browser_seek);
 		seek.setProgress(2);
 		long seekAt = SystemClock.uptimeMillis();
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-		Phone.waitFor(() -> text(clip.getWindow().getDecorView(), R.id.video_progress).equals("00:02"), 30000);
-		assertTrue(SystemClock.uptimeMillis() - seekAt < 1500);
+		Phone.waitFor(() -> player.isPlaying() && text(clip.getWindow().getDecorView(), R.id.video_progress).equals("00:02"), 30000);
+		assertTrue(SystemClock.uptimeMillis() - seekAt < 1000);
+		playPause.performClick();
+		assertTrue(player.isPaused());
+		playPause.performClick();
+		assertTrue(player.isPlaying());
 		assertEquals("00:03", text(clip.getWindow().getDecorView(), R.id.video_duration));
 
 		Phone.waitFor(player::isCompleted, 30000);
@@ -170,9 +173,9 @@ public class PushEventLogTest {
 
 	@Test
 	public void eachClipErrorShowsItsDialog() throws Exception {
-		String[] faults = { "NONE", "search fail", "Invalid video", "time out" };
+		String[] faults = { "NONE", "search fail", "Invalid video", "time out", "sd/20000101/000000D.avi" };
 		int[] messages = { R.string.alert_dialog_no_video, R.string.alert_dialog_push_search_fail,
-				R.string.alert_dialog_push_avi_error, R.string.alert_dialog_push_time_out };
+				R.string.alert_dialog_push_avi_error, R.string.alert_dialog_push_time_out, R.string.alert_dialog_no_video };
 		String payload = mCamera.motion();
 		for (int i = 0; i < faults.length; i++) {
 			mCamera.pushFault = faults[i];

@@ -241,13 +241,16 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		mManager.stop();
 
 			if (enterFromPush){
-				 if (pushNode != null){
-					 // The node found by MAC is treated as a DVR. If none is found, the stream is not
-					 // started and the timeout below ends the screen.
+				 if (pushNode instanceof DvrController){
+					 // The node found by MAC must be a DVR. If there is none, there is nothing to
+					 // play and the screen closes.
 					 mManager.setNode(pushNode, mDvrChannel);
 					 mDvr = (DvrController) pushNode;
 				 } else {
 					 Log.d("Push","push no pushnode");
+					 finish();
+					 super.onResume();
+					 return;
 				 }
 			} else {
 				mManager.setNode(mDvr, mDvrChannel);
@@ -296,8 +299,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			}
 		};
 		mManager.setListener(callback);
-		if (mDvr != null)
-			mManager.start();
+		mManager.start();
 		// If no frame arrives within 5 seconds, onTimeout stops the stream, shows a dialog, and
 		// finishes the activity.
 		mHandler.postDelayed(onTimeout, 5 * 1000L);

@@ -59,6 +59,12 @@ public class FfmpegDecoder {
 	 * Guards the native decoder, mThread and mPaused.
 	 */
 	private final Object mLock = new Object();
+	/**
+	 * Held while a picture goes to the listeners and while seeking, so a seek returns only after
+	 * every picture decoded before it has been handed on (and can be flushed).
+	 */
+	private final Object mPostLock = new Object();
+	private int mSeeks = 0;
 	private ConcurrentLinkedQueue<FfmpegDecoderListener> mListeners = new ConcurrentLinkedQueue<FfmpegDecoderListener>();
 	private volatile FfmpegDecoderBuffer mBuffer;
 	private volatile boolean mMute = false;
@@ -193,8 +199,11 @@ public class FfmpegDecoder {
 	}
 
 	public boolean seekTo(int seconds) {
-		synchronized (mLock) {
-			return nativeSeek(seconds);
+		synchronized (mPostLock) {
+			synchronized (mLock) {
+				mSeeks++;
+				return nativeSeek(seconds);
+			}
 		}
 	}
 
@@ -212,6 +221,7 @@ public class FfmpegDecoder {
 			while (true) {
 				int type;
 				double pts;
+				int seeks;
 				byte[] pcm = null;
 				synchronized (mLock) {
 					while (mPaused && mThread == this) {
@@ -231,12 +241,13 @@ public class FfmpegDecoder {
 						return;
 					}
 					pts = nativeGetPts();
+					seeks = mSeeks;
 					if (type == FRAME_AUDIO) {
 						pcm = nativeGetPcm();
 					}
 				}
 				if (type == FRAME_VIDEO) {
-					postImage(pts);
+					postImage(pts, seeks);
 				} else if (pcm != null && !mMute) {
 					for (FfmpegDecoderListener listener : mListeners) {
 						listener.onDecodePCM(pcm, pcm.length);
@@ -246,22 +257,24 @@ public class FfmpegDecoder {
 		}
 
 		/**
-		 * The bitmap is asked for outside the lock, since the buffer may wait for room; a seek or
+		 * The bitmap is asked for outside the locks, since the buffer may wait for room; a seek or
 		 * close in between drops the picture.
 		 */
-		private void postImage(double pts) {
+		private void postImage(double pts, int seeks) {
 			FfmpegDecoderBuffer buffer = mBuffer;
 			if (buffer == null) {
 				return;
 			}
 			Object bitmap = buffer.allocateBitmap(mWidth, mHeight);
-			synchronized (mLock) {
-				if (mThread != this || !nativeGetImage(bitmap, mWidth, mHeight)) {
-					return;
+			synchronized (mPostLock) {
+				synchronized (mLock) {
+					if (mThread != this || seeks != mSeeks || !nativeGetImage(bitmap, mWidth, mHeight)) {
+						return;
+					}
 				}
-			}
-			for (FfmpegDecoderListener listener : mListeners) {
-				listener.onDecodeImage(bitmap, pts);
+				for (FfmpegDecoderListener listener : mListeners) {
+					listener.onDecodeImage(bitmap, pts);
+				}
 			}
 		}
 	}

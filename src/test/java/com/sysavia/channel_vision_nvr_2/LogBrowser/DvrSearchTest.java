@@ -290,6 +290,7 @@ public class DvrSearchTest {
 		ActivityController<DvrPlaybackView> player = playFrom(LocalDateTime.now().minusMinutes(30));
 		DvrPlaybackView view = player.get();
 		View bar = view.findViewById(R.id.Dvr_bottom_layout);
+		until(() -> picture(view) != null);
 		rotate(player, "+land");
 		assertEquals(View.GONE, bar.getVisibility());
 		assertFalse(view.getSupportActionBar().isShowing());

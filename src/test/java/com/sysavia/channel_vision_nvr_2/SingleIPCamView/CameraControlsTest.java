@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysavia.channel_vision_nvr_2.IPCamApplication;
+import com.sysavia.channel_vision_nvr_2.LiveView.NodeLiveView;
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
@@ -248,6 +249,23 @@ public class CameraControlsTest {
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		assertFalse(new File(text(dialog, R.id.snapshot_dialog_path), text(dialog, R.id.snapshot_dialog_filename)).exists());
+	}
+
+	@Test
+	public void cameraSnapshotSavesTheLastLiveFrame() throws Exception {
+		IPCamera camera = mStandIns.camera("Yard", "admin", "pw");
+		new File(IPCamApplication.SNAPSHOT_PATH_DEFAULT).mkdirs();
+		SingleIPCamView view = LiveScreen.camera(0, camera);
+		camera.videoHeld = false;
+		View page = LiveScreen.page((ViewPager) view.findViewById(R.id.single_viewpager_fragment));
+		NodeLiveView live = (NodeLiveView) page.findViewById(R.id.ipcam_single_image);
+		Phone.waitFor(() -> live.getImage() != null, 20000);
+
+		Dialog dialog = snapshotDialog(page);
+		dialog.findViewById(R.id.snapshot_dialog_save).performClick();
+		File saved = new File(text(dialog, R.id.snapshot_dialog_path), text(dialog, R.id.snapshot_dialog_filename));
+		assertEquals(live.getImage().getWidth(), ImageIO.read(saved).getWidth());
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Taps the page's snapshot button; the dialog loads its picture once it has the focus. */

@@ -1,5 +1,6 @@
 package com.sysavia.channel_vision_nvr_2.ListIPCamView;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sysavia.channel_vision_nvr_2.IPCamApplication;
+import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.iProSecuMainMenu;
 
@@ -47,5 +50,21 @@ public final class ListScreen {
 	public static void tap(ListIPCamView list, int i) {
 		View row = row(list, i);
 		((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(row, i, i);
+	}
+
+	/**
+	 * Taps row i once its device is online again, as a user would (opening the list reloads every
+	 * camera and marks it loading), and returns the screen the tap starts.
+	 */
+	public static Intent openRow(ListIPCamView list, final int i) {
+		Phone.waitFor(() -> {
+			IPCamApplication app = Phone.app();
+			return (app.inIPCamMode() ? app.getIPCamPool().getIPCam(i) : app.getIPCamPool().getDvr(i)).getState().isOnline();
+		}, 30000);
+		ListView rows = (ListView) list.findViewById(R.id.ipcam_list_view);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertNotNull("row " + i + " started no screen", started);
+		return started;
 	}
 }

@@ -3,11 +3,11 @@ package com.sysavia.channel_vision_nvr_2.LogBrowser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.iProSecuMainMenu;
 import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListIPCamView;
+import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListScreen;
 import com.sysavia.channel_vision_nvr_2.SingleIPCamView.SingleIPCamView;
 
 import org.robolectric.Robolectric;
@@ -25,10 +25,8 @@ public final class SdCardTab {
 		menu.get().findViewById(R.id.button_enter_ipcam).performClick();
 		ActivityController<ListIPCamView> list = Robolectric.buildActivity(ListIPCamView.class,
 				shadowOf(menu.get()).getNextStartedActivity()).setup();
-		ListView rows = (ListView) list.get().findViewById(R.id.ipcam_list_view);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		ActivityController<SingleIPCamView> single = Robolectric.buildActivity(SingleIPCamView.class,
-				shadowOf(list.get()).getNextStartedActivity()).setup();
+				ListScreen.openRow(list.get(), 0)).setup();
 		single.get().findViewById(R.id.btn_sdcard).performClick();
 		Intent next = shadowOf(single.get()).getNextStartedActivity();
 		// The live view goes to the background behind the screen it started.

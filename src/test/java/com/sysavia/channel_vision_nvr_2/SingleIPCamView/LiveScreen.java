@@ -2,18 +2,17 @@ package com.sysavia.channel_vision_nvr_2.SingleIPCamView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.iProSecuMainMenu;
 import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListIPCamView;
+import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListScreen;
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 
 import org.robolectric.Robolectric;
@@ -76,10 +75,8 @@ final class LiveScreen {
 	private static SingleIPCamView open(int menuButton, int row) {
 		iProSecuMainMenu menu = Robolectric.buildActivity(iProSecuMainMenu.class).setup().get();
 		menu.findViewById(menuButton).performClick();
-		Activity list = Robolectric.buildActivity(ListIPCamView.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.ipcam_list_view);
-		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-		sOpen = Robolectric.buildActivity(SingleIPCamView.class, shadowOf(list).getNextStartedActivity()).setup().visible();
+		ListIPCamView list = Robolectric.buildActivity(ListIPCamView.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		sOpen = Robolectric.buildActivity(SingleIPCamView.class, ListScreen.openRow(list, row)).setup().visible();
 		return sOpen.get();
 	}
 

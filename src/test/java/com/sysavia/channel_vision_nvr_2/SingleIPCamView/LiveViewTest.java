@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
@@ -17,6 +16,7 @@ import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.iProSecuMainMenu;
 import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListIPCamView;
+import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListScreen;
 import com.sysavia.channel_vision_nvr_2.LiveView.NodeLiveView;
 
 import org.junit.After;
@@ -74,9 +74,7 @@ public class LiveViewTest {
 		iProSecuMainMenu menu = Robolectric.buildActivity(iProSecuMainMenu.class).setup().get();
 		menu.findViewById(dvr ? R.id.button_enter_dvrnvr : R.id.button_enter_ipcam).performClick();
 		ListIPCamView list = Robolectric.buildActivity(ListIPCamView.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.ipcam_list_view);
-		rows.performItemClick(rows.getChildAt(row), row, row);
-		return shadowOf(list).getNextStartedActivity();
+		return ListScreen.openRow(list, row);
 	}
 
 	static SingleIPCamPageFragment page(SingleIPCamView view, int page) {

@@ -11,22 +11,37 @@ import android.widget.ImageView;
  */
 public class TransformableImageView extends ImageView implements TransformableContent {
 
+	private boolean mMatrixWaits;
+
 	public TransformableImageView(Context context) {
 		super(context);
 	}
 
 	/**
 	 * Switching to MATRIX keeps the picture where the previous scale type drew it, so a touch
-	 * controller attached afterwards starts from what the user sees.
+	 * controller attached afterwards starts from what the user sees. Before there is a picture the
+	 * switch waits for the first one, which the previous scale type has fitted to the view.
 	 */
 	@Override
 	public void setScaleType(ScaleType scaleType) {
+		mMatrixWaits = scaleType == ScaleType.MATRIX && getContentWidth() == 0;
+		if (mMatrixWaits) {
+			return;
+		}
 		if (scaleType == ScaleType.MATRIX && getScaleType() != ScaleType.MATRIX) {
 			Matrix current = new Matrix(getImageMatrix());
 			super.setScaleType(scaleType);
 			setImageMatrix(current);
 		} else {
 			super.setScaleType(scaleType);
+		}
+	}
+
+	@Override
+	public void setImageDrawable(Drawable drawable) {
+		super.setImageDrawable(drawable);
+		if (mMatrixWaits) {
+			setScaleType(ScaleType.MATRIX);
 		}
 	}
 

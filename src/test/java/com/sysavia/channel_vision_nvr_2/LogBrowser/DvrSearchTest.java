@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,10 +34,12 @@ import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.iProSecuMainMenu;
 import com.sysavia.channel_vision_nvr_2.ListIPCamView.ListIPCamView;
+import com.sysavia.channel_vision_nvr_2.LiveView.TransformableContent;
 import com.sysavia.channel_vision_nvr_2.NodeManager.DvrController;
 import com.sysavia.channel_vision_nvr_2.QuadDvrView.QuadDvrView;
 import com.sysavia.channel_vision_nvr_2.SingleDvrView.DvrSnapshotDialog;
 import com.sysavia.channel_vision_nvr_2.SingleIPCamView.SingleIPCamView;
+import com.sysavia.channel_vision_nvr_2.utils.ContentTransformUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +150,11 @@ public class DvrSearchTest {
 		assertEquals(120, seek.getMax());
 		until(() -> seek.getProgress() >= 2);
 		assertNotNull(picture(view));
+		// the picture starts fitted to its view, and a double tap zooms it
+		View image = ((ViewGroup) view.findViewById(R.id.dvr_single_playback_image)).getChildAt(0);
+		assertEquals(image.getWidth(), shownWidth(image), 0);
+		doubleTap(image);
+		assertTrue(shownWidth(image) > image.getWidth());
 		final List<Integer> times = new CopyOnWriteArrayList<>();
 		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
 			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
@@ -417,10 +425,25 @@ public class DvrSearchTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	private static void doubleTap(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (long down : new long[] { t, t + 100 }) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, down + 30, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+	}
+
 	private static void rotate(ActivityController<?> activity, String orientation) {
 		RuntimeEnvironment.setQualifiers(orientation);
 		activity.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The width the shown picture takes on screen. */
+	private static float shownWidth(View image) {
+		RectF region = new RectF();
+		ContentTransformUtils.getTransformedRegion((TransformableContent) image, region);
+		return region.width();
 	}
 
 	private static Bitmap picture(Activity player) {

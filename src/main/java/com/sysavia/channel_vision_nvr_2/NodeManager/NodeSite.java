@@ -1,5 +1,6 @@
 package com.sysavia.channel_vision_nvr_2.NodeManager;
 
+import android.net.Uri;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -1620,7 +1621,7 @@ public class NodeSite {
     	String setNVR_Camera_Title;
     	
     	setNVR_Camera_Title = getHttpPath() + "/" + SET_NVR_IPCAM_TITLE
-    						  + "?ch=" + ch + "&title=" + name;
+    						  + "?ch=" + ch + "&title=" + Uri.encode(name);
     	
     	return setNVR_Camera_Title;
     }

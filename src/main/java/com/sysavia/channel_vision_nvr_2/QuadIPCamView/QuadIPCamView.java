@@ -175,7 +175,7 @@ public class QuadIPCamView extends
 		customActionBarView.setLayoutParams(mParams);
 		
 		TextView actionBarTitle = (TextView)customActionBarView.findViewById(R.id.actionbar_title);
-		actionBarTitle.setText(R.string.title_activity_ipcam);
+		actionBarTitle.setText(IPCamApplication.getInstance().inIPCamMode() ? R.string.title_activity_ipcam : R.string.title_activity_dvr);
 		
 		actionBar.setCustomView(customActionBarView);
 		
@@ -558,7 +558,7 @@ public class QuadIPCamView extends
 		customActionBarView.setLayoutParams(mParams);
 		
 		TextView actionBarTitle = (TextView)customActionBarView.findViewById(R.id.actionbar_title);
-		actionBarTitle.setText(R.string.title_activity_ipcam);
+		actionBarTitle.setText(IPCamApplication.getInstance().inIPCamMode() ? R.string.title_activity_ipcam : R.string.title_activity_dvr);
 		
 		actionBar.setCustomView(customActionBarView);
 	}

@@ -82,10 +82,10 @@ public class NVR_Camera_EditViewTest {
 		assertEquals(String.valueOf(mCamera.port()), text(editor, R.id.site_setting_port_edit));
 		assertEquals("old", text(editor, R.id.site_setting_password_edit));
 
-		type(editor, R.id.site_setting_name_edit, "Garden");
+		type(editor, R.id.site_setting_name_edit, "Spare Door");
 		type(editor, R.id.site_setting_password_edit, "pw");
 		assertEquals("Connection Successful !", press(editor, R.id.site_setting_Save_button));
-		Phone.waitFor(() -> "Garden".equals(mNvr.title(1)), 5000);
+		Phone.waitFor(() -> "Spare Door".equals(mNvr.title(1)), 5000);
 		assertArrayEquals(new String[] { "127.0.0.1", String.valueOf(mCamera.port()), "admin", "pw", "1" }, mNvr.channelCamera(1));
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
 import com.sysavia.channel_vision_nvr_2.Phone;
@@ -64,6 +65,8 @@ public class QuadDvrViewTest {
 		QuadDvrView quad = open(list, QuadDvrView.class).get();
 
 		waitForPicture(quad, 3);
+		TextView title = (TextView) quad.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
+		assertEquals(quad.getString(R.string.title_activity_dvr), title.getText().toString());
 		assertEquals("Shop NVR - Camera 4", label(quad, 3, R.id.quad_tile_name));
 		assertEquals("127.0.0.1:" + nvr.port(), label(quad, 3, R.id.quad_tile_ip));
 		ViewPager pager = (ViewPager) quad.findViewById(R.id.quad_viewpager_fragment);

@@ -34,13 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job U: the album of saved snapshots, from the main menu's "Album" button. */
+/** Job U: the album of saved snapshots, from the main menu's "Album" button, in the start command's graphics mode. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumTest {
 	private final File mDir = new File(IPCamApplication.SNAPSHOT_PATH_DEFAULT);
 

@@ -131,12 +131,17 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 
 		switch (item.getItemId()) {
 		case R.id.album_delete:
+			if (ImageList.isEmpty())
+				break;
 			// Deletes the file on screen (photoURL). The gallery adapter is then rebuilt from a
 			// fresh listing.
 			File selectedfile = new File(photoURL);
 			selectedfile.delete();
 			ImageList = getloadFiles();
 			mGallery.setAdapter(new ImageAdapter(this, 100, 50, ImageList));
+			// With the last picture deleted no selection follows, so none is left on screen.
+			if (ImageList.isEmpty())
+				mImageSwitcher.setImageURI(null);
 			bResult = true;
 			break;
 		default:
@@ -179,10 +184,11 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			eventDistance = calcDistance(event);
-			calcMidpoint(centerX, centerY, event);
 			// A pinch starts only when the two fingers are more than MIN_DIST (50 px) apart, which
-			// keeps near-touching points from producing extreme ratios.
+			// keeps near-touching points from producing extreme ratios. It zooms about the
+			// midpoint of the fingers; a drag that goes on keeps its own start point.
 			if (eventDistance > MIN_DIST) {
+				calcMidpoint(centerX, centerY, event);
 				eventMatrix.set(matrix);
 				touchState = ZOOM;
 			}
@@ -194,7 +200,7 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			if (touchState == DRAG) {
 				matrix.set(eventMatrix);
-				matrix.setTranslate(event.getX() - centerX, event.getY()
+				matrix.postTranslate(event.getX() - centerX, event.getY()
 						- centerY);
 			} else if (touchState == ZOOM) {
 				float distance = calcDistance(event);
@@ -223,5 +229,7 @@ public class gallery_viewer extends Activity implements OnTouchListener {
 	private void calcMidpoint(float x, float y, MotionEvent event) {
 		float midX = (event.getX() + event.getX(1)) / 2.0f;
 		float midY = (event.getY() + event.getY(1)) / 2.0f;
+		centerX = midX;
+		centerY = midY;
 	}
 }

@@ -1,5 +1,6 @@
 package com.sysavia.channel_vision_nvr_2.image;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,12 +128,14 @@ public class AlbumTest {
 		viewerScreen.configurationChange(viewer.getResources().getConfiguration());
 		shadowOf(viewer).clickMenuItem(R.id.album_delete);
 		assertEquals(viewer.getString(R.string.album_no_picture), counter(viewer));
+		gallery_viewer gallery = Robolectric.buildActivity(gallery_viewer.class, new Intent().putExtra("firstGridView", "true")).setup().get();
+		shadowOf(gallery).clickMenuItem(R.id.album_delete);
 
 		gridScreen.pause().resume();
 		assertEquals(View.VISIBLE, gridScreen.get().findViewById(R.id.grid_viewer_message).getVisibility());
 	}
 
-	/** gallery_viewer from a long press shows the grid's picture, and its delete removes the picture on screen. */
+	/** gallery_viewer from a long press shows the grid's picture, which two fingers zoom about their midpoint and one then drags, and its delete removes the picture on screen, to the last. */
 	@Test
 	@Config(shadows = RealViewAnimator.class)
 	public void galleryShowsLongPressedPictureAndDeletesTheShownOne() {
@@ -151,6 +154,14 @@ public class AlbumTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		int shown = width(switcher.getCurrentView());
 		assertTrue(shown != pressedWidth);
+		ImageView picture = (ImageView) switcher.getCurrentView();
+		for (MotionEvent e : new MotionEvent[] { fingers(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0, 100), fingers(0, 0, MotionEvent.ACTION_POINTER_DOWN, 2, 100, 300, 100),
+				fingers(0, 0, MotionEvent.ACTION_MOVE, 2, 50, 350, 100), fingers(0, 0, MotionEvent.ACTION_POINTER_UP, 2, 50, 350, 100), fingers(0, 0, MotionEvent.ACTION_UP, 1, 50, 0, 100),
+				fingers(0, 0, MotionEvent.ACTION_DOWN, 1, 200, 0, 100), fingers(0, 0, MotionEvent.ACTION_MOVE, 1, 210, 0, 120) })
+			gallery.onTouch(picture, e);
+		float[] points = { 200, 100, 300, 100 };
+		picture.getImageMatrix().mapPoints(points);
+		assertArrayEquals(new float[] { 210, 120, 360, 120 }, points, 0.01f);
 
 		shadowOf(gallery).clickMenuItem(R.id.album_delete);
 		assertFalse(new File(mDir, "snap" + shown + ".jpg").exists());
@@ -158,6 +169,12 @@ public class AlbumTest {
 		assertEquals(2, thumbnails.getCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new File(mDir, "snap" + width(switcher.getCurrentView()) + ".jpg").exists());
+		for (int n = 0; n < 3; n++) { // the last two, then once more with none left
+			shadowOf(gallery).clickMenuItem(R.id.album_delete);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, mDir.listFiles(new ExtensionFileFilter("jpg")).length);
+		assertEquals(null, ((ImageView) switcher.getCurrentView()).getDrawable());
 	}
 
 	private static Intent startedFromGrid(grid_viewer grid, int position) {

@@ -172,10 +172,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				} else {
 					if (event_type != null) {
-						// The channel is sent zero-based, so "ch":"0" shows as "CH 1". If "ch" is
-						// missing, parseInt(null) throws and no notification is shown.
-						title = event_type + " from " + node_name + " - CH "
-								+ (Integer.parseInt(channel) + 1);
+						// The channel is sent zero-based, so "ch":"0" shows as "CH 1". An event
+						// without "ch" (power or storage) names no channel.
+						title = event_type + " from " + node_name + (channel == null ? "" : " - CH "
+								+ (Integer.parseInt(channel) + 1));
 					} else {
 						title = "Push from DVR/NVR ";
 					}

@@ -17,6 +17,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -261,11 +262,11 @@ public class IPCamApplication extends Application {
     	
     	SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm:ss");
     	mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	Calendar cal = Calendar.getInstance();
+    	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     	Integer playBackTimeLength = mDvrPlaybackTime + EventLength;
     	cal.setTimeInMillis(playBackTimeLength * 1000L);
     	// Only HH:mm:ss is printed, so the output is the UTC time of day of the offset playback
-    	// time.
+    	// time. The calendar is in UTC too, so the month roll keeps that time of day.
     	cal.roll(Calendar.MONTH, -1);
     	
     	return mDateFormat.format(cal.getTime());
@@ -324,22 +325,18 @@ public class IPCamApplication extends Application {
     	long mDvrPlaybackTime_temp=0;
     	Integer dstTime_temp;
     	TimeZone tz_two = TimeZone.getDefault();
-    	// useDaylightTime reports whether the zone has DST rules at all, not whether DST applies
-    	// at the parsed time.
-    	if(tz_two.useDaylightTime()){
-    		getDST = tz_two.getDSTSavings();
-    	}
-    	
-    	// Zone offset in seconds. For example, a raw offset of +8 h with no DST gives 28800000 /
-    	// 1000 = 28800.
-    	dstTime_temp = (int) ((tz_two.getRawOffset() + getDST)/1000);
-    	
     	try {
 			 // The parse uses the default time zone, so getTime() is the true UTC instant.
 			 mDvrPlaybackTime_temp = new SimpleDateFormat("yyyyMMddHHmmss").parse(current_push_time).getTime();
     	} catch (ParseException e) {
 			 e.printStackTrace();
     	}
+    	// The DST saving is added only when daylight time is in effect at the parsed time.
+    	getDST = tz_two.inDaylightTime(new Date(mDvrPlaybackTime_temp)) ? tz_two.getDSTSavings() : 0;
+    	
+    	// Zone offset in seconds. For example, a raw offset of +8 h with no DST gives 28800000 /
+    	// 1000 = 28800.
+    	dstTime_temp = (int) ((tz_two.getRawOffset() + getDST)/1000);
     	
     	// If parsing failed, the temp value stays 0 and the result is just the zone offset.
     	mDvrPlaybackTime = (int) (mDvrPlaybackTime_temp/1000) + dstTime_temp;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 
 import org.junit.Test;
@@ -66,5 +68,24 @@ public class IPCamPoolTest {
 		read = new IPCamPool(Phone.app());
 		assertEquals("[Beta]", names(read));
 		assertEquals(1, (int) read.getDvrSize());
+	}
+
+	@Test
+	public void cameraDbOfAnOlderVersionIsUpgradedAndRead() {
+		// version 2 lacks push, MAC and stream; version 3 has some of them; version 4 has all three
+		String[] columns = { "", ",push INTEGER,mac TEXT", ",push INTEGER,mac TEXT,stream INTEGER" };
+		for (int version = 2; version <= 4; version++) {
+			Phone.app().deleteDatabase("camera.db");
+			SQLiteDatabase db = Phone.app().openOrCreateDatabase("camera.db", 0, null);
+			db.execSQL("CREATE TABLE camera (_id INTEGER PRIMARY KEY,name TEXT,ip TEXT,port TEXT,account TEXT,password TEXT,"
+					+ "ipcam BOOLEAN" + columns[version - 2] + ")");
+			db.execSQL("INSERT INTO camera (name,ip,port,account,password,ipcam) VALUES (?,?,?,?,?,1)",
+					new Object[] { "Old", "10.0.0.7", "80", "admin", "pw" });
+			db.setVersion(version);
+			db.close();
+			IPCamPool read = new IPCamPool(Phone.app());
+			assertEquals("[Old]", names(read));
+			assertEquals(4, (int) read.getIPCam(0).getSite().getSplitMode());
+		}
 	}
 }

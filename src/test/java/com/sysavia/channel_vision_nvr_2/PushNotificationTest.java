@@ -20,6 +20,8 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.PushVideo.PushListActivity;
 import com.sysavia.channel_vision_nvr_2.SingleIPCamView.SingleIPCamView;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,18 @@ public class PushNotificationTest {
 		assertEquals(new JSONObject(nvrPush).getString("push"), new JSONObject(playback.getStringExtra("message")).getString("push"));
 		Phone.app().getIPCamPool().removeDvr(0);
 		assertTrue(Robolectric.buildActivity(DvrPlaybackView.class, playback).setup().get().isFinishing());
+
+		// a push time in winter plays at its wall time where the zone has summer time, and so does its end after the spring change
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Phone.app().setDvrPlaybackTime_pushvideo("20250115103000");
+			assertEquals("10:30:00", Phone.app().getDvrPlaybackTimeStringStart_formatText(0));
+			Phone.app().setDvrPlaybackTime_pushvideo("20250405103000");
+			assertEquals("10:31:30", Phone.app().getDvrPlaybackTimeStringEnd_format(90));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -144,6 +158,10 @@ public class PushNotificationTest {
 		assertEquals(PushListActivity.class.getName(), tap(n).getComponent().getClassName());
 		old.put("mac", mNvr.mac()).put("ch", "0");
 		assertEquals("Push from DVR/NVR ", shadowOf(deliver(old.toString())).getContentTitle().toString());
+		// a recorder event without a channel, such as power on
+		JSONObject power = new JSONObject(mNvr.motion(0)).put("EventType", "Power_On");
+		power.remove("ch");
+		assertEquals("Power_On from Shop NVR", shadowOf(deliver(power.toString())).getContentTitle().toString());
 
 		String before = ids();
 		assertNull(deliver(mCamera.motion().replace(mCamera.mac(), "00:0E:53:FF:FF:FF")));

@@ -332,27 +332,31 @@ public class IPCamDatabase {
             if( newVersion > oldVersion ) {
                 Log.i(TAG, "updata Database !!!");
 
-                // Only the case equal to oldVersion runs. Each case ends in break, so no later
-                // case follows in the same call. An oldVersion with no case leaves upgraded false.
+                // The case equal to oldVersion runs and falls through into every later case,
+                // so the table gets each column added since then. An oldVersion with no case
+                // leaves upgraded false.
                 switch( oldVersion )
                 {
                     case 2:
+                    case 3:
+                        // A version 3 table may have some of the push, MAC and stream columns
+                        // already, so only those it lacks are added.
+                        Cursor columns = db.query(TABLE_NAME, null, null, null, null, null, null, "0");
                         // added push column
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN PUSH INTEGER");
+                        if (columns.getColumnIndex(IPCamDatabase.PUSH) < 0)
+                            db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN PUSH INTEGER");
 
                         // added MAC Column
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN MAC TEXT");
+                        if (columns.getColumnIndex(IPCamDatabase.MAC) < 0)
+                            db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN MAC TEXT");
 
                         // added STREAM column
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN STREAM INTEGER");
-                        // added VIDEOSERVER column
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN VIDEOSERVER BOOLEAN");
-                        // added VIDEOSERVER_CH column
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN VIDEOSERVERCH INTEGER");
+                        if (columns.getColumnIndex(IPCamDatabase.STREAM) < 0)
+                            db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN STREAM INTEGER");
+                        columns.close();
 
                         ++oldVersion;
                         upgraded = true;
-                        break;
                     case 4:
                         // added VIDEOSERVER column
                         db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN VIDEOSERVER BOOLEAN");
@@ -360,7 +364,6 @@ public class IPCamDatabase {
                         db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN VIDEOSERVERCH INTEGER");
                         ++oldVersion;
                         upgraded = true;
-                        break;
                     case 5:
                         // added Split mode column
                         db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + IPCamDatabase.SPLITMODE + " INTEGER DEFAULT 4");

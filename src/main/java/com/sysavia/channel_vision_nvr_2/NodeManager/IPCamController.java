@@ -18,6 +18,7 @@ import com.sysavia.channel_vision_nvr_2.IPCamHandler;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.SingleIPCamView.SingleIPCamView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -259,9 +260,6 @@ public class IPCamController extends NodeController {
 			}
 		} else {
 
-			InputStream is = UrlUtil.getInputStream(mSite
-					.getSnapshotFunctionApi());
-
 			String width, height;
 			// The resolution must be "vga", "qvga", "qqvga" or "WxH"; for example, "1280x720"
 			// gives width "1280" and height "720". A value without "x" makes substring throw.
@@ -282,13 +280,19 @@ public class IPCamController extends NodeController {
 						mSite.getResolution().length());
 			}
 
+			InputStream is = UrlUtil.getInputStream(mSite
+					.getSnapshotFunctionApi());
 
 			if (is != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				ImageUtil.ResizeBitmap(mSite.getSnapshotApi(),
 						Integer.valueOf(width), Integer.valueOf(height), true);
 				mNewSnapshot = BitmapFactory.decodeStream(is, null, options);
-
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			LogUtil.e("Snapshot: " + mSite.getSnapshotFunctionApi());

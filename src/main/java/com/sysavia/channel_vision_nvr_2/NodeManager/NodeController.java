@@ -46,8 +46,9 @@ public class NodeController{
 	}
 	
 	/**
-	 * Order matters: node info sets the online state. Multimedia runs only when online, and push
-	 * only if multimedia returned no error. Returns the first error met, or null.
+	 * Order matters: node info sets the online state. Multimedia runs only when online and node
+	 * info returned no error, and push only if multimedia returned no error. Returns the first
+	 * error met, or null.
 	 */
 	public String connect() {
 		String errorMsg;
@@ -56,7 +57,7 @@ public class NodeController{
 
 		errorMsg = connectCameraType();
 
-		if (mState.isOnline()) {
+		if (mState.isOnline() && errorMsg == null) {
 			errorMsg = connectMultimidia();
 			
 			Log.d(TAG, "errorMsg Multimidia = " + errorMsg);

@@ -480,6 +480,8 @@ public class NodeSite {
 			res = "352x288";
 		else if( res.equals("qcif") )
 			res = "176x144";
+		else if( res.equals(VIDEO_STREAM_API_SIZE_D1) )
+			res = "720x480";
 		
 		return res;
 	}
@@ -1589,7 +1591,7 @@ public class NodeSite {
     	
     	setNVR_Camera_Info_cgi = getHttpPath() + "/" + SET_NVR_IPCAM_INFO
     						   + "?ch=" + ch + "&ip=" + ip + "&port=" + port
-    						   +"&user=" + account + "&passwd=" + password
+    						   +"&user=" + Uri.encode(account) + "&passwd=" + Uri.encode(password)
     						   + "&mode=0&path1=&path2=v2&enable=" + enable;
     	
     	return setNVR_Camera_Info_cgi;
@@ -1601,7 +1603,7 @@ public class NodeSite {
     	
     	setNVR_Camera_Info_cgi = getHttpPath() + "/" + GET_NVR_IPCAM_INFO
     						   + "?ch=" + ch + "&ip=" + ip + "&port=" + port
-    						   +"&user=" + account + "&passwd=" + password
+    						   +"&user=" + Uri.encode(account) + "&passwd=" + Uri.encode(password)
     						   + "&mode=0&path1=&path2=v2&enable=" + enable;
     	return setNVR_Camera_Info_cgi;
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sysavia.channel_vision_nvr_2.Phone;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ public class NodeControllerTest {
 			// no GetFunctionSupport: a device that is not a camera cannot be saved
 			assertEquals("isDVRdevice", new NodeController(Phone.site("Porch", porch.port(), "admin", "secret", 1)).isDVRdevice());
 			assertNull(new NodeController(Phone.site("Shop", shop.port(), "admin", "1234", 0)).isDVRdevice());
+			// an NVR channel's camera login reaches the NVR as typed
+			new DvrController(Phone.site("Shop", shop.port(), "admin", "1234", 0)).setNVR_Camera_setting(1, "127.0.0.1", "80", "a&b", "p#1", 1, null);
+			assertEquals("[a&b, p#1]", Arrays.toString(Arrays.copyOfRange(shop.channelCamera(1), 2, 4)));
 
 			// the list's thread and IPCamService connect the same camera at once
 			final IPCamController camera = new IPCamController(Phone.site("Porch", porch.port(), "admin", "secret", 1));

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Hashtable;
 
 /** GetCameraType's reply names the kind of device and its channels. */
@@ -45,5 +46,16 @@ public class NodeStateTest {
 		assertEquals(4, parse("CameraType=" + (4 << 16 | 0xBA)).getVideoNumber());
 		assertEquals(4, parse("CameraType=" + (4 << 16 | 0xBA) + "<br>VideoNum=4<br>IO_InputNum=4").getVideoNumber());
 		assertEquals(1, parse("CameraType=" + (2 << 16 | 0xBA) + "<br>VideoNum=2<br>IO_InputNum=2").getVideoNumber());
+	}
+
+	@Test
+	public void theWiderOfTwoStreamsIsTheHighOneByNameOrSize() {
+		NodeSite site = new NodeSite();
+		Hashtable<String, String> d1 = new Hashtable<String, String>(Collections.singletonMap("Resolution", "d1"));
+		Hashtable<String, String> vga = new Hashtable<String, String>(Collections.singletonMap("Resolution", "vga"));
+		site.setStreamHigher(vga, d1);
+		assertEquals(1, site.getStream(true));
+		site.setStreamHigher(d1, vga);
+		assertEquals(0, site.getStream(true));
 	}
 }

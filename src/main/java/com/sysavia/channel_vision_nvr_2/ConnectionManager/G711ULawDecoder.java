@@ -62,7 +62,7 @@ public class G711ULawDecoder extends Thread {
 		if (userInfo != null){
 			String[] userAndPass = userInfo.split(":");
 			mAccount = userAndPass[0];
-			mPassword = userAndPass[1];
+			mPassword = userAndPass.length > 1 ? userAndPass[1] : "";
 		}		
 		LogUtil.v("UserInfo: " + mURL.getUserInfo() );
 	}
@@ -84,6 +84,10 @@ public class G711ULawDecoder extends Thread {
 		
 		Authenticator.setDefault(new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
+				// Only the device this stream comes from is given its login.
+				if (mAccount == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost())
+						|| getRequestingPort() != (mURL.getPort() == -1 ? mURL.getDefaultPort() : mURL.getPort()))
+					return null;
 				PasswordAuthentication pa = new PasswordAuthentication(mAccount, mPassword.toCharArray() );
 				return pa;
 			}
@@ -94,6 +98,7 @@ public class G711ULawDecoder extends Thread {
 		} catch (IOException e1) {
 			LogUtil.e("getInputStream Failed");
 			e1.printStackTrace();
+			return;
 		}
 		
 		if (mAudioTrack != null) {
@@ -128,7 +133,7 @@ public class G711ULawDecoder extends Thread {
 		super.run();
 		
 		do {
-			// only read while no frame is pending
+			// only read a header while no frame is pending
 			if( threadRunning && iDataLength <= 0 ){
 			//read the 20-byte frame header
 			if (threadRunning && iFirstRecvLen > 0) {
@@ -180,6 +185,7 @@ public class G711ULawDecoder extends Thread {
 		        	break;
 		        }
 			}
+			}
 			
 			//For Audio only
 			if( threadRunning && iWaitToRecv > 0 ){
@@ -205,7 +211,6 @@ public class G711ULawDecoder extends Thread {
 		        	iOffset = 0;
 		        }
 			}
-			}
 		} while (threadRunning && iRecv >= 0);
 
         if(threadRunning){
@@ -216,6 +221,11 @@ public class G711ULawDecoder extends Thread {
 	      if(mAudioTrack != null){
 	      	mAudioTrack.release();
 	      	mAudioTrack = null;
+	      }
+	      try {
+	      	mDataInputStream.close();
+	      } catch (IOException e) {
+	      	e.printStackTrace();
 	      }
 	}
 

@@ -73,6 +73,8 @@ public class MJStreamQueue<DATA_TYPE> {
         		popResult = currentElement.element;
         		mQueue.headOfQueue.next = currentElement.next;
         		mQueue.count--;
+        		if(mQueue.count == 0) // the last element is gone: the tail points at the header again
+        			mQueue.tailOfQueue.next = mQueue.headOfQueue;
         		//signal the writter to go on
         		mQueueNotFullCondition.signal();
         		if(mQueue.count <= 1  && mWaterMarkHandler !=null) // low water mark reached

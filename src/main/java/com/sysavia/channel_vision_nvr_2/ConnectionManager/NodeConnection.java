@@ -89,8 +89,8 @@ public class NodeConnection {
 				creds[1] = "";
 			}
 			final Credentials loginCreds = new UsernamePasswordCredentials(creds[0], creds[1]);
-			// The credentials are offered to any host and port.
-			final AuthScope loginAuth = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+			// The credentials are offered only to the host and port of the URL they came with.
+			final AuthScope loginAuth = new AuthScope(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 			final CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(loginAuth, loginCreds);
 			return credsProvider;
@@ -111,7 +111,7 @@ public class NodeConnection {
 			final CredentialsProvider credsProvider = getCredentialsFromUrl(xmlUrl);
 			if (credsProvider != null) {
 				// A URL without user info leaves the previous provider in place, so earlier
-				// credentials still apply to later requests.
+				// credentials still apply to later requests to the same host and port.
 				mConnection.setCredentialsProvider(credsProvider);
 			}
 		} catch (final NullPointerException e) {
@@ -119,7 +119,7 @@ public class NodeConnection {
 		}
 
 		// The request is rebuilt without the user info. getFile keeps the query string.
-		final String command = xmlUrl.getProtocol() + "://" + xmlUrl.getHost() + ":" + xmlUrl.getPort() + xmlUrl.getFile();
+		final String command = xmlUrl.getProtocol() + "://" + xmlUrl.getHost() + (xmlUrl.getPort() == -1 ? "" : ":" + xmlUrl.getPort()) + xmlUrl.getFile();
 		final HttpGet connectHttpGet = new HttpGet(command);
 
 		try {
@@ -224,6 +224,7 @@ public class NodeConnection {
 			return result;
 		}
 
+		consume(connectResponse.getEntity());
 		if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 			throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 		} else {
@@ -306,6 +307,7 @@ public class NodeConnection {
 			while (inputStream.read() != -1) {
 			};
 		} else {
+			consume(connectResponse.getEntity());
 			if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 				throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 			} else {
@@ -386,6 +388,7 @@ public class NodeConnection {
 			final HttpEntity connnectionEntity = connectResponse.getEntity();
 			return connnectionEntity.getContent();
 		} else {
+			consume(connectResponse.getEntity());
 			if ( connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 				throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 			} else {

@@ -15,6 +15,7 @@ import com.obnonor.lib.player.SixMediaPlayerStatus;
 import com.obnonor.lib.thread.StopableThread;
 import com.obnonor.lib.utils.UrlUtil;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Queue;
@@ -50,7 +51,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface
 	{
 		private String mUri;
 		private int mSuccessiveErrors;
-		private MJStreamController mController;
+		private volatile MJStreamController mController;
 		private InputStream is;
 		
 		public MotionJpegDecodeThread(String aUri)
@@ -110,6 +111,9 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface
 							}
 						}
 					}
+					// The end of the stream counts as a failure, so the thread does not spin on it.
+					else
+						throw new DecoderException(new EOFException());
 				}
 				catch (DecoderException ex)
 				{
@@ -126,6 +130,8 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface
 					}
 				}
 			}
+			if (mController != null)
+				mController.closeMJStream();
 			super.run();
 		}
 	}
@@ -209,6 +215,9 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface
 		if (mDecodeThread != null && mDecodeThread.isRunning())
 		{
 			mDecodeThread.stopThread();
+			// Closing the stream also ends a read that waits for the next frame.
+			if (mDecodeThread.mController != null)
+				mDecodeThread.mController.closeMJStream();
 			mDecodeThread = null;
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sysavia.channel_vision_nvr_2.ConnectionManager.NodeConnection;
 import com.sysavia.channel_vision_nvr_2.Phone;
 
 import org.junit.Test;
@@ -17,6 +18,36 @@ import stubs.devices.StandIns;
 /** The probe the editor and the lists rest on: its outcomes hold on every try and from two threads at once. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeControllerTest {
+
+	private interface Request {
+		void send() throws Exception;
+	}
+
+	private static String error(Request r) {
+		try {
+			r.send();
+			return null;
+		} catch (Exception e) {
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void loginGoesOnlyToItsDeviceAndErrorRepliesFreeTheConnection() throws Exception {
+		try (StandIns standIns = new StandIns()) {
+			IPCamera porch = standIns.camera("Porch", "admin", "secret");
+			IPCamera gate = standIns.camera("Gate", "admin", "secret");
+			final NodeConnection c = new NodeConnection();
+			final String at = "http://admin:secret@127.0.0.1:" + porch.port();
+			assertEquals("ExceptionConnectionFail", error(() -> c.openUrl(at + "/NoSuch.cgi")));
+			assertEquals("ExceptionConnectionFail", error(() -> c.openImageUrl(at + "/NoSuch.jpg")));
+			assertEquals("ExceptionConnectionFail", error(() -> c.getInputStreamFromUrl(at + "/NoSuch.cgi")));
+			// a later request to the same camera without the login still gets it; another camera does not
+			assertNull(error(() -> c.openUrl("http://127.0.0.1:" + porch.port() + "/GetPTZ.cgi")));
+			assertEquals("ExceptionConnectionBadAuth", error(() -> c.openUrl("http://127.0.0.1:" + gate.port() + "/GetPTZ.cgi")));
+			assertEquals(0, gate.requests().size());
+		}
+	}
 
 	@Test
 	public void outcomesHoldOnEveryTryAndFromTwoThreads() throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioTrack;
 import android.widget.ImageButton;
 
+import com.sysavia.channel_vision_nvr_2.ConnectionManager.G711ULawDecoder;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 
@@ -192,6 +193,24 @@ public class ListenTalkTest {
 		Phone.waitFor(() -> nvr.talkBytes() >= 2560, 10000);
 		assertArrayEquals(Media.tone(0, 2560), Arrays.copyOf(nvr.talkAudio(), 2560));
 		assertEquals("[/SendChatting.cgi?session=S000000001&CH=0]", nvr.requests("/SendChatting.cgi").toString());
+	}
+
+	@Test
+	public void g711DecoderPlaysTheCameraSoundAndStartsNoThreadOnAnErrorReply() throws Exception {
+		IPCamera camera = mStandIns.camera("Front", "admin", "1234");
+		String url = "http://admin:1234@127.0.0.1:" + camera.port() + "/GetStream.cgi?Audio=0";
+		G711ULawDecoder listen = new G711ULawDecoder(url, null);
+		listen.setRunning(true);
+		listen.start();
+		Phone.waitFor(() -> Speaker.sHeard.size() > 4000 && Speaker.loudness(4000) > 5000, 10000);
+		listen.setRunning(false);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		G711ULawDecoder off = new G711ULawDecoder(url.replace("?Audio=0", ""), null); // answered 404
+		off.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		off.setRunning(true);
+		off.start();
+		off.join(5000);
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

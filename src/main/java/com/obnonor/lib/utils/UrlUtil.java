@@ -99,8 +99,8 @@ public class UrlUtil {
 	}
 
 	/**
-	 * Hands the user info of the URL to the client as credentials and returns the URL without it.
-	 * "user" alone gives an empty password.
+	 * Hands the user info of the URL to the client as credentials for the URL's own host and port,
+	 * and returns the URL without it. "user" alone gives an empty password.
 	 */
 	private static String stripUserInfo(String url, AbstractHttpClient client)
 			throws MalformedURLException {
@@ -111,7 +111,8 @@ public class UrlUtil {
 			String user = colon < 0 ? userInfo : userInfo.substring(0, colon);
 			String pass = colon < 0 ? "" : userInfo.substring(colon + 1);
 			BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-			credentials.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+			credentials.setCredentials(new AuthScope(u.getHost(),
+					u.getPort() == -1 ? u.getDefaultPort() : u.getPort()),
 					new UsernamePasswordCredentials(user, pass));
 			client.setCredentialsProvider(credentials);
 		}

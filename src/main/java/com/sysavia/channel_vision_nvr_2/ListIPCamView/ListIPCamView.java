@@ -746,12 +746,11 @@ public class ListIPCamView extends SherlockFragmentActivity {
     
     /**
      * Creates a new NodeConnection in the mConnection field.
-     * The flag returned is the value of mFwIsNew at call time, since the worker thread sets it
-     * afterwards.
+     * The flag returned is the one the worker thread sets; the call waits for it.
      */
     public boolean checkFw(final int selectedIPCamSN) 
     {
-        new Thread(new Runnable() {
+        Thread check = new Thread(new Runnable() {
             public void run() {
                 mConnection = new NodeConnection();
                 String CheckApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().CheckFW();
@@ -773,7 +772,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();  
+        });
+        check.start();
+        try { check.join(); } catch (InterruptedException e) {}
         return mFwIsNew;      	
     }	
 

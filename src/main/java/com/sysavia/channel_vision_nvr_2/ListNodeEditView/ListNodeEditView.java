@@ -428,6 +428,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 		@Override
 		protected void onPostExecute(NodeState state) {
+			// A save below stores one entry, unless a new video server is split per channel.
+			VideoServerNum = 1;
 			if(state.isOnline()){
 				// The type checks come before the push and MAC warnings, so a device of the wrong
 				// kind reaches goSaveNode only through the user's choice. TripleOptionAlert shows
@@ -456,6 +458,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					mProgressDialog = null;
 
 				} else if(errorMessage !=null && errorMessage.equals("device full")) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setMessage(R.string.err_full_device);
 					String ok = mContext.getString(R.string.dialog_ok);
@@ -486,6 +490,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					AlertDialog.Builder d = new AlertDialog.Builder(mContext);
 					d.setTitle(R.string.title_warning);
 					d.setMessage(warningAlert);
+					// Only OK leaves it, so goSaveNode closes the progress dialog still up behind it.
+					d.setCancelable(false);
 
 					d.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
@@ -508,7 +514,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					goSaveNode(false);
 
 				}else if(mController.getState().isIPCam == false && mController.getState().isVideoServer == true){ //onlyvideoserver
-					VideoServerNum = mController.getState().getVideoNumber();
+					// A video server that reports no channel is stored as one entry.
+					VideoServerNum = Math.max(1, mController.getState().getVideoNumber());
 					// Testing, or editing an existing node without save-as-new, stores a single
 					// entry. Only a fresh add splits into one entry per channel.
 					if(testConnect || !(mNodeSerialNumber == -1 || saveAsNew == true)){ // test or edit existing node
@@ -547,6 +554,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			}
 			else {
 				Log.e(TAG, "Unknow State");
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
 			}
 
 			super.onPostExecute(state);

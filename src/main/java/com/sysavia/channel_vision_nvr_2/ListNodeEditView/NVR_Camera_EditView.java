@@ -216,10 +216,12 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 			@Override
 			public void run() {
 				String errorMsg = null;
-				ProgressDialog();
-				// Disabling always reports a shutdown. A false result or an unknown state leaves
-				// errorMsg null.
-				if(enable==0) {
+				// An answer after the timeout finds the dialog already closed.
+				if(mProgressDialog != null)
+					ProgressDialog();
+				// Disabling reports a shutdown when the query answered. A false result or an
+				// unknown state leaves errorMsg null.
+				if(enable==0 && ConnectResult) {
 					errorMsg = "The camera was shut down.";
 				} else if(ConnectResult) {
 					switch(ConnectState) {

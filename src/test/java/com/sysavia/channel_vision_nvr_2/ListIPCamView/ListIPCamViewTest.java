@@ -74,6 +74,7 @@ public class ListIPCamViewTest {
 		Drawable snapshot = ((ImageView) row(list, 0).findViewById(R.id.IPCamImageView)).getDrawable();
 		assertEquals(640, ((BitmapDrawable) snapshot).getBitmap().getWidth());
 		assertTrue(front.requests("/GetImage.cgi").size() > 0);
+		assertTrue(list.checkFw(0));
 
 		tap(list, 0);
 		assertEquals(SingleIPCamView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

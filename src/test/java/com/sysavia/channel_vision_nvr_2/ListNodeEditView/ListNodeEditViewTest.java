@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Consumer;
 
@@ -115,6 +117,7 @@ public class ListNodeEditViewTest {
 
 	/** Types the entries, presses Save and returns the dialog that answers. */
 	private static Dialog probe(ListNodeEditView editor, Dialog before, String name, int port, String password) {
+		shadowOf(Looper.getMainLooper()).idle();
 		fill(editor, name, port, "admin", password);
 		editor.findViewById(R.id.site_setting_Save_button).performClick();
 		return awaitDialog(before);
@@ -136,6 +139,11 @@ public class ListNodeEditViewTest {
 		assertEquals(editor.getString(R.string.error_info_incomplete), message(d));
 		d = probe(editor, d, "Porch", porch.port(), "wrong");
 		assertEquals(editor.getString(R.string.warning_bad_account), message(d));
+		// a mistyped address ends the probe in no known state: the editor takes the next save
+		fill(editor, "Porch", porch.port(), "admin", "secret");
+		((EditText) editor.findViewById(R.id.site_setting_ip_edit)).setText("127.0.0.1^");
+		editor.findViewById(R.id.site_setting_Save_button).performClick();
+		Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
 		d = probe(editor, d, "Dead", dead.port(), "admin");
 		assertEquals(editor.getString(R.string.warning_node_offline), message(d));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,10 +160,24 @@ public class ListNodeEditViewTest {
 		porch.maxPushDevices = 0;
 		final ListNodeEditView fullEditor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
 		fullEditor.findViewById(R.id.checkbox_push).performClick();
-		d = probe(fullEditor, awaitDialog(d), "Porch", porch.port(), "secret");
+		d = awaitDialog(d);
+		fill(fullEditor, "Porch", porch.port(), "admin", "secret");
+		fullEditor.findViewById(R.id.site_setting_test_button).performClick();
+		d = awaitDialog(d);
+		assertEquals(editor.getString(R.string.err_full_device), message(d));
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		d = probe(fullEditor, d, "Porch", porch.port(), "secret");
 		assertEquals(editor.getString(R.string.err_full_device), message(d));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.waitFor(() -> fullEditor.isFinishing() && pool.getIpcamSize() == 2, 20000);
 		assertEquals("NO_PUSH", pool.getIPCam(1).getSite().getPushState());
+
+		// a video server that reports no channel is stored as one entry
+		IPCamera box = mStandIns.camera("Box", "admin", "admin").videoServer(0);
+		final ListNodeEditView boxEditor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
+		fill(boxEditor, "Box", box.port(), "admin", "admin");
+		boxEditor.findViewById(R.id.site_setting_Save_button).performClick();
+		Phone.waitFor(() -> boxEditor.isFinishing(), 20000);
+		assertEquals("Box_CH 1", pool.getIPCam(2).getSite().getName());
 	}
 }

@@ -10,12 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.QuadDvrView.QuadDvrView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +95,7 @@ public class NVR_Camera_EditViewTest {
 	}
 
 	@Test
-	public void aRefusedLoginSetsNothingAndDisableSwitchesTheChannelOff() {
+	public void aRefusedLoginSetsNothingAndDisableSwitchesTheChannelOff() throws Exception {
 		Phone.app().setDvrSelected(0);
 		Intent start = new Intent(Phone.app(), NVR_Camera_EditView.class).putExtra("Camera_CH", 1)
 				.putExtra("Camera_Name", "Camera 2").putExtra("Camera_IP", "127.0.0.1")
@@ -103,5 +108,20 @@ public class NVR_Camera_EditViewTest {
 
 		assertEquals("The camera was shut down.", press(editor, R.id.site_setting_disable_button));
 		Phone.waitFor(() -> !mNvr.requests("/SetIPCamInfo.cgi").isEmpty() && "0".equals(mNvr.channelCamera(1)[4]), 5000);
+
+		// a camera that keeps the NVR's probe waiting: its answer comes after the timeout's notice and stays
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			type(editor, R.id.site_setting_port_edit, String.valueOf(silent.getLocalPort()));
+			editor.findViewById(R.id.site_setting_Save_button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("connectting failed, please try again.", shadowOf(timedOut).getMessage().toString());
+			Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != timedOut, 10000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals("Please Check IP or Port.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+		// the NVR does not answer: disabling is not reported done
+		mNvr.stop();
+		assertEquals("", press(editor, R.id.site_setting_disable_button));
 	}
 }

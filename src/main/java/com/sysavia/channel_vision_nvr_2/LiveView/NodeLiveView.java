@@ -103,11 +103,12 @@ public class NodeLiveView extends FrameLayout {
 	}
 
 	/**
-	 * Every setter calls this first, so the old stream stops before the controller and channel
-	 * change.
+	 * Every setter calls this first, so the old stream stops and its last frame is dropped before
+	 * the controller and channel change.
 	 */
 	private void reset() {
 		stop();
+		imageBitmap = null;
 		mImageView.setImageResource(R.drawable.transparent);
 	}
 	

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -302,8 +301,8 @@ public class QuadIPCamHandler extends IPCamHandler{
 	
 	
 	/**
-	 * Downloads the device's camera config to NVR.cfg on external storage, then posts
-	 * playLocalFile to this handler.
+	 * Downloads the device's camera config to NVR.cfg in the app's private storage (it holds the
+	 * channel cameras' logins), then posts playLocalFile to this handler.
 	 */
 	public class save extends Thread {
 		private String mUrl;
@@ -333,7 +332,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 				if (inputStream == null) 
 					return;
 			}
-			File SDCardRoot = Environment.getExternalStorageDirectory();
+			File SDCardRoot = mContext.getFilesDir();
 			String APPfile = mContext.getResources().getString(
 					R.string.app_name);
 			String photoPath = SDCardRoot.getPath() + "/" + APPfile;

@@ -7,7 +7,7 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
  * so setRunning(true) must come before start() or the loop exits at once.
  */
 public class QuadIPCamMJThread extends Thread {
-	  private Boolean threadRunning = false;
+	  private volatile Boolean threadRunning = false;
 	  private boolean startDisplay;  
 	  
 	  private IPCamController mIPCamController;

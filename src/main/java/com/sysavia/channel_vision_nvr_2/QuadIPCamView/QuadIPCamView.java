@@ -97,14 +97,22 @@ public class QuadIPCamView extends
 
 	private boolean isLandscape = false;
 
+	/**
+	 * The default handler from before this class was first used, so each instance hands crashes on
+	 * to it rather than to the handler of an earlier instance.
+	 */
+	private static final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	public QuadIPCamView() {
-		// Sets the process-wide default handler for every thread, replacing any earlier one. On a
-		// crash it only logs and broadcasts "finish".
+		// Sets the process-wide default handler for every thread. On a crash it logs and broadcasts
+		// "finish", then hands the crash to the earlier default handler.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-				Log.e(TAG, "The APP was crash.");
+				Log.e(TAG, "The APP was crash.", e);
 				IPCamApplication.getInstance().getApplicationContext().sendBroadcast(new Intent("finish"));
+				if (sDefaultHandler != null)
+					sDefaultHandler.uncaughtException(t, e);
 			}
 		});
 	}
@@ -419,13 +427,13 @@ public class QuadIPCamView extends
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		// The menu is rebuilt on every invalidate. The slide item appears only in normal state,
-		// when sliding is allowed and not already running.
+		// The menu is rebuilt on every invalidate. Its items appear only in normal state, the slide
+		// item only when sliding is allowed.
 		menu.clear();
 
-		if (mEditState == false && mCanSlideState == true
-				&& mSlideState == false) {
+		if (mEditState == false && mSlideState == false) {
 			getSupportMenuInflater().inflate(R.menu.button_quad_slide, menu);
+			menu.findItem(R.id.menu_slide).setVisible(mCanSlideState);
 		}
 		return true;
 	}

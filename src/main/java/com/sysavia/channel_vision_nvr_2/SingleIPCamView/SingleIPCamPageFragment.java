@@ -522,11 +522,12 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         
         public void showToast(final int stringID) {
     		// The toast is posted to the handler so it shows on the handler's thread, whichever
-    		// thread calls the network callback.
+    		// thread calls the network callback, with the handler's context, which stays when the
+    		// page is detached before the reply.
     		post(new Runnable() {
     			@Override
     			public void run() {
-    				Toast.makeText(getActivity(), stringID, Toast.LENGTH_SHORT).show();
+    				Toast.makeText(mContext, stringID, Toast.LENGTH_SHORT).show();
     			}
         	});
     	}
@@ -726,12 +727,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	
 	public void itemDelete(final int selectedIPCamSN) {
 		// The push API request runs on its own thread, since Android forbids network calls on the
-		// main thread. Its result is only logged, and the removal below does not wait for it.
+		// main thread. Its result is only logged, and the removal below does not wait for it, so the
+		// address is taken before.
+		final String api = ((IPCamPool) mIPCamPool).getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				String api = ((IPCamPool) mIPCamPool).getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 				String outcome = UrlUtil.getString(api);
 				LogUtil.d("getPushSetApi"+outcome);
 				

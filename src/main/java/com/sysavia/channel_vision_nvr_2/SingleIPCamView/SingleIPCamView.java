@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -1374,8 +1373,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				File cfg_file = new File(Environment
-						.getExternalStorageDirectory().getPath()
+				File cfg_file = new File(getFilesDir().getPath()
 						+ "/"
 						+ getResources().getString(R.string.app_name)
 						+ "/NVR.cfg");

@@ -179,9 +179,12 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 				// An existing file with the same name is overwritten.
 				FileOutputStream fos = new FileOutputStream(fullPath);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				mSnapshot.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-				bos.flush();
-				bos.close();
+				try {
+					mSnapshot.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				message = mContext.getString(R.string.snapshot_saved_in) + " "
 						+ fullPath;
 				// Scanning only after close lets the media scanner see the complete file. The

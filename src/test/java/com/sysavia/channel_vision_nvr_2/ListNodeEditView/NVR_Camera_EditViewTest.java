@@ -3,6 +3,7 @@ package com.sysavia.channel_vision_nvr_2.ListNodeEditView;
 import static com.sysavia.channel_vision_nvr_2.QuadIPCamView.QuadScreens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
@@ -72,12 +76,15 @@ public class NVR_Camera_EditViewTest {
 	public void quadEditOfAnIpChannelReadsNvrCfgAndSavesTheChannelCamera() throws Exception {
 		final IPCamPool pool = Phone.restartApp().getIPCamPool();
 		Phone.waitFor(() -> pool.getDvr(0).getState().isOnline(), 20000);
+		pool.getDvr(0).getSite().setSplitMode(9); // all 8 channels on one page: no auto play, edit mode still
 		ActivityController<QuadDvrView> quad = dvrQuad(0);
+		assertFalse(menu(quad.get()).findItem(R.id.menu_slide).isVisible());
 		select(quad.get(), R.id.menu_edit);
 		edit(quad.get(), 1);
 		Phone.waitFor(() -> shadowOf(quad.get()).peekNextStartedActivity() != null, 10000);
 		NVR_Camera_EditView editor = open(quad, NVR_Camera_EditView.class).get();
 		assertTrue(mNvr.requests().contains("/NVR.cfg"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), editor.getString(R.string.app_name) + "/NVR.cfg").exists());
 		assertEquals("Camera 2", text(editor, R.id.site_setting_name_edit));
 		assertEquals(String.valueOf(mCamera.port()), text(editor, R.id.site_setting_port_edit));
 		assertEquals("old", text(editor, R.id.site_setting_password_edit));

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
@@ -43,9 +45,12 @@ import stubs.devices.StandIns;
 public class QuadIPCamViewTest {
 	private StandIns mStandIns;
 	private IPCamera[] mCameras;
+	/** Crashes that reach the default handler set before the quad view's. */
+	private static final List<Throwable> sCrashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> sCrashes.add(e));
 		mStandIns = new StandIns();
 	}
 
@@ -76,6 +81,10 @@ public class QuadIPCamViewTest {
 		list.get().findViewById(R.id.list_ipcam_go_quad_view_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		QuadIPCamView quad = open(list, QuadIPCamView.class).get();
+		Thread crash = new Thread(() -> { throw new IllegalStateException("crash"); });
+		crash.start();
+		crash.join();
+		assertTrue(sCrashes.stream().anyMatch(e -> "crash".equals(e.getMessage())));
 		waitForPicture(quad, 0);
 		assertEquals("Cam 0", label(quad, 0, R.id.quad_tile_name));
 		assertEquals("127.0.0.1:" + mCameras[0].port(), label(quad, 0, R.id.quad_tile_ip));

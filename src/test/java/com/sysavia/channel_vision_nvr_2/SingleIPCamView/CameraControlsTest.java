@@ -165,6 +165,11 @@ public class CameraControlsTest {
 		idleFor(6000);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(view.getString(R.string.actionbar_back), view.getSupportActionBar().getTitle());
+
+		// the alarm's reply comes after its page was left two pages behind (and detached)
+		LiveScreen.page(pager).findViewById(R.id.single_alert).performClick();
+		pager.setCurrentItem(2, false);
+		toast(view, R.string.alarm_on);
 	}
 
 	/**

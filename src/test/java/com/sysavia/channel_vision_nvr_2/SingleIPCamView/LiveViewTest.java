@@ -2,6 +2,7 @@ package com.sysavia.channel_vision_nvr_2.SingleIPCamView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,8 @@ public class LiveViewTest {
 		view.findViewById(R.id.btn_stream).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // medium
 		Phone.waitFor(() -> front.requests("/GetStream.cgi?Video=1").size() == 1, 10000);
-		Phone.waitFor(() -> page(view, 0).getImageView().getImage().getWidth() == 320, 10000);
+		Phone.waitFor(() -> page(view, 0).getImageView().getImage() != null
+				&& page(view, 0).getImageView().getImage().getWidth() == 320, 10000);
 
 		RuntimeEnvironment.setQualifiers("+land");
 		mView.configurationChange(Phone.app().getResources().getConfiguration());
@@ -151,8 +153,11 @@ public class LiveViewTest {
 		nextFrame(page(mView.get(), 0).getImageView(), null);
 		mView.pause().stop();
 		Bitmap frame = page(mView.get(), 0).getImageView().getImage();
+		front.videoHeld = true;
 		mView.restart().start().resume();
 		Phone.waitFor(() -> front.requests("/GetStream.cgi?Video=0").size() > 1, 10000);
+		assertNull(page(mView.get(), 0).getImageView().getImage()); // no frame of the new stream yet
+		front.videoHeld = false;
 		nextFrame(page(mView.get(), 0).getImageView(), frame);
 		assertEquals(0, back.requests("/GetStream.cgi").size());
 	}

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -333,8 +332,8 @@ public class ListIPCamView extends SherlockFragmentActivity {
         final DvrController node = controller;
         new Thread(new Runnable() {
             public void run() {
-                // Prepare the storage path on the SD card
-                File SDCardRoot = Environment.getExternalStorageDirectory();
+                // Prepare the storage path in the app's private storage (the file holds logins)
+                File SDCardRoot = mContext.getFilesDir();
                 String APP_dir = mContext.getResources().getString(R.string.app_name);
                 String storage_path = SDCardRoot.getPath() + "/" + APP_dir;
 
@@ -356,7 +355,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                     dir_path.mkdirs();
                 }
 
-                // Always written to <external storage>/<app_name>/NVR.cfg, replacing any earlier
+                // Always written to <app files>/<app_name>/NVR.cfg, replacing any earlier
                 // copy.
                 File file = new File(storage_path, "NVR.cfg");
                 byte[] buffer = new byte[512];

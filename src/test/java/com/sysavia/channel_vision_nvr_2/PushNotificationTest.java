@@ -133,6 +133,18 @@ public class PushNotificationTest {
 		assertTrue(Robolectric.buildActivity(DvrPlaybackView.class, playback).setup().get().isFinishing());
 	}
 
+	/** The recent events, opened from a push when there are none, are asked for again on resume. */
+	@Test
+	public void recentEventsAreAskedForAgainOnResume() {
+		Intent intent = new Intent(Phone.app(), PushListActivity.class).putExtra("EXTRA_TARGET_DEVICE", Parameters.DeviceType.NVR)
+				.putExtra("FROM_PUSH", true);
+		ActivityController<PushListActivity> log = Robolectric.buildActivity(PushListActivity.class, intent).setup();
+		final TextView caption = (TextView) log.get().findViewById(R.id.push_list_caption);
+		Phone.waitFor(() -> Phone.app().getString(R.string.msg_no_record).equals(caption.getText().toString()), 30000);
+		log.pause().resume();
+		Phone.waitFor(() -> mStandIns.push().requests("/getPush?code=6&date=recent").size() == 2, 30000);
+	}
+
 	@Test
 	public void oldPayloadsUnknownDevicesAndUnknownPushTypes() throws Exception {
 		JSONObject old = new JSONObject(mCamera.motion());

@@ -226,7 +226,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			mPlaybackTimeString = IPCamApplication.getInstance().getDvrPlaybackTimeString();
 			EventStartTime = IPCamApplication.getInstance().getDvrPlaybackTime();
 			if(playBackType ==1){
-			mPlaybackTimeStringEnd_format = IPCamApplication.getInstance().getDvrPlaybackTimeStringEnd_format(EventTimeLength);
+			// The recorded length, as onCreate set it; onPause has zeroed EventTimeLength.
+			mPlaybackTimeStringEnd_format = IPCamApplication.getInstance().getDvrPlaybackTimeStringEnd_format(IPCamApplication.getInstance().getRecordLength());
 			}else if(playBackType ==0){
 			mPlaybackTimeStringEnd_format = IPCamApplication.getInstance().getDvrPlaybackTimeStringEnd_format(playbackTimeSelect(playbackTime));
 			}
@@ -379,11 +380,11 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			// pauses playback.
 			if(((processEventTime<EventTimeLength)&&(processEventTime>=0))||(EventTimeLength==0)){
 
-		        // EventTimeLength is zero after onPause, so the first frame restores it. Type 1
-		        // always becomes 10 here, even when onCreate used the recorded length.
+		        // EventTimeLength is zero after onPause, so the first frame restores it as onCreate
+		        // set it: 10 for a push, else the recorded length for type 1.
 		        if(EventTimeLength == 0){
 		        	if(playBackType ==1){
-		        		EventTimeLength = 10;
+		        		EventTimeLength = enterFromPush ? 10 : IPCamApplication.getInstance().getRecordLength();
 
 		        	}else if(playBackType ==0){
 		        		EventTimeLength =playbackTimeSelect(playbackTime);    	

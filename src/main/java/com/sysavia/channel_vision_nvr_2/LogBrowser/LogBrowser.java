@@ -479,10 +479,12 @@ public class LogBrowser extends SherlockFragmentActivity {
         private ArrayList<String> logImageList;
         private String mPath;
         private int imageSn;
+        /** The index of logImage, which postLogImage shows; imageSn may already be the next one. */
+        private int shownSn;
 
         /**
          * Runs on the main thread through mHandler. It dismisses the loading dialog and shows the
-         * frame whose index is in imageSn.
+         * frame whose index is in shownSn.
          */
         private Runnable postLogImage = new Runnable() {
 
@@ -494,7 +496,7 @@ public class LogBrowser extends SherlockFragmentActivity {
                 }
 
                 mLogImageView.setImage(logImage);
-                mLogImageSeekBar.setProgress(imageSn);
+                mLogImageSeekBar.setProgress(shownSn);
             }
 
         };
@@ -578,6 +580,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 
         @Override
         public void run() {
+            shownSn = imageSn;
             logImageList = mIPCam.getPlayBackMotionImage(mDateSelected, mPath);
             if (logImageList == null) {
                 // The camera answered with its format error (or not at all): no frame to show,
@@ -592,6 +595,7 @@ public class LogBrowser extends SherlockFragmentActivity {
                 // isRun is cleared, and only indices 0 to size-1 are ever read.
                 while (isRun && imageSn < logImageList.size() && imageSn >= 0) {
                     logImage = mIPCam.getPlayBackImage(logImageList.get(imageSn), duration);
+                    shownSn = imageSn;
                     LogUtil.v(logImageList.get(imageSn));
                     mHandler.post(setupSeekBar);
                     mHandler.post(postLogImage);

@@ -30,8 +30,8 @@ public class TouchController_schedule implements View.OnTouchListener
 
 	
 	/**
-	 * This is null when the view is not TransformableContent; scale, scroll and auto-fit then do
-	 * nothing.
+	 * This is null when the view is not TransformableContent; scale, scroll, fling, double tap and
+	 * auto-fit then do nothing.
 	 */
 	private TransformableContent mTransformContnet;
 	private View mContentView;
@@ -122,7 +122,8 @@ public class TouchController_schedule implements View.OnTouchListener
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
-			if (mTransformContnet != null)
+			// While two fingers scale, onScale pans by their focus already.
+			if (mTransformContnet != null && !mIsScaling)
 			{
 				if (mIsHorizontalTransfromLocked)
 				{
@@ -148,6 +149,10 @@ public class TouchController_schedule implements View.OnTouchListener
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{					
+			if (mTransformContnet == null)
+			{
+				return true;
+			}
 			// This reuses mScaledRegion as scratch space, so its value is overwritten on every
 			// fling.
 			final RectF transformdRegion = mScaledRegion;
@@ -231,6 +236,10 @@ public class TouchController_schedule implements View.OnTouchListener
 			@Override
 			public boolean onDoubleTap(MotionEvent e)
 			{
+				if (mTransformContnet == null)
+				{
+					return false;
+				}
 				ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
 				float posX = e.getX();
 				float posY = e.getY();				
@@ -352,7 +361,10 @@ public class TouchController_schedule implements View.OnTouchListener
 	//設定Content的scale方式
 	public void setContentScaleType(int scaleType)
 	{
-		ContentTransformUtils.scale(mTransformContnet, scaleType);
+		if (mTransformContnet != null)
+		{
+			ContentTransformUtils.scale(mTransformContnet, scaleType);
+		}
 	}
 
 	//autoFitScreen 使用的逐幀動畫

@@ -368,6 +368,7 @@ public class PushListActivity extends SherlockFragmentActivity {
 				mProgressDialog.setCancelable(false);
 			mAdapter.setData(data);
 			mListView.setOnItemClickListener(onItemClickBrowsePushVideo);
+			String caption = mDateSelected;
 			
 			if(enterFromPush){
 				// Setup ActionBar
@@ -383,15 +384,18 @@ public class PushListActivity extends SherlockFragmentActivity {
 					try {
 						String pushTime = push.getString("time");
 						mDateSelected = pushTime.substring(0, pushTime.lastIndexOf(' '));
+						caption = mDateSelected;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else{
-					mDateSelected = getString(R.string.msg_no_record);
+					// Only the caption says so: mDateSelected stays the date asked for, which a
+					// resume asks for again.
+					caption = getString(R.string.msg_no_record);
 				}
 			}
 			
-			mLogCaptionTextView.setText(mDateSelected);
+			mLogCaptionTextView.setText(caption);
 			mLogCaptionTextView.setVisibility(View.VISIBLE);
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();

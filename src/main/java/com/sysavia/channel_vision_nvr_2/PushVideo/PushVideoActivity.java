@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
@@ -253,8 +252,9 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 
 			@Override
 			public void run() {
-
-				mPlayer.GetPlaybackImage(PushVideoActivity.this);
+				// There is no player until a URL has been set, e.g. after a lookup error.
+				if (mPlayer != null)
+					mPlayer.GetPlaybackImage(PushVideoActivity.this);
 			}
 
 		});
@@ -405,7 +405,13 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 								// The response uses < and > where JSON needs double quotes. For
 								// example {<video>:<a.avi>} becomes {"video":"a.avi"}, which then
 								// parses.
-								String pushPath = UrlUtil.getString(pushPathAccessUrl).replace("<", "\"").replace(">", "\"");
+								String pushPath = UrlUtil.getString(pushPathAccessUrl);
+								if (pushPath == null) {
+									// The camera did not answer.
+									showWarning(getString(R.string.alert_dialog_no_video));
+									return;
+								}
+								pushPath = pushPath.replace("<", "\"").replace(">", "\"");
 								LogUtil.e("Push Path: " + pushPathAccessUrl + " => " + pushPath);
 								String videoPath = new JSONObject(pushPath).getString("video");
 								
@@ -624,9 +630,9 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Streams the URL to test.avi in external storage, overwriting any earlier file. Playback is
-	 * posted only after the whole file has been written. If an IOException occurs, nothing is
-	 * played.
+	 * Streams the URL to test.avi in the app's private cache, overwriting any earlier file. Playback
+	 * is posted only after the whole file has been written. If an IOException occurs, nothing is
+	 * played and the no-video warning is shown.
 	 */
 	private class DownloadAviFile extends Thread {
 
@@ -644,8 +650,7 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 				return;
 			}
 
-			File SDCardRoot = Environment.getExternalStorageDirectory();
-			File file = new File(SDCardRoot, "test" + ".avi");
+			File file = new File(getCacheDir(), "test" + ".avi");
 
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
@@ -669,6 +674,7 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 				mHandler.post(playLocalFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				showWarning(getString(R.string.alert_dialog_no_video));
 			}
 			super.run();
 		}
@@ -756,6 +762,9 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(View v) {
+			// There is no player until a URL has been set, e.g. after a lookup error.
+			if (mPlayer == null)
+				return;
 			if (mPlayer.isPlaying()) {
 				mPlayer.pause();
 			} else if (mPlayer.isPaused()) {
@@ -774,7 +783,8 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(View v) {
-			mPlayer.isPlaying();
+			if (mPlayer != null)
+				mPlayer.isPlaying();
 		}
 	};
 	
@@ -782,7 +792,8 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(View v) {
-			mPlayer.isPlaying();
+			if (mPlayer != null)
+				mPlayer.isPlaying();
 		}
 	};
 
@@ -790,6 +801,8 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(View v) {
+			if (mPlayer == null)
+				return;
 			// Replay stops any current playback before setting the same file again.
 			if (mPlayer.isPlaying() || mPlayer.isPaused()) {
 				mPlayer.stop();

@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,9 @@ public class DvrSearchTest {
 		assertEquals(image.getWidth(), shownWidth(image), 0);
 		doubleTap(image);
 		assertTrue(shownWidth(image) > image.getWidth());
+		// two fingers that pinch in while moving left keep the picture's point under them
+		RectF before = region(image), during = pinch(image, 160, 100, 260, 180);
+		assertEquals(100 - (160 - before.left) * during.width() / before.width(), during.left, 2);
 		final List<Integer> times = new CopyOnWriteArrayList<>();
 		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
 			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
@@ -286,6 +290,38 @@ public class DvrSearchTest {
 		player.pause().destroy();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(1, timeouts());
+	}
+
+	/** An event from the event search keeps its recorded length, here 3 s, over a pause and resume. */
+	@Test
+	public void anEventKeepsItsRecordedLengthOverPauseAndResume() {
+		addNvr();
+		LocalDateTime start = LocalDateTime.now().minusMinutes(30);
+		IPCamApplication app = Phone.app();
+		app.setDvrSelected(0);
+		app.setChannelSelected(0);
+		app.setDvrPlaybackTime((int) wall(start));
+		app.setDvrPlaybackEndTime(3);
+		ActivityController<DvrPlaybackView> player = Robolectric.buildActivity(DvrPlaybackView.class,
+				new Intent(app, DvrPlaybackView.class).putExtra("PlayBackType", 1)).setup();
+		final SeekBar seek = (SeekBar) player.get().findViewById(R.id.Dvr_log_browser_seek);
+		assertEquals(3, seek.getMax());
+		until(() -> seek.getProgress() >= 1);
+		player.pause().resume();
+		assertEquals(start.plusSeconds(3).format(CLOCK), text(player.get(), R.id.Dvr_video_duration_time));
+		final List<Integer> times = new CopyOnWriteArrayList<>();
+		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
+				times.add(timestamp);
+			}
+			public void setChannel(int ch) {
+			}
+			public void showMessage(String msg) {
+			}
+		});
+		final int sent = mNvr.requests("/SetPlayCmd.cgi").size();
+		until(() -> mNvr.requests("/SetPlayCmd.cgi").stream().skip(sent).anyMatch(r -> r.contains("PLAYSTATE=PAUSE&")));
+		assertTrue(times.toString(), times.stream().allMatch(t -> t < wall(start) + 8));
 	}
 
 	private static long timeouts() {
@@ -431,6 +467,43 @@ public class DvrSearchTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
 			v.dispatchTouchEvent(MotionEvent.obtain(t, down + 30, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
+	}
+
+	/**
+	 * Two fingers, span apart around x, pinch to toSpan while they move to around to; the picture's
+	 * region before they lift.
+	 */
+	private static RectF pinch(View v, float x, float to, float span, float toSpan) {
+		long t = SystemClock.uptimeMillis() + 1000;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		v.dispatchTouchEvent(fingers(t, 0, MotionEvent.ACTION_DOWN, 1, x, span));
+		v.dispatchTouchEvent(fingers(t, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, span));
+		for (int i = 0; i <= 3; i++)
+			v.dispatchTouchEvent(fingers(t, 20 + 10 * i, MotionEvent.ACTION_MOVE, 2, x + (to - x) * i / 3, span - 20 + (toSpan - span + 20) * i / 3));
+		RectF region = region(v);
+		v.dispatchTouchEvent(fingers(t, 70, MotionEvent.ACTION_POINTER_UP | second, 2, to, toSpan));
+		v.dispatchTouchEvent(fingers(t, 80, MotionEvent.ACTION_UP, 1, to, toSpan));
+		return region;
+	}
+
+	private static MotionEvent fingers(long down, long at, int action, int count, float x, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -span : span) / 2;
+			coords[i].y = 10;
+		}
+		return MotionEvent.obtain(down, down + at, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	private static RectF region(View image) {
+		RectF region = new RectF();
+		ContentTransformUtils.getTransformedRegion((TransformableContent) image, region);
+		return region;
 	}
 
 	private static void rotate(ActivityController<?> activity, String orientation) {

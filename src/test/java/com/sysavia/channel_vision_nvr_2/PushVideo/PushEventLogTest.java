@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
@@ -192,6 +196,28 @@ public class PushEventLogTest {
 		Phone.waitFor(() -> Phone.app().getString(R.string.alert_dialog_no_video).equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
 		assertNull(shadowOf(clip).getNextStartedActivity());
+
+		// a clip that cannot be stored, a camera that does not answer; then the controls, with no clip
+		mCamera.pushFault = null;
+		new File(Phone.app().getCacheDir(), "test.avi").mkdirs();
+		warned(openClip(payload));
+		mCamera.stop();
+		clip = warned(openClip(payload));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		for (int id : new int[] { R.id.playback_snapshot, R.id.player_play_pause_button, R.id.player_replay_button, R.id.player_play_forward_button })
+			clip.findViewById(id).performClick();
+		long at = SystemClock.uptimeMillis();
+		Phone.waitFor(() -> SystemClock.uptimeMillis() > at + 500, 5000);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	private static PushVideoActivity warned(PushVideoActivity clip) {
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Phone.app().getString(R.string.alert_dialog_no_video)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
+		return clip;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sysavia.channel_vision_nvr_2.PushVideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.List;
 
 import stubs.devices.IPCamera;
@@ -87,6 +90,7 @@ public class PushVideoClipTest {
 		final SeekBar seek = (SeekBar) find(R.id.log_browser_seek);
 		Phone.waitFor(() -> frame(view) != null, 20000);
 		assertTrue(mCamera.requests().contains("/" + entry));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "test.avi").exists());
 		assertNotEquals(0, frame(view).getPixel(40, 240));
 		Phone.waitFor(() -> "00:03".equals(((TextView) find(R.id.video_duration)).getText().toString())
 				&& "00:01".equals(progress.getText().toString()), 10000);

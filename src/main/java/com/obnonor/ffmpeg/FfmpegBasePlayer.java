@@ -102,6 +102,15 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 							notifyMediaPlayerError("Unable to Initiate Video");
 						} else {
 							if (mDecoder.haveVideo() || mDecoder.haveAudio()) {
+								// Without video no decoded image starts the output, so sound
+								// starts here.
+								if (!mDecoder.haveVideo()) {
+									if (startAudio()) {
+										mStatus = SixMediaPlayerStatus.PLAYING;
+										notifyPlayerUpdate();
+									} else
+										notifyMediaPlayerError("Unable to Start Audio/Video");
+								}
 								startDecoder();
 							} else {
 								notifyMediaPlayerError("Audio/Video not Found");
@@ -121,9 +130,10 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	}
 
 	public void stop() {
+		// The decoder stops first, so it hands no more PCM to the track released below.
+		stopDecoder();
 		stopAudio();
 		stopVideo();
-		stopDecoder();
 		mStatus = SixMediaPlayerStatus.LOADED;
 		notifyPlayerUpdate();
 	}
@@ -235,7 +245,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	}
 
 	public boolean isStopped() {
-		return mStatus == SixMediaPlayerStatus.INIT;
+		return mStatus == SixMediaPlayerStatus.INIT || mStatus == SixMediaPlayerStatus.LOADED;
 	}
 
 	public boolean isCompleted() {
@@ -288,9 +298,9 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	 ************************************************/
 
 	public void release() {
+		stopDecoder();
 		stopAudio();
 		stopVideo();
-		stopDecoder();
 		released = true;
 		mStatus = SixMediaPlayerStatus.INIT;
 	}
@@ -400,8 +410,9 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	@Override
 	public void onDecodePCM(byte[] pcm, int length) {
 		// When audio is switched off, PCM is dropped but decoding carries on.
-		if (isDecoding() && mAudioTrack != null && m_bPlayAudio) {
-			mAudioTrack.write(pcm, 0, length);
+		AudioTrack track = mAudioTrack;
+		if (isDecoding() && track != null && m_bPlayAudio) {
+			track.write(pcm, 0, length);
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.obnonor.lib.player.SixMediaPlayerStatus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.devices.Hunt;
 import stubs.devices.Media;
 
 /** The file decoder under the clip player: open, streams, duration, decoding to the end, seek. */
@@ -78,6 +81,26 @@ public class FfmpegDecoderTest {
 		assertFalse(decoder.haveVideo() || decoder.haveAudio());
 		assertFalse(decoder.seekTo(1));
 		decoder.reset();
+	}
+
+	@Test
+	public void thePlayerPlaysASoundOnlyFileAndAgainAfterStop() throws Exception {
+		File sound = File.createTempFile("sound", ".aac");
+		Files.write(sound.toPath(), Hunt.join(Media.aac().toArray(new byte[0][])));
+		FfmpegImageViewPlayer player = new FfmpegImageViewPlayer(true);
+		player.setUri(sound.getPath());
+		untilPlaying(player);
+		player.stop();
+		player.resume();
+		untilPlaying(player);
+		player.release();
+	}
+
+	private static void untilPlaying(FfmpegBasePlayer player) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!player.isPlaying() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(SixMediaPlayerStatus.PLAYING, player.getStatus());
 	}
 
 	private void open(FfmpegDecoder decoder, File file) {

@@ -133,11 +133,24 @@ public class StreamAccess
         }
         else
         {
-          tagPointer = 0;
+          // The bytes matched so far are the tag's own first bytes: the match goes on from the
+          // longest of their tails that, followed by d, starts the tag again (none: from 0).
+          int shift = 1;
+          for (; shift <= tagPointer; ++shift)
+          {
+            int i = 0;
+            while (shift + i < tagPointer && tag[i] == tag[shift + i])
+              ++i;
+            if (shift + i == tagPointer && tag[i] == d)
+              break;
+          }
+          tagPointer -= shift - 1;
         }
       }
     } catch(IOException e) {
       e.printStackTrace();
+      // A failed read has not found the tag.
+      return false;
     }
     
     return true;

@@ -56,6 +56,12 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	private AbstractHttpClient mClient = null;
 	private int m_iTimeZone =0;
 	private int mRate = 0;
+	/**
+	 * Counts stop() calls. Opens take turns on mOpening, and one that a stop() since its start()
+	 * has overtaken leaves nothing open.
+	 */
+	private volatile int mStops = 0;
+	private final Object mOpening = new Object();
 	
 	
 	private static HuntStreamManager sInstance = null;
@@ -136,15 +142,18 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	public synchronized void start()
 	{
 		// openStream does network I/O, so it runs on its own thread. The lock covers only
-		// launching that thread, not the open itself.
+		// launching that thread, not the open itself, so stop() can end an open under way.
+		final int stops = mStops;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(HuntStreamManager.this.openStream())
-					Log.d(TAG,"Stream Opened");
-				else
-					Log.d(TAG,"Stream Open Failed");
+				synchronized (mOpening) {
+					if(HuntStreamManager.this.openStream(stops))
+						Log.d(TAG,"Stream Opened");
+					else
+						Log.d(TAG,"Stream Open Failed");
+				}
 			}
 		}).start();
 		
@@ -152,6 +161,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	public synchronized void stop()
 	{
+		mStops++;
 		if (mAudioThread != null)
 		{
 			mAudioThread.stopThread();
@@ -215,11 +225,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		start();
 	}
 	
-	private boolean openStream()
+	private boolean openStream(int stops)
 	{
 		// Any resource left over from an earlier open makes this fail, so stop() has to run before
 		// every reopen, as reconnect_streaming() does.
-		if (mHuntStreamParserThread != null || mHuntInputStream != null || mSessionId != null || mVideoThread != null || mClient != null)
+		if (stops != mStops || mHuntStreamParserThread != null || mHuntInputStream != null || mSessionId != null || mVideoThread != null || mClient != null)
 			return false;
 
 		String url = null;
@@ -281,15 +291,28 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 			mAudioInputStream = new PipedInputStream();
 			PipedOutputStream audioOutputStream = new PipedOutputStream(mAudioInputStream);
 			
-            if(mNode.getSite().isIpcam())
-                mHuntStreamParserThread = new HuntStreamParser(mHuntInputStream,mHuntInputAudioStream, audioOutputStream,mNode.getSite().isIpcam(),m_arrVideoFrame,m_arrAudioFrame);
-            else
-				mHuntStreamParserThread = new HuntStreamParser(mHuntInputStream,  audioOutputStream,mNode.getSite().isIpcam(),m_arrVideoFrame,mPlaybackStatus);
+			synchronized (this)
+			{
+				if (stops != mStops)
+				{
+					// A stop() during the open closed what it found; what came after goes now,
+					// and that stop() stays the only one counted.
+					if (mHuntInputAudioStream != null)
+						mHuntInputAudioStream.close();
+					stop();
+					mStops--;
+					return false;
+				}
+				if(mNode.getSite().isIpcam())
+					mHuntStreamParserThread = new HuntStreamParser(mHuntInputStream,mHuntInputAudioStream, audioOutputStream,mNode.getSite().isIpcam(),m_arrVideoFrame,m_arrAudioFrame);
+				else
+					mHuntStreamParserThread = new HuntStreamParser(mHuntInputStream,  audioOutputStream,mNode.getSite().isIpcam(),m_arrVideoFrame,mPlaybackStatus);
 
-			mHuntStreamParserThread.setCallback(this);
-			mHuntStreamParserThread.setChannel(mChannel);
-			mHuntStreamParserThread.setName("Parser Thread");
-			mHuntStreamParserThread.start();
+				mHuntStreamParserThread.setCallback(this);
+				mHuntStreamParserThread.setChannel(mChannel);
+				mHuntStreamParserThread.setName("Parser Thread");
+				mHuntStreamParserThread.start();
+			}
 	
             // The remembered audio and chat flags are applied again now, because the new parser
             // and the new session id did not exist when they were last set.

@@ -385,6 +385,12 @@ public class HuntStreamParser extends StopableThread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// A broken stream asks for a reconnect like a failed header read, unless stop() ended it.
+			HuntStreamParserCallback callback = mCallback;
+			if (threadRunning && callback != null) {
+				threadRunning = false;
+				callback.CallStreamReconnect();
+			}
 		}
 		arr_video_frames.flush();
 		arr_video_frames=null;
@@ -438,8 +444,13 @@ public class HuntStreamParser extends StopableThread {
 						}
 					}
 					else {
-						LogUtil.e("Read Header Stream Failed");
+						StreamUtil.skipStream(mHuntInputStream, dataLength);
 					}
+				}
+				else {
+					// The sound stream ended or broke; the video stream goes on.
+					LogUtil.e("Read Header Stream Failed");
+					break;
 				}
 			}
 		}

@@ -109,6 +109,10 @@ public class PickDirectoryDialog extends Dialog {
 	
 	private class GetDirectoryAsync extends AsyncTask<Void, Void, Void> {
 		private File mCurrentPath;
+		/**
+		 * This load's own list, shown only once it is full.
+		 */
+		private List<File> mList = new ArrayList<File>();
 
 		@Override
 		protected void onPreExecute() {
@@ -120,8 +124,8 @@ public class PickDirectoryDialog extends Dialog {
 			mButtonSelected.setOnClickListener(null);
 			mDirectoryListView.setVisibility(View.INVISIBLE);
 			mDirectoryImageView.setVisibility(View.VISIBLE);
-			// The list is cleared on the UI thread and kept hidden until the background fill
-			// completes.
+			// The shown list is cleared on the UI thread and kept hidden until this load's list
+			// replaces it.
 			mSubDirectories.clear();
 		}
 
@@ -132,14 +136,14 @@ public class PickDirectoryDialog extends Dialog {
 			if (mCurrentPath.isDirectory()) {
 				if(mCurrentPath.getParentFile() != null){
 					// The up entry is added only when a parent exists, so the root has none.
-					mSubDirectories.add(new File(".."));
+					mList.add(new File(".."));
 				}
 				File[] fs = mCurrentPath.listFiles();
 				// listFiles() returns null for unreadable directories
 				if (fs != null) {
 					for (File f : fs) {
 						if (f.isDirectory()) {
-							mSubDirectories.add(f);
+							mList.add(f);
 						}
 					}
 				}
@@ -151,7 +155,8 @@ public class PickDirectoryDialog extends Dialog {
 		protected void onPostExecute(Void result) {
 			mDirectoryShow.setText(mCurrentPath.getAbsolutePath());
 			
-			// Each load gets a new adapter over the same refilled list.
+			// Each load gets a new adapter over its own list.
+			mSubDirectories = mList;
 			mDirectoryListView.setAdapter(new DirectoryAdapter(mContext, mSubDirectories));
 			mButtonSelected.setOnClickListener(reportPathSelected);
 			

@@ -18,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.SequenceInputStream;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.devices.Hunt;
 import stubs.devices.Media;
@@ -131,6 +135,29 @@ public class HuntStreamTest {
 		assertArrayEquals(sound, heard);
 		mOut.close();
 		waitForCall("reconnect");
+	}
+
+	@Test
+	public void aBrokenStreamAsksForAReconnectAndAnEndedSoundStreamIsLeft() throws Exception {
+		final AtomicInteger soundReads = new AtomicInteger();
+		InputStream sound = new InputStream() {
+			public int read() {
+				soundReads.incrementAndGet();
+				return -1;
+			}
+		};
+		InputStream video = new SequenceInputStream(new ByteArrayInputStream(Hunt.ipcam(Hunt.JPEG, mJpeg, T)), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("Connection reset");
+			}
+		});
+		HuntStreamParser parser = new HuntStreamParser(video, sound, mOut, true, mFrames, null);
+		parser.setCallback(mManager);
+		parser.start();
+		waitForCall("reconnect");
+		assertEquals("[image 4 -1 320, reconnect]", mCalls.toString());
+		Thread.sleep(200);
+		assertEquals(1, soundReads.get());
 	}
 
 	@Test

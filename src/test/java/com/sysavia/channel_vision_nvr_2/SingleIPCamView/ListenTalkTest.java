@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.ImageButton;
 
+import com.obnonor.hunt.streaming.chat.HuntChatManager;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
 
@@ -163,6 +165,20 @@ public class ListenTalkTest {
 		chat.performClick();
 		assertEquals(R.drawable.chatting_off, icon(chat));
 		Phone.waitFor(() -> camera.talkSockets() == 0, 5000);
+
+		final long sent = camera.talkBytes();
+		chat.performClick();
+		chat.performClick(); // off again before the camera answers: nothing is sent
+		Phone.waitFor(() -> camera.requests("/Chatting.cgi?Chatting=1").size() == 2, 5000);
+		final long end = System.currentTimeMillis() + 1500;
+		Phone.waitFor(() -> System.currentTimeMillis() > end, 5000);
+		assertEquals(0, camera.talkSockets());
+		assertEquals(sent, camera.talkBytes());
+
+		chat.performClick(); // a camera that goes away ends the talk and the microphone
+		Phone.waitFor(() -> camera.talkBytes() >= sent + 2560, 10000);
+		camera.stop();
+		waitForStill(() -> mMic.reads);
 	}
 
 	@Test
@@ -177,6 +193,7 @@ public class ListenTalkTest {
 		Phone.waitFor(() -> camera.requests("/Chatting.cgi?Chatting=1").size() == 2 && camera.talkSockets() == 1, 10000);
 		final long before = camera.talkBytes();
 		Phone.waitFor(() -> camera.talkBytes() >= before + 2560, 10000);
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, HuntChatManager.getInstance().mRecorder.getRecordingState());
 
 		mMic.failFrom = mMic.reads + 1;
 		Phone.waitFor(() -> camera.talkSockets() == 0, 10000);

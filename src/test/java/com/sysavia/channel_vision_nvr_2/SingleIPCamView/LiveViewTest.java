@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
 import com.sysavia.channel_vision_nvr_2.Phone;
 import com.sysavia.channel_vision_nvr_2.R;
@@ -155,6 +156,16 @@ public class LiveViewTest {
 		Phone.waitFor(() -> front.requests("/GetStream.cgi?Video=0").size() > 1, 10000);
 		nextFrame(page(mView.get(), 0).getImageView(), frame);
 		assertEquals(0, back.requests("/GetStream.cgi").size());
+
+		// a start() that a stop() overtakes opens nothing
+		HuntStreamManager manager = HuntStreamManager.getInstance();
+		manager.stop();
+		int opened = front.requests("/GetStream.cgi?Video=0").size();
+		manager.start();
+		manager.stop();
+		final long end = System.currentTimeMillis() + 1500;
+		Phone.waitFor(() -> System.currentTimeMillis() > end, 5000);
+		assertEquals(opened, front.requests("/GetStream.cgi?Video=0").size());
 	}
 
 	@Test

@@ -24,6 +24,10 @@ public class HuntChatManager {
     private RecordPlayThread mRecordThread;
 
     private String mSessionId;
+    /**
+     * Counts stop() calls, so a socket that answers after a later stop() or start() records nothing.
+     */
+    private int mTalks;
 
     private static final int sampleRate = 8000;
     private static final int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
@@ -101,9 +105,10 @@ public class HuntChatManager {
         return mRecorder.getAudioSessionId();
     }
 
-    public void start() {
+    public synchronized void start() {
         // Only signals any running record thread to leave its loop; it does not wait for it.
         stop();
+        final int talk = mTalks;
 
         if (mNode != null) {
             // The socket constructor connects and writes the request, so it runs off the calling
@@ -118,9 +123,15 @@ public class HuntChatManager {
                         public void onChatSocketPrepared(HuntChatSocket socket) {
                             // Recording starts only once the socket has seen the 200 response and
                             // written its format headers, and it sends to that socket.
-                            mRecordThread = new RecordPlayThread(socket);
-                            mRecordThread.setName("Record Thread");
-                            mRecordThread.start();
+                            synchronized (HuntChatManager.this) {
+                                if (talk != mTalks) {
+                                    socket.stopChatSocket();
+                                    return;
+                                }
+                                mRecordThread = new RecordPlayThread(socket);
+                                mRecordThread.setName("Record Thread");
+                                mRecordThread.start();
+                            }
                         }
                     });
                 }
@@ -128,7 +139,8 @@ public class HuntChatManager {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        mTalks++;
         if (mRecordThread != null) {
             mRecordThread.stopRecording();
         }
@@ -145,9 +157,10 @@ public class HuntChatManager {
         }
 
         /**
-         * Cleared by stopRecording from another thread and checked once per loop pass.
+         * Cleared by stopRecording from another thread, even before run starts, and checked once
+         * per loop pass.
          */
-        private boolean isRecording = false;
+        private volatile boolean isRecording = true;
 
         public void stopRecording() {
             isRecording = false;
@@ -158,10 +171,10 @@ public class HuntChatManager {
                 byte[] buffer = new byte[recBufSize];
                 // The recorder is built once in the constructor and restarted here on every start.
                 mRecorder.startRecording();
-                isRecording = true;
                 byte[] send_buff = new byte[1280];
                 int send_index = 0;
-                while (isRecording) {
+                // A failed write closes the socket, which ends the talk too.
+                while (isRecording && !mSocket.isClosed()) {
                     // At most one packet's worth (1280 samples) is read at a time, so each read
                     // completes at most one packet below.
                     int bufferReadResult = mRecorder.read(buffer, 0,
@@ -198,9 +211,13 @@ public class HuntChatManager {
                     }
                     uis.close();
                 }
-                // The socket closes before the recorder stops, so no write follows the close.
+                // The socket closes before the recorder stops, so no write follows the close. A
+                // newer recording keeps the shared recorder going.
                 mSocket.stopChatSocket();
-                mRecorder.stop();
+                synchronized (HuntChatManager.this) {
+                    if (mRecordThread == this)
+                        mRecorder.stop();
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
             }

@@ -119,6 +119,8 @@ public class HuntChatSocket extends Socket {
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The device has gone: the talk over this socket ends.
+			stopChatSocket();
 		}
 	}
 

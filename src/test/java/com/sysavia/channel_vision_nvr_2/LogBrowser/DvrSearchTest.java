@@ -1,6 +1,7 @@
 package com.sysavia.channel_vision_nvr_2.LogBrowser;
 
 import static android.os.Looper.getMainLooper;
+import static com.sysavia.channel_vision_nvr_2.Phone.fingers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,16 +159,7 @@ public class DvrSearchTest {
 		// two fingers that pinch in while moving left keep the picture's point under them
 		RectF before = region(image), during = pinch(image, 160, 100, 260, 180);
 		assertEquals(100 - (160 - before.left) * during.width() / before.width(), during.left, 2);
-		final List<Integer> times = new CopyOnWriteArrayList<>();
-		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
-				times.add(timestamp);
-			}
-			public void setChannel(int ch) {
-			}
-			public void showMessage(String msg) {
-			}
-		});
+		final List<Integer> times = frameTimes();
 
 		clickFor(view, R.id.Dvr_player_play_pause_button, "PAUSE");
 		clickFor(view, R.id.Dvr_player_play_pause_button, "PLAYBACK");
@@ -309,16 +300,7 @@ public class DvrSearchTest {
 		until(() -> seek.getProgress() >= 1);
 		player.pause().resume();
 		assertEquals(start.plusSeconds(3).format(CLOCK), text(player.get(), R.id.Dvr_video_duration_time));
-		final List<Integer> times = new CopyOnWriteArrayList<>();
-		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
-				times.add(timestamp);
-			}
-			public void setChannel(int ch) {
-			}
-			public void showMessage(String msg) {
-			}
-		});
+		final List<Integer> times = frameTimes();
 		final int sent = mNvr.requests("/SetPlayCmd.cgi").size();
 		until(() -> mNvr.requests("/SetPlayCmd.cgi").stream().skip(sent).anyMatch(r -> r.contains("PLAYSTATE=PAUSE&")));
 		assertTrue(times.toString(), times.stream().allMatch(t -> t < wall(start) + 8));
@@ -476,29 +458,18 @@ public class DvrSearchTest {
 	private static RectF pinch(View v, float x, float to, float span, float toSpan) {
 		long t = SystemClock.uptimeMillis() + 1000;
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		v.dispatchTouchEvent(fingers(t, 0, MotionEvent.ACTION_DOWN, 1, x, span));
-		v.dispatchTouchEvent(fingers(t, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, span));
-		for (int i = 0; i <= 3; i++)
-			v.dispatchTouchEvent(fingers(t, 20 + 10 * i, MotionEvent.ACTION_MOVE, 2, x + (to - x) * i / 3, span - 20 + (toSpan - span + 20) * i / 3));
+		v.dispatchTouchEvent(fingers(t, 0, MotionEvent.ACTION_DOWN, 1, x - span / 2, x + span / 2, 10));
+		v.dispatchTouchEvent(fingers(t, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x - span / 2, x + span / 2, 10));
+		for (int i = 0; i <= 3; i++) {
+			float at = x + (to - x) * i / 3, half = (span - 20 + (toSpan - span + 20) * i / 3) / 2;
+			v.dispatchTouchEvent(fingers(t, 20 + 10 * i, MotionEvent.ACTION_MOVE, 2, at - half, at + half, 10));
+		}
 		RectF region = region(v);
-		v.dispatchTouchEvent(fingers(t, 70, MotionEvent.ACTION_POINTER_UP | second, 2, to, toSpan));
-		v.dispatchTouchEvent(fingers(t, 80, MotionEvent.ACTION_UP, 1, to, toSpan));
+		v.dispatchTouchEvent(fingers(t, 70, MotionEvent.ACTION_POINTER_UP | second, 2, to - toSpan / 2, to + toSpan / 2, 10));
+		v.dispatchTouchEvent(fingers(t, 80, MotionEvent.ACTION_UP, 1, to - toSpan / 2, to + toSpan / 2, 10));
 		return region;
 	}
 
-	private static MotionEvent fingers(long down, long at, int action, int count, float x, float span) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = x + (i == 0 ? -span : span) / 2;
-			coords[i].y = 10;
-		}
-		return MotionEvent.obtain(down, down + at, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-	}
 
 	private static RectF region(View image) {
 		RectF region = new RectF();
@@ -550,6 +521,21 @@ public class DvrSearchTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The time stamps of the frames the stream manager hands on from now. */
+	private static List<Integer> frameTimes() {
+		List<Integer> times = new CopyOnWriteArrayList<>();
+		HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+			public void onHuntVideoImage(int ch, int timestamp, Bitmap bitmap) {
+				times.add(timestamp);
+			}
+			public void setChannel(int ch) {
+			}
+			public void showMessage(String msg) {
+			}
+		});
+		return times;
 	}
 
 	/**

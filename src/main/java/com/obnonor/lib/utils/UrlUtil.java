@@ -1,5 +1,6 @@
 package com.obnonor.lib.utils;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.io.InputStream;
@@ -99,8 +100,8 @@ public class UrlUtil {
 	}
 
 	/**
-	 * Hands the user info of the URL to the client as credentials for the URL's own host and port,
-	 * and returns the URL without it. "user" alone gives an empty password.
+	 * Hands the user info of the URL, decoded, to the client as credentials for the URL's own host
+	 * and port, and returns the URL without it. "user" alone gives an empty password.
 	 */
 	private static String stripUserInfo(String url, AbstractHttpClient client)
 			throws MalformedURLException {
@@ -108,8 +109,8 @@ public class UrlUtil {
 		String userInfo = u.getUserInfo();
 		if (userInfo != null) {
 			int colon = userInfo.indexOf(':');
-			String user = colon < 0 ? userInfo : userInfo.substring(0, colon);
-			String pass = colon < 0 ? "" : userInfo.substring(colon + 1);
+			String user = Uri.decode(colon < 0 ? userInfo : userInfo.substring(0, colon));
+			String pass = colon < 0 ? "" : Uri.decode(userInfo.substring(colon + 1));
 			BasicCredentialsProvider credentials = new BasicCredentialsProvider();
 			credentials.setCredentials(new AuthScope(u.getHost(),
 					u.getPort() == -1 ? u.getDefaultPort() : u.getPort()),

@@ -3,6 +3,7 @@ package com.sysavia.channel_vision_nvr_2.ConnectionManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.obnonor.lib.utils.LogUtil;
@@ -61,8 +62,8 @@ public class G711ULawDecoder extends Thread {
 		String userInfo = mURL.getUserInfo();
 		if (userInfo != null){
 			String[] userAndPass = userInfo.split(":");
-			mAccount = userAndPass[0];
-			mPassword = userAndPass.length > 1 ? userAndPass[1] : "";
+			mAccount = Uri.decode(userAndPass[0]);
+			mPassword = userAndPass.length > 1 ? Uri.decode(userAndPass[1]) : "";
 		}		
 		LogUtil.v("UserInfo: " + mURL.getUserInfo() );
 	}

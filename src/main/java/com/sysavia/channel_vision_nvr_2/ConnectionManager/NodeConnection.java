@@ -2,6 +2,7 @@ package com.sysavia.channel_vision_nvr_2.ConnectionManager;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obnonor.hunt.streaming.StreamUtil;
@@ -76,7 +77,7 @@ public class NodeConnection {
 		}
 
 			// "a:b:c" gives user "a" and password "b", and the rest is dropped. "user" or ":"
-			// falls through to the padding below.
+			// falls through to the padding below. Each part is decoded, as NodeSite encodes it.
 			String[] creds = url.getUserInfo().split(":");
 			// user info without a password part
 			if (creds.length < 2) {
@@ -88,7 +89,7 @@ public class NodeConnection {
 			if (creds[1] == null) {
 				creds[1] = "";
 			}
-			final Credentials loginCreds = new UsernamePasswordCredentials(creds[0], creds[1]);
+			final Credentials loginCreds = new UsernamePasswordCredentials(Uri.decode(creds[0]), Uri.decode(creds[1]));
 			// The credentials are offered only to the host and port of the URL they came with.
 			final AuthScope loginAuth = new AuthScope(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 			final CredentialsProvider credsProvider = new BasicCredentialsProvider();

@@ -486,6 +486,7 @@ public class NodeSite {
 		return res;
 	}
     
+    /** The login goes in encoded, so '@', ':', '/' or '#' in it keep the URL whole; readers decode it. */
     private String getHttpPath() {
         String httpPath = "";
         boolean accountAvailable =
@@ -495,9 +496,9 @@ public class NodeSite {
 
 		if(accountAvailable){
             if( passwordAvailable )
-                httpPath = HTTP_PROTOCAL + mAccount + ":" + mPassword + "@" + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@" + mIp + ":" + mPort;
             else
-                httpPath = HTTP_PROTOCAL + mAccount + "@" + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
         } else httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
 
         return httpPath;

@@ -73,6 +73,9 @@ public class NodeControllerTest {
 			// an NVR channel's camera login reaches the NVR as typed
 			new DvrController(Phone.site("Shop", shop.port(), "admin", "1234", 0)).setNVR_Camera_setting(1, "127.0.0.1", "80", "a&b", "p#1", 1, null);
 			assertEquals("[a&b, p#1]", Arrays.toString(Arrays.copyOfRange(shop.channelCamera(1), 2, 4)));
+			// and a camera's own login with '@', ':', '/' and '#' in it reaches the camera
+			IPCamera shed = standIns.camera("Shed", "admin", "p@ss:/#1");
+			assertNull(new IPCamController(Phone.site("Shed", shed.port(), "admin", "p@ss:/#1", 1)).connect());
 
 			// the list's thread and IPCamService connect the same camera at once
 			final IPCamController camera = new IPCamController(Phone.site("Porch", porch.port(), "admin", "secret", 1));

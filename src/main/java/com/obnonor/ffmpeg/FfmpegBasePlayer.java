@@ -609,6 +609,19 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 		}
 	};
 
+	/**
+	 * After a stall, looks at the queue again unless a decoded frame has restarted output.
+	 */
+	private Runnable waitEnd = new Runnable() {
+		@Override
+		public void run() {
+			synchronized (frameBuffer) {
+				if (!mVideoReady)
+					scheduleNextFrame();
+			}
+		}
+	};
+
 	private Queue<Frame> frameBuffer = new ConcurrentLinkedQueue<Frame>();
 
 	private void scheduleNextFrame() {
@@ -623,10 +636,13 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 				mHandler.postDelayed(postFrame, (long) (diff * 1000));
 			} else {
 				// An empty queue while still decoding is a stall: clearing the flag lets the next
-				// decoded frame restart output. An empty queue after decoding ends is the end of
-				// the stream.
+				// decoded frame restart output, and the sound may go on past the last picture, so
+				// the queue is looked at again until decoding ends. An empty queue after decoding
+				// ends is the end of the stream.
 				if (isDecoding()) {
 					mVideoReady = false;
+					mHandler.removeCallbacks(waitEnd);
+					mHandler.postDelayed(waitEnd, 100);
 				} else {
 					stopVideo();
 					mStatus = SixMediaPlayerStatus.COMPLETED;

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.obnonor.lib.player.SixMediaPlayerStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,6 +99,29 @@ public class FfmpegDecoderTest {
 		player.stop();
 		player.resume();
 		untilPlaying(player);
+		player.release();
+	}
+
+	@Test
+	public void thePlayerEndsAClipWhoseSoundOutlastsItsPictures() throws Exception {
+		// a phone's track takes sound no faster than it plays it
+		ShadowAudioTrack.OnAudioDataWrittenListener playing = (track, pcm, format) -> {
+			try {
+				Thread.sleep(pcm.length / 16);
+			} catch (InterruptedException e) {
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(playing);
+		FfmpegImageViewPlayer player = new FfmpegImageViewPlayer(true);
+		player.setView(new ImageView(RuntimeEnvironment.getApplication()));
+		player.setUri(Media.aviSoundPastPictures().getPath());
+		long end = System.currentTimeMillis() + 20000;
+		while (!player.isCompleted() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		ShadowAudioTrack.removeAudioDataListener(playing);
+		assertEquals(SixMediaPlayerStatus.COMPLETED, player.getStatus());
 		player.release();
 	}
 

@@ -72,8 +72,9 @@ public class IPCamPoolTest {
 
 	@Test
 	public void cameraDbOfAnOlderVersionIsUpgradedAndRead() {
-		// version 2 lacks push, MAC and stream; version 3 has some of them; version 4 has all three
-		String[] columns = { "", ",push INTEGER,mac TEXT", ",push INTEGER,mac TEXT,stream INTEGER" };
+		// version 2 lacks push, MAC and stream; version 3 has some of them, named in upper case as the
+		// upgrade's own ALTER statements add them; version 4 has all three
+		String[] columns = { "", ",PUSH INTEGER,MAC TEXT", ",push INTEGER,mac TEXT,stream INTEGER" };
 		for (int version = 2; version <= 4; version++) {
 			Phone.app().deleteDatabase("camera.db");
 			SQLiteDatabase db = Phone.app().openOrCreateDatabase("camera.db", 0, null);

@@ -13,6 +13,7 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class IPCamDatabase {
 
@@ -340,18 +341,22 @@ public class IPCamDatabase {
                     case 2:
                     case 3:
                         // A version 3 table may have some of the push, MAC and stream columns
-                        // already, so only those it lacks are added.
+                        // already, so only those it lacks are added. Their names are compared in
+                        // lower case, since the statements below add them in upper case.
                         Cursor columns = db.query(TABLE_NAME, null, null, null, null, null, null, "0");
+                        ArrayList<String> names = new ArrayList<String>();
+                        for (String name : columns.getColumnNames())
+                            names.add(name.toLowerCase(Locale.US));
                         // added push column
-                        if (columns.getColumnIndex(IPCamDatabase.PUSH) < 0)
+                        if (!names.contains(IPCamDatabase.PUSH))
                             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN PUSH INTEGER");
 
                         // added MAC Column
-                        if (columns.getColumnIndex(IPCamDatabase.MAC) < 0)
+                        if (!names.contains(IPCamDatabase.MAC))
                             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN MAC TEXT");
 
                         // added STREAM column
-                        if (columns.getColumnIndex(IPCamDatabase.STREAM) < 0)
+                        if (!names.contains(IPCamDatabase.STREAM))
                             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN STREAM INTEGER");
                         columns.close();
 

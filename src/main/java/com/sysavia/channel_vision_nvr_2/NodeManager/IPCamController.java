@@ -280,13 +280,15 @@ public class IPCamController extends NodeController {
 						mSite.getResolution().length());
 			}
 
+			// Parsed before the stream is opened, so a size that is no number leaves nothing open.
+			int snapshotWidth = Integer.valueOf(width), snapshotHeight = Integer.valueOf(height);
 			InputStream is = UrlUtil.getInputStream(mSite
 					.getSnapshotFunctionApi());
 
 			if (is != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				ImageUtil.ResizeBitmap(mSite.getSnapshotApi(),
-						Integer.valueOf(width), Integer.valueOf(height), true);
+						snapshotWidth, snapshotHeight, true);
 				mNewSnapshot = BitmapFactory.decodeStream(is, null, options);
 				try {
 					is.close();

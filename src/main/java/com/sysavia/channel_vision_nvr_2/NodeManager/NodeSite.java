@@ -451,6 +451,9 @@ public class NodeSite {
 
 		chResolution0 = resolutionCorrect(chResolution0);
 		chResolution1 = resolutionCorrect(chResolution1);
+		// A name without a size that resolutionCorrect does not know leaves the order as it is.
+		if (chResolution0.indexOf("x") < 0 || chResolution1.indexOf("x") < 0)
+			return;
 		
 		chResolution0 = chResolution0.substring(0, chResolution0.indexOf("x"));
 		chResolution1 = chResolution1.substring(0, chResolution1.indexOf("x"));
@@ -476,6 +479,8 @@ public class NodeSite {
 			res = "640x480";
 		else if( res.equals("qvga") )
 			res = "320x240";
+		else if( res.equals("qqvga") )
+			res = "160x120";
 		else if( res.equals("cif") )
 			res = "352x288";
 		else if( res.equals("qcif") )

@@ -57,5 +57,11 @@ public class NodeStateTest {
 		assertEquals(1, site.getStream(true));
 		site.setStreamHigher(d1, vga);
 		assertEquals(0, site.getStream(true));
+		Hashtable<String, String> qqvga = new Hashtable<String, String>(Collections.singletonMap("Resolution", "qqvga"));
+		site.setStreamHigher(qqvga, vga);
+		assertEquals(1, site.getStream(true));
+		// a name without a size that it does not know leaves the order as it was
+		site.setStreamHigher(vga, new Hashtable<String, String>(Collections.singletonMap("Resolution", "720p")));
+		assertEquals(1, site.getStream(true));
 	}
 }

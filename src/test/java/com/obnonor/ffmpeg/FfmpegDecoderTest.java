@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.obnonor.lib.player.SixMediaPlayerStatus;
+import com.sysavia.channel_vision_nvr_2.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,14 +113,12 @@ public class FfmpegDecoderTest {
 		FfmpegImageViewPlayer player = new FfmpegImageViewPlayer(true);
 		player.setView(new ImageView(RuntimeEnvironment.getApplication()));
 		player.setUri(Media.aviSoundPastPictures().getPath());
-		long end = System.currentTimeMillis() + 20000;
-		while (!player.isCompleted() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		try {
+			Phone.waitFor(() -> player.isCompleted(), 20000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(playing);
+			player.release();
 		}
-		ShadowAudioTrack.removeAudioDataListener(playing);
-		assertEquals(SixMediaPlayerStatus.COMPLETED, player.getStatus());
-		player.release();
 	}
 
 	private static void untilPlaying(FfmpegBasePlayer player) throws InterruptedException {

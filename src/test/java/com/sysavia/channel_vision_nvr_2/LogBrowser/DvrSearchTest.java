@@ -153,9 +153,9 @@ public class DvrSearchTest {
 		assertNotNull(picture(view));
 		// the picture starts fitted to its view, and a double tap zooms it
 		View image = ((ViewGroup) view.findViewById(R.id.dvr_single_playback_image)).getChildAt(0);
-		assertEquals(image.getWidth(), shownWidth(image), 0);
+		assertEquals(image.getWidth(), region(image).width(), 0);
 		doubleTap(image);
-		assertTrue(shownWidth(image) > image.getWidth());
+		assertTrue(region(image).width() > image.getWidth());
 		// two fingers that pinch in while moving left keep the picture's point under them
 		RectF before = region(image), during = pinch(image, 160, 100, 260, 180);
 		assertEquals(100 - (160 - before.left) * during.width() / before.width(), during.left, 2);
@@ -470,7 +470,7 @@ public class DvrSearchTest {
 		return region;
 	}
 
-
+	/** The region the shown picture takes on screen. */
 	private static RectF region(View image) {
 		RectF region = new RectF();
 		ContentTransformUtils.getTransformedRegion((TransformableContent) image, region);
@@ -481,13 +481,6 @@ public class DvrSearchTest {
 		RuntimeEnvironment.setQualifiers(orientation);
 		activity.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** The width the shown picture takes on screen. */
-	private static float shownWidth(View image) {
-		RectF region = new RectF();
-		ContentTransformUtils.getTransformedRegion((TransformableContent) image, region);
-		return region.width();
 	}
 
 	private static Bitmap picture(Activity player) {

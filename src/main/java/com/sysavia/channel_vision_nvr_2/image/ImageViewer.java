@@ -40,7 +40,7 @@ import java.io.File;
  * listFiles order, with pan, pinch and double-tap zoom.
  */
 public class ImageViewer extends Activity {
-	private ViewFlipper mfilp = null;
+	private ViewFlipper mFlipper = null;
 	private File[] mImageFiles = null;
 	private TextView mMessage = null;
 
@@ -54,12 +54,12 @@ public class ImageViewer extends Activity {
 	private RectF mScaledRegion = new RectF();
 	private boolean m_bTouch = false;
 	private boolean mIsVerticalTransformLocked = false;
-	private boolean mIsHorizontalTransfromLocked = false;
+	private boolean mIsHorizontalTransformLocked = false;
 
 	private int GridPosition;
 	private Animation mFitAnimation;
 	TransformableImageView imageView;
-	private TransformableContent mTransformContnet;
+	private TransformableContent mTransformContent;
 	private View mContentView;
 
 	@Override
@@ -107,12 +107,12 @@ public class ImageViewer extends Activity {
 					public boolean onDoubleTap(MotionEvent e) {
 						// Zoomed in: reset the scale; otherwise zoom in at the tap point
 						ContentTransformUtils.getTransformedRegion(
-								mTransformContnet, mScaledRegion);
-						if (mScaledRegion.width() > mTransformContnet
+								mTransformContent, mScaledRegion);
+						if (mScaledRegion.width() > mTransformContent
 								.getBoundaryWidth()) {
 							setContentScaleType(3);
 						} else {
-							ContentTransformUtils.zoomBy(mTransformContnet,
+							ContentTransformUtils.zoomBy(mTransformContent,
 									3.0f, e.getX(), e.getY());
 						}
 						return false;
@@ -165,7 +165,7 @@ public class ImageViewer extends Activity {
 				break;
 			// The displayed child index matches the mImageFiles index because init adds exactly
 			// one view per file, in array order.
-			File selectedfile = mImageFiles[mfilp.getDisplayedChild()];
+			File selectedfile = mImageFiles[mFlipper.getDisplayedChild()];
 			selectedfile.delete();
 			// init reloads the directory, rebuilds every child and jumps back to GridPosition.
 			init();
@@ -177,10 +177,10 @@ public class ImageViewer extends Activity {
 
 	public void setContentScaleType(int scale) {
 		// Makes the currently shown child the transform target in MATRIX mode before scaling it.
-		imageView = ((TransformableImageView) mfilp.getCurrentView());
+		imageView = ((TransformableImageView) mFlipper.getCurrentView());
 		imageView.setScaleType(ScaleType.MATRIX);
-		mTransformContnet = imageView;
-		ContentTransformUtils.scale(mTransformContnet, scale);
+		mTransformContent = imageView;
+		ContentTransformUtils.scale(mTransformContent, scale);
 
 	}
 
@@ -195,22 +195,22 @@ public class ImageViewer extends Activity {
 	private void reLocateImage() {
 		if (getImageCount() == 0)
 			return;
-		imageView = ((TransformableImageView) mfilp.getCurrentView());
+		imageView = ((TransformableImageView) mFlipper.getCurrentView());
 		imageView.setScaleType(ScaleType.FIT_CENTER);
-		mTransformContnet = imageView;
+		mTransformContent = imageView;
 
 	}
 
 	private void init() {
-		mfilp = (ViewFlipper) findViewById(R.id.image_viewer);
+		mFlipper = (ViewFlipper) findViewById(R.id.image_viewer);
 		mMessage = (TextView) findViewById(R.id.image_viewer_message);
 
-		mfilp.setOnTouchListener(mOnTouchListener);
+		mFlipper.setOnTouchListener(mOnTouchListener);
 
 		loadFiles();
 		// Old children are cleared first, so a rebuild after a delete does not append
 		// duplicates, and no deleted picture stays on screen.
-		mfilp.removeAllViews();
+		mFlipper.removeAllViews();
 		// The rebuilt children become the transform target on the next touch.
 		m_bTouch = false;
 		if (getImageCount() > 0) {
@@ -221,13 +221,13 @@ public class ImageViewer extends Activity {
 						LayoutParams.MATCH_PARENT));
 				view.setImageBitmap(bm);
 				view.setScaleType(ScaleType.FIT_CENTER);
-				mfilp.addView(view);
+				mFlipper.addView(view);
 			}
 
 			// Past the end (the last picture deleted) the first one is shown, as ViewAnimator does.
 			if (GridPosition >= mImageFiles.length)
 				GridPosition = 0;
-			mfilp.setDisplayedChild(GridPosition);
+			mFlipper.setDisplayedChild(GridPosition);
 			showMessage(GridPosition);
 		} else
 			mMessage.setText(R.string.album_no_picture);
@@ -305,12 +305,12 @@ public class ImageViewer extends Activity {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 
-			ContentTransformUtils.getTransformedRegion(mTransformContnet,
+			ContentTransformUtils.getTransformedRegion(mTransformContent,
 					mScaledRegion);
 			float scaledWidth = mScaledRegion.width();// 圖案目前Zoom後的長
-			float boundaryWidth = mTransformContnet.getBoundaryWidth();// 螢幕目前的長
-			float scaledHight = mScaledRegion.height();// 圖案目前Zoom後的高
-			float boundaryHight = mTransformContnet.getBoubdaryHeight();// 螢幕目前的高
+			float boundaryWidth = mTransformContent.getBoundaryWidth();// 螢幕目前的長
+			float scaledHeight = mScaledRegion.height();// 圖案目前Zoom後的高
+			float boundaryHeight = mTransformContent.getBoubdaryHeight();// 螢幕目前的高
 
 			// A swipe changes image only when the picture is at fit size, meaning its floored
 			// zoomed width or height equals the view boundary. A zoomed-in picture ignores the
@@ -318,11 +318,11 @@ public class ImageViewer extends Activity {
 			// previous image and leftward shows the next.
 			if ((e2.getX() - e1.getX() > 120)
 					&& (Math.floor(scaledWidth) == boundaryWidth || Math
-							.floor(scaledHight) == boundaryHight)) {
-				mfilp.setInAnimation(mAnimationLeftIn);
-				mfilp.setOutAnimation(mAnimationRightOut);
-				mfilp.showPrevious();
-				showMessage(mfilp.getDisplayedChild());
+							.floor(scaledHeight) == boundaryHeight)) {
+				mFlipper.setInAnimation(mAnimationLeftIn);
+				mFlipper.setOutAnimation(mAnimationRightOut);
+				mFlipper.showPrevious();
+				showMessage(mFlipper.getDisplayedChild());
 				m_bTouch = false;
 
 				// The newly shown child goes back to FIT_CENTER and becomes the transform target.
@@ -331,11 +331,11 @@ public class ImageViewer extends Activity {
 
 			} else if ((e2.getX() - e1.getX() < -120)
 					&& (Math.floor(scaledWidth) == boundaryWidth || Math
-							.floor(scaledHight) == boundaryHight)) {
-				mfilp.setInAnimation(mAnimationRightIn);
-				mfilp.setOutAnimation(mAnimationLeftOut);
-				mfilp.showNext();
-				showMessage(mfilp.getDisplayedChild());
+							.floor(scaledHeight) == boundaryHeight)) {
+				mFlipper.setInAnimation(mAnimationRightIn);
+				mFlipper.setOutAnimation(mAnimationLeftOut);
+				mFlipper.showNext();
+				showMessage(mFlipper.getDisplayedChild());
 				m_bTouch = false;
 
 				reLocateImage();
@@ -352,13 +352,13 @@ public class ImageViewer extends Activity {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			if (mTransformContnet != null) {
+			if (mTransformContent != null) {
 				// A locked axis contributes no movement. The distances are negated because
 				// GestureDetector reports the previous position minus the current one.
-				float dx = mIsHorizontalTransfromLocked ? 0 : distanceX;
+				float dx = mIsHorizontalTransformLocked ? 0 : distanceX;
 				float dy = mIsVerticalTransformLocked ? 0 : distanceY;
 				ContentTransformUtils
-						.panWithBoundary(mTransformContnet, -dx, -dy);
+						.panWithBoundary(mTransformContent, -dx, -dy);
 			}
 			return true;
 		}
@@ -430,24 +430,24 @@ public class ImageViewer extends Activity {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			if (mTransformContnet != null) {
+			if (mTransformContent != null) {
 				float fx = detector.getFocusX();
 				float fy = detector.getFocusY();
 				// The focus shift since the previous onScale event is applied as a pan, so moving
 				// two fingers drags the picture while it scales.
 				float dx = fx - mPivotX;
 				float dy = fy - mPivotY;
-				ContentTransformUtils.panBy(mTransformContnet, dx, dy);
-				ContentTransformUtils.getTransformedRegion(mTransformContnet,
+				ContentTransformUtils.panBy(mTransformContent, dx, dy);
+				ContentTransformUtils.getTransformedRegion(mTransformContent,
 						mScaledRegion);
 				float scaleFactor = detector.getScaleFactor();
 				// Zooming out is always allowed. Zooming in stops once the zoomed width passes
 				// MAX_SCALE times the boundary. For example, with a 1080 px boundary, growth stops
 				// after 3240 px.
 				if (scaleFactor <= 1.0f
-						|| mScaledRegion.width() <= mTransformContnet
+						|| mScaledRegion.width() <= mTransformContent
 								.getBoundaryWidth() * MAX_SCALE) {
-					ContentTransformUtils.zoomBy(mTransformContnet,
+					ContentTransformUtils.zoomBy(mTransformContent,
 							scaleFactor, fx, fy);
 				}
 				mPivotX = fx;
@@ -459,32 +459,32 @@ public class ImageViewer extends Activity {
 
 	public void autoFitScreen(boolean immediate) {
 
-		if (mTransformContnet != null) {
+		if (mTransformContent != null) {
 			// With immediate set, the duration is 0, so the fit is applied in a single step.
 			long duration = immediate ? 0 : FIT_ANIM_DURATION;
 			mFitAnimation = ContentTransformUtils.createFitBoundaryAnimation(
-					mTransformContnet, duration);
+					mTransformContent, duration);
 			if (mFitAnimation != null) {
 				mFitAnimation.start();
-				ViewCompat.postOnAnimation((View) mTransformContnet,
+				ViewCompat.postOnAnimation((View) mTransformContent,
 						mAutoFitRunnable);
 			}
 		}
 	}
 
 	private void stopInterceptEvent() {
-		mfilp.getCurrentView().getParent()
+		mFlipper.getCurrentView().getParent()
 				.requestDisallowInterceptTouchEvent(true);
 	}
 
 	private void startInterceptEvent() {
-		mfilp.getCurrentView().getParent()
+		mFlipper.getCurrentView().getParent()
 				.requestDisallowInterceptTouchEvent(false);
 	}
 
 	public boolean isTowardRightPannable() {
-		if (mTransformContnet != null) {
-			ContentTransformUtils.getTransformedRegion(mTransformContnet,
+		if (mTransformContent != null) {
+			ContentTransformUtils.getTransformedRegion(mTransformContent,
 					mScaledRegion);
 			// A negative left edge means the content extends past the left side, so it can still
 			// be dragged to the right.
@@ -494,9 +494,9 @@ public class ImageViewer extends Activity {
 	}
 
 	public boolean isTowardLeftPannable() {
-		if (mTransformContnet != null) {
-			int boundaryWidth = mTransformContnet.getBoundaryWidth();
-			ContentTransformUtils.getTransformedRegion(mTransformContnet,
+		if (mTransformContent != null) {
+			int boundaryWidth = mTransformContent.getBoundaryWidth();
+			ContentTransformUtils.getTransformedRegion(mTransformContent,
 					mScaledRegion);
 			// A right edge beyond the boundary means the content can still be dragged to the left.
 			return mScaledRegion.right > boundaryWidth;
@@ -513,13 +513,13 @@ public class ImageViewer extends Activity {
 
 		@Override
 		public void run() {
-			if (mTransformContnet != null
+			if (mTransformContent != null
 					&& mFitAnimation != null
 					&& mFitAnimation.getTransformation(
 							AnimationUtils.currentAnimationTimeMillis(),
 							mTransform)) {
-				mTransformContnet.setContentMatrix(mTransform.getMatrix());
-				ViewCompat.postOnAnimation((View) mTransformContnet, this);
+				mTransformContent.setContentMatrix(mTransform.getMatrix());
+				ViewCompat.postOnAnimation((View) mTransformContent, this);
 			}
 		}
 	};

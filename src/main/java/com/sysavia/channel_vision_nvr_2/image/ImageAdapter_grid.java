@@ -22,16 +22,16 @@ public class ImageAdapter_grid extends BaseAdapter {
 	private ImageView imageView;
 	private List<String> mImageIds = null;
 	private int mWidth;
-	private int mHeigh;
+	private int mHeight;
 	private boolean isLandscape;
 
-	public ImageAdapter_grid(Context c, List<String> ListView, int width,
-			int heigh, boolean Landscape) {
+	public ImageAdapter_grid(Context c, List<String> imageList, int width,
+			int height, boolean Landscape) {
 
 		mContext = c;
-		mImageIds = ListView;
+		mImageIds = imageList;
 		mWidth = width;
-		mHeigh = heigh;
+		mHeight = height;
 		isLandscape = Landscape;
 	}
 
@@ -66,7 +66,7 @@ public class ImageAdapter_grid extends BaseAdapter {
 		if (convertView == null) {
 			imageView = new ImageView(mContext);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(
-					new ViewGroup.LayoutParams(mWidth / 4, mHeigh / 6)));
+					new ViewGroup.LayoutParams(mWidth / 4, mHeight / 6)));
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setPadding(8, 8, 8, 8);
 

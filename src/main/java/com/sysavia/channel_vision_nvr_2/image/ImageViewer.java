@@ -241,9 +241,7 @@ public class ImageViewer extends Activity {
 		if (iCount == 0)
 			mMessage.setText("");
 		else
-			mMessage.setText(new StringBuilder(
-					String.valueOf(position + 1))
-					.append("/").append(iCount).toString());
+			mMessage.setText((position + 1) + "/" + iCount);
 	}
 
 	private void loadFiles() {

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job U: the album of saved snapshots, from the main menu's "Album" button, in the start command's graphics mode. */
+/** The album of saved snapshots, from the main menu's "Album" button, in the start command's graphics mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumTest {

@@ -56,7 +56,7 @@ public class IPCamApplication extends Application {
     private Integer mVideoServerChannelSelected = -1;
     private Integer mDvrPlaybackTime;
     private Integer mRecordLength;
-    private Integer getDST = 0;
+    private Integer mDstSavings = 0;
     private int rightListSize = 0;
 
     public static final int MODE_UNDEFINED = 0;
@@ -238,10 +238,10 @@ public class IPCamApplication extends Application {
     public String getDvrPlaybackTimeString(){
     	SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
     	format.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	Calendar mClandar = Calendar.getInstance();
+    	Calendar mCalendar = Calendar.getInstance();
     	// Seconds are multiplied by a long, so the millisecond value cannot overflow int.
-    	mClandar.setTimeInMillis(mDvrPlaybackTime * 1000L);
-    	String dateCheck = format.format(mClandar.getTime());
+    	mCalendar.setTimeInMillis(mDvrPlaybackTime * 1000L);
+    	String dateCheck = format.format(mCalendar.getTime());
     	String Month_sub = dateCheck.substring(2, 4);
     	int IntMonth = Integer.valueOf(Month_sub);
     	String real_month="";
@@ -324,7 +324,7 @@ public class IPCamApplication extends Application {
     public void setDvrPlaybackTime_pushvideo(String current_push_time) {
     	long mDvrPlaybackTime_temp=0;
     	Integer dstTime_temp;
-    	TimeZone tz_two = TimeZone.getDefault();
+    	TimeZone timeZone = TimeZone.getDefault();
     	try {
 			 // The parse uses the default time zone, so getTime() is the true UTC instant.
 			 mDvrPlaybackTime_temp = new SimpleDateFormat("yyyyMMddHHmmss").parse(current_push_time).getTime();
@@ -332,11 +332,11 @@ public class IPCamApplication extends Application {
 			 e.printStackTrace();
     	}
     	// The DST saving is added only when daylight time is in effect at the parsed time.
-    	getDST = tz_two.inDaylightTime(new Date(mDvrPlaybackTime_temp)) ? tz_two.getDSTSavings() : 0;
+    	mDstSavings = timeZone.inDaylightTime(new Date(mDvrPlaybackTime_temp)) ? timeZone.getDSTSavings() : 0;
     	
     	// Zone offset in seconds. For example, a raw offset of +8 h with no DST gives 28800000 /
     	// 1000 = 28800.
-    	dstTime_temp = (int) ((tz_two.getRawOffset() + getDST)/1000);
+    	dstTime_temp = (int) ((timeZone.getRawOffset() + mDstSavings)/1000);
     	
     	// If parsing failed, the temp value stays 0 and the result is just the zone offset.
     	mDvrPlaybackTime = (int) (mDvrPlaybackTime_temp/1000) + dstTime_temp;
@@ -478,11 +478,11 @@ public class IPCamApplication extends Application {
     }
     
     //////////////////////////////////////////////////////////////////////////////////////////
-    public void createDialog(Context mContext, String tittle, String msg){
+    public void createDialog(Context mContext, String title, String msg){
 	    // Showing the dialog needs an Activity context. The OK button has no listener, so it only
 	    // dismisses the dialog.
 	    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-	    builder.setTitle(tittle);
+	    builder.setTitle(title);
 	    builder.setMessage(msg);
 	    builder.setNegativeButton(mContext.getString(R.string.dialog_ok), null);
 	    builder.create().show();

@@ -101,8 +101,6 @@ public class IPCamApplication extends Application {
             // connections are spread out.
             new InitiateDvr(mSN).start();
         }        
-        for (int mSN=0; mSN < mIPCamPool.getIpcamSize(); mSN++) {
-        }
 
         // Asynchronously load IPCam Parameters
         for (int mSN=0; mSN < mIPCamPool.getIpcamSize(); mSN++) {
@@ -230,8 +228,7 @@ public class IPCamApplication extends Application {
     public Integer getDvrPlayBackTimeLength(){
     	// Both fields must be set first, because unboxing a null Integer throws
     	// NullPointerException.
-    	Integer EventPlayBackTime = mDvrPlaybackTime + mRecordLength;
-    	return EventPlayBackTime;
+    	return mDvrPlaybackTime + mRecordLength;
     }
     
     // Formats the playback time as yyMMddHHmmss with a zero-based month
@@ -336,7 +333,7 @@ public class IPCamApplication extends Application {
     	
     	// Zone offset in seconds. For example, a raw offset of +8 h with no DST gives 28800000 /
     	// 1000 = 28800.
-    	dstTime_temp = (int) ((timeZone.getRawOffset() + mDstSavings)/1000);
+    	dstTime_temp = (timeZone.getRawOffset() + mDstSavings)/1000;
     	
     	// If parsing failed, the temp value stays 0 and the result is just the zone offset.
     	mDvrPlaybackTime = (int) (mDvrPlaybackTime_temp/1000) + dstTime_temp;

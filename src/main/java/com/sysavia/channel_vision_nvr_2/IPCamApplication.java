@@ -71,7 +71,7 @@ public class IPCamApplication extends Application {
 
     private int mFwVersion = FW_isUNDEFINED;
 
-    private int mIPcamSplitMode = 4;
+    private int mIPcamSplitMode = DEFAULT_SPLIT_MODE;
 
     public static IPCamApplication getInstance() {
         return mInstance;
@@ -107,7 +107,7 @@ public class IPCamApplication extends Application {
             IPCamController mIPcam = mIPCamPool.getIPCam(mSN);
             Intent mLoadIPCamParameter = new Intent(this, IPCamService.class);
             // Every camera gets the same command code; the cameras differ only in IPCamId.
-            mLoadIPCamParameter.putExtra("Command", 12294);
+            mLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD);
             mLoadIPCamParameter.putExtra("IPCamId", mIPcam.getSite().getId());
             startService(mLoadIPCamParameter);
         }
@@ -430,7 +430,7 @@ public class IPCamApplication extends Application {
     	for (int mSN=0; mSN < mIPCamPool.getIpcamSize(); mSN++) {
     	    IPCamController mIPcam = mIPCamPool.getIPCam(mSN);
     	    Intent mLoadIPCamParameter = new Intent(this, IPCamService.class);
-    	    mLoadIPCamParameter.putExtra("Command", 12294);
+    	    mLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD);
     	    mLoadIPCamParameter.putExtra("IPCamId", mIPcam.getSite().getId());
     	    startService(mLoadIPCamParameter);
     	}
@@ -468,7 +468,7 @@ public class IPCamApplication extends Application {
     	for (int mSN=0; mSN < mIPCamPool.getIpcamSize(); mSN++) {
     	    IPCamController mIPcam = mIPCamPool.getIPCam(mSN);
     	    Intent mLoadIPCamParameter = new Intent(this, IPCamService.class);
-    	    mLoadIPCamParameter.putExtra("Command", 12294);
+    	    mLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD);
     	    mLoadIPCamParameter.putExtra("IPCamId", mIPcam.getSite().getId());
     	    startService(mLoadIPCamParameter);
     	}	

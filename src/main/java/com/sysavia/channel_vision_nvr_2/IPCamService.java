@@ -17,7 +17,7 @@ public class IPCamService extends IntentService {
 
 	private static final int COMMAND_IPCAM_PTZ = 0x3003;
 	private static final int COMMAND_DVR_CONNECT = 0x3004;
-	private static final int COMMAND_IPCAM_LOAD = 0x3006;
+	static final int COMMAND_IPCAM_LOAD = 0x3006;
 	private static final int COMMAND_IPCAM_CONNECT = 0x3007;
 	private static final int COMMAND_DVR_PTZ = 0x3009;
 	private static final int COMMAND_IPCAM_LOAD_POINT = 0x3010;

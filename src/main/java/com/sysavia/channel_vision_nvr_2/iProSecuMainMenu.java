@@ -37,7 +37,7 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
 	private int pushID;
 	
 	// most recent push IDs, newest first
-	static int savedIdList[] = new int[6];
+	static int savedIdList[] = new int[GCMIntentService.maxNotificationNum];
 	
 	private View.OnClickListener GoListIpcam = new View.OnClickListener() {
 		public void onClick(View v) {

@@ -202,7 +202,7 @@ public class NodeSite {
 
     // Channel Information
     private Integer mCh = 1;			// Video server channel
-    private Integer mSplitMode = 4;	// Split mode
+    private Integer mSplitMode = IPCamApplication.DEFAULT_SPLIT_MODE;	// Split mode
     private String[] mChannelNames = new String[25];
 
     // Video Server Information

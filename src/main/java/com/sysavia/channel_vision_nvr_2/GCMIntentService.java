@@ -164,7 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String node_name = target_node.getSite().getName();
 				String title;
 
-				if (target_node.getSite().isIpcam() == true) {
+				if (target_node.getSite().isIpcam()) {
 					if (event_type != null) {
 						title = event_type + " from " + node_name;
 					} else {
@@ -218,8 +218,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		prefs = getSharedPreferences(notifications, Context.MODE_PRIVATE);
 
 		StringTokenizer savedIds;
-		String temp = prefs.getString(pushIDs, defaultIDs);
-		savedIds = new StringTokenizer(temp, ",");
+		String storedIds = prefs.getString(pushIDs, defaultIDs);
+		savedIds = new StringTokenizer(storedIds, ",");
 		// Exactly maxNotificationNum tokens must be stored; with fewer, nextToken throws and the
 		// message is dropped. The trailing comma yields no empty token.
 		for (int i = 0; i < savedIdList.length; i++)

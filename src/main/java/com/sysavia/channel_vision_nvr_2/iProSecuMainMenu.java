@@ -203,23 +203,23 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
 		 String pushIDs = prefs.getString("PUSH_IDS", "0,1,2,3,4,5,");
 		 StringTokenizer tokenizer = new StringTokenizer(pushIDs, ",");
 	     
-		 int tokenCount = 0;
+		 int matchIndex = 0;
 		 for (int i=0; i<savedIdList.length; i++) {
 			 savedIdList[i] = Integer.parseInt(tokenizer.nextToken());
-			 if (pushID==savedIdList[i]) tokenCount = i;
+			 if (pushID==savedIdList[i]) matchIndex = i;
 		 }
-		 for (int i=tokenCount; i>0; i--) {
+		 for (int i=matchIndex; i>0; i--) {
 			 savedIdList[i]=savedIdList[i-1];
 		 }
 		 savedIdList[0] = pushID;
 		 
-		 StringBuilder tmp = new StringBuilder();		 
+		 StringBuilder idList = new StringBuilder();		 
 			for (int i=0; i<savedIdList.length; i++) {
-				tmp.append(savedIdList[i]);
-				tmp.append(",");
+				idList.append(savedIdList[i]);
+				idList.append(",");
 			}
 		 prefs = getSharedPreferences("NOTIFICATIONS", 0);
-		 prefs.edit().putString("PUSH_IDS", tmp.toString()).commit();
-		 LogUtil.d("pushIDs " + tmp);
+		 prefs.edit().putString("PUSH_IDS", idList.toString()).commit();
+		 LogUtil.d("pushIDs " + idList);
 	}
 }

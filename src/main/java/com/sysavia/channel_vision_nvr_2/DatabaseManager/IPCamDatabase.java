@@ -30,7 +30,7 @@ public class IPCamDatabase {
     public final static String VIDEOSERVER = "videoserver";
     public final static String VIDEOSERVERCH = "videoserverch";
     public final static String SPLITMODE = "splitMode";
-    public final static String NVRCHRESORUATION = "nvrchresoluation";
+    public final static String NVRCHRESOLUATION = "nvrchresoluation";
 
     private static ArrayList<IPCamController> mIPCamPoolList;
     private static ArrayList<DvrController> mDvrPoolList;
@@ -161,7 +161,7 @@ public class IPCamDatabase {
         addIPCamDBValues.put(VIDEOSERVER, newIPCamSiteInfo.isVideoServer());
         addIPCamDBValues.put(VIDEOSERVERCH, newIPCamSiteInfo.getVideoServerCH());
         addIPCamDBValues.put(SPLITMODE, newIPCamSiteInfo.getSplitMode());
-        addIPCamDBValues.put(NVRCHRESORUATION, newIPCamSiteInfo.getNVRchResoluation());
+        addIPCamDBValues.put(NVRCHRESOLUATION, newIPCamSiteInfo.getNVRchResoluation());
 
         // Keep the password out of the log
         ContentValues addIPCamLogValues = new ContentValues(addIPCamDBValues);
@@ -172,7 +172,7 @@ public class IPCamDatabase {
         SQLiteDatabase addIPCamDB = mOpenHelper.getWritableDatabase();
         // insert returns the new row id, or -1 on failure. Because _id is INTEGER PRIMARY KEY, the
         // row id becomes _id. The long is narrowed to int.
-        Integer addIPCamDBResult = Long.valueOf(addIPCamDB.insert(TABLE_NAME, null, addIPCamDBValues)).intValue();
+        Integer addIPCamDBResult = (int) addIPCamDB.insert(TABLE_NAME, null, addIPCamDBValues);
         addIPCamDB.close();
 
         Log.i(TAG, "Add IPCam: " + addIPCamDBResult);
@@ -217,7 +217,7 @@ public class IPCamDatabase {
         updateIPCamDBValues.put(VIDEOSERVERCH, updateIPCamSiteInfo.getVideoServerCH());
 
         updateIPCamDBValues.put(SPLITMODE, updateIPCamSiteInfo.getSplitMode());
-        updateIPCamDBValues.put(NVRCHRESORUATION, updateIPCamSiteInfo.getNVRchResoluation());
+        updateIPCamDBValues.put(NVRCHRESOLUATION, updateIPCamSiteInfo.getNVRchResoluation());
 
         // Keep the password out of the log
         ContentValues updateIPCamLogValues = new ContentValues(updateIPCamDBValues);
@@ -282,24 +282,24 @@ public class IPCamDatabase {
 
         Log.i(TAG, "Remove Dvr: " + removeDvrDBWhereClause);
 
-        Boolean removeIPCamStatus;
+        Boolean removeDvrStatus;
 
-        SQLiteDatabase removeIPCamDB = mOpenHelper.getWritableDatabase();
-        int iResult = removeIPCamDB.delete(TABLE_NAME, removeDvrDBWhereClause, null);
-        removeIPCamDB.close();
+        SQLiteDatabase removeDvrDB = mOpenHelper.getWritableDatabase();
+        int iResult = removeDvrDB.delete(TABLE_NAME, removeDvrDBWhereClause, null);
+        removeDvrDB.close();
 
         if (iResult > 0) {
 
-            removeIPCamStatus = true;
+            removeDvrStatus = true;
         } else {
 
-            removeIPCamStatus = false;
+            removeDvrStatus = false;
 
             Log.e(TAG, "Error Remove Dvr");
         }
 
 
-        return removeIPCamStatus;
+        return removeDvrStatus;
     }
 
 
@@ -319,7 +319,7 @@ public class IPCamDatabase {
                     + IPCamDatabase.ACCOUNT + " TEXT," + IPCamDatabase.PASSWORD + " TEXT," + IPCamDatabase.IPCAM + " BOOLEAN,"
                     + IPCamDatabase.PUSH + " INTEGER," + IPCamDatabase.MAC + " TEXT,"
                     + IPCamDatabase.STREAM + " INTEGER," + IPCamDatabase.VIDEOSERVER + " BOOLEAN," + IPCamDatabase.VIDEOSERVERCH + " INTEGER,"
-                    + IPCamDatabase.SPLITMODE + " INTEGER," + IPCamDatabase.NVRCHRESORUATION + " TEXT);");
+                    + IPCamDatabase.SPLITMODE + " INTEGER," + IPCamDatabase.NVRCHRESOLUATION + " TEXT);");
 
         }
 
@@ -374,7 +374,7 @@ public class IPCamDatabase {
                         db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + IPCamDatabase.SPLITMODE + " INTEGER DEFAULT 4");
 
                         // added NVR ch resoluation
-                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + IPCamDatabase.NVRCHRESORUATION + " TEXT DEFAULT null");
+                        db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + IPCamDatabase.NVRCHRESOLUATION + " TEXT DEFAULT null");
 
                         ++oldVersion;
                         upgraded = true;

@@ -58,9 +58,9 @@ public class NodeController{
 		errorMsg = connectCameraType();
 
 		if (mState.isOnline() && errorMsg == null) {
-			errorMsg = connectMultimidia();
+			errorMsg = connectMultimedia();
 			
-			Log.d(TAG, "errorMsg Multimidia = " + errorMsg);
+			Log.d(TAG, "errorMsg Multimedia = " + errorMsg);
 			if(errorMsg == null){
 				errorMsg = connectPushVideo();
 				Log.d(TAG, "errorMsg PushVideo = " + errorMsg);
@@ -136,7 +136,7 @@ public class NodeController{
 		return errorMsg;
 	}
 	
-	public String connectMultimidia() {
+	public String connectMultimedia() {
 		String errorMsg = null;
 	
 		try 
@@ -149,11 +149,11 @@ public class NodeController{
 			
 			// A "not Support" key with an empty value marks a device without this API. That counts
 			// as no error, and stored settings stay untouched.
-			String meg = setting.get("not Support");
+			String notSupport = setting.get("not Support");
 			
 			
 			
-			if(meg!= null && meg.equals("")){
+			if(notSupport!= null && notSupport.equals("")){
 			    errorMsg = null;
 			}
 			else

@@ -62,7 +62,7 @@ public class NodeState {
 	 * Indexed by channel, so valid channels are 0 to 24 and any other index throws. A stored true
 	 * means the channel is not PTZ, so isPTZChannel returns the negation.
 	 */
-	public boolean[] isPTZchannel = new boolean[25];
+	public boolean[] isNotPTZchannel = new boolean[25];
 	private boolean[] is2wayChannel = new boolean[25];
 	private boolean isAlarm = false;
 	private boolean isSDCard = false;
@@ -273,11 +273,11 @@ public class NodeState {
 	public void setNotPtz(Hashtable<String, String> setting, int ch) {
 		String ptzSetting = setting.get(SETTING_CHANNEL_IS_PTZ);
 		// A missing key leaves the channel reported as PTZ; only "0" marks it as not PTZ.
-		isPTZchannel[ch] = ptzSetting != null && ptzSetting.equals("0");
+		isNotPTZchannel[ch] = ptzSetting != null && ptzSetting.equals("0");
 	}
 	
 	public boolean isPTZChannel(int ch) {
-        return !isPTZchannel[ch];
+        return !isNotPTZchannel[ch];
     }
 
 	public void set2wayAudio(String response) {

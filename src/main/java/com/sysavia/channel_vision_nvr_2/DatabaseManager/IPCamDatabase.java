@@ -141,10 +141,10 @@ public class IPCamDatabase {
         addIPCamDBValues.put(IPCAM, newIPCamSiteInfo.isIpcam());
         addIPCamDBValues.put(MAC, newIPCamSiteInfo.getMac());
 
-        // PUSH holds 1 or 0 from setPush() when canPush() is true, and -1 otherwise.
+        // PUSH holds 1 or 0 from isPushOn() when canPush() is true, and -1 otherwise.
         if (newIPCamSiteInfo.canPush()) {
 
-            if (newIPCamSiteInfo.setPush()) {
+            if (newIPCamSiteInfo.isPushOn()) {
 
                 addIPCamDBValues.put(PUSH, 1);
             } else {
@@ -195,7 +195,7 @@ public class IPCamDatabase {
         // Same PUSH encoding as in addIPCam.
         if (updateIPCamSiteInfo.canPush()) {
 
-            if (updateIPCamSiteInfo.setPush()) {
+            if (updateIPCamSiteInfo.isPushOn()) {
 
                 updateIPCamDBValues.put(PUSH, 1);
             } else {

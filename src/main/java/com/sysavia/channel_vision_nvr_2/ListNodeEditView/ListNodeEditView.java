@@ -153,7 +153,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			mEditPassword.setText(mNodeSite.getPassword());
 
 			// Push shows as on only when the site both can push and has it set.
-			if (mNodeSite.canPush() && mNodeSite.setPush()){
+			if (mNodeSite.canPush() && mNodeSite.isPushOn()){
 				mPushCheckBox.setChecked(true);
 			}
 			else{

@@ -186,7 +186,7 @@ public class NodeController{
 		try 
 		{
 			if (mSite.canPush()){
-				String pushSetApi = mSite.getPushSetApi(mSite.setPush());
+				String pushSetApi = mSite.getPushSetApi(mSite.isPushOn());
 				String result = mConnection.getTextFromURL(pushSetApi);
 				if(result != null){
 					

@@ -1023,7 +1023,7 @@ public class NodeSite {
         return mPush != null && mPush != PushState.NOT_SET;
     }
 
-    public boolean setPush(){
+    public boolean isPushOn(){
         return mPush == PushState.PUSH;
     }
 

@@ -16,8 +16,8 @@ public class NodeSite {
 	private static final String TAG = "NodeSite";
 	
 	// HTTP Operators
-    private static final String HTTP_PROTOCAL = "http://";
-    private static final String RTSP_PROTOCAL = "rtsp://";
+    private static final String HTTP_PROTOCOL = "http://";
+    private static final String RTSP_PROTOCOL = "rtsp://";
 
 
 	// Setting API
@@ -54,8 +54,8 @@ public class NodeSite {
     private static final String PTZ_COMMAND_DOWN = "Down";
     private static final String PTZ_COMMAND_RIGHT = "Right";
     private static final String PTZ_COMMAND_LEFT = "Left";
-    private static final String PTZ_COMMAND_ROOMIN = "ZoomIn";
-    private static final String PTZ_COMMAND_ROOMOUT = "ZoomOut";
+    private static final String PTZ_COMMAND_ZOOM_IN = "ZoomIn";
+    private static final String PTZ_COMMAND_ZOOM_OUT = "ZoomOut";
     private static final String PTZ_COMMAND_HOME = "Home";
 
     public static final int PTZ_COMMAND_UP_CODE = 0;
@@ -79,8 +79,8 @@ public class NodeSite {
             , PTZ_COMMAND_DOWN
             , PTZ_COMMAND_LEFT
             , PTZ_COMMAND_RIGHT
-            , PTZ_COMMAND_ROOMIN
-            , PTZ_COMMAND_ROOMOUT
+            , PTZ_COMMAND_ZOOM_IN
+            , PTZ_COMMAND_ZOOM_OUT
             , PTZ_COMMAND_HOME};
 
     private static final String MOTION_JPEG_API = "GetData.cgi";
@@ -169,11 +169,11 @@ public class NodeSite {
     private static final String DVR_PLAYBACK_CONFIG_API_PLAY_STATE = "PLAYSTATE";    
     private static final String DVR_PLAYBACK_CONFIG_API_PAUSE = "PAUSE";
     private static final String DVR_PLAYBACK_CONFIG_API_FAST_DOUBLE = "FF2";
-    private static final String DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPING = "FF4";
+    private static final String DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPLE = "FF4";
     private static final String DVR_PLAYBACK_CONFIG_API_FAST_OCTUPLE = "FF8";   
     private static final String DVR_PLAYBACK_CONFIG_API_PLAY = "PLAYBACK";
     private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_DOUBLE = "RF2";
-    private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPING = "RF4";
+    private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPLE = "RF4";
     private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_OCTUPLE = "RF8";
     private static final String DVR_PLAYBACK_CONFIG_API_STOP = "STOP";
     
@@ -501,10 +501,10 @@ public class NodeSite {
 
 		if(accountAvailable){
             if( passwordAvailable )
-                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@" + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@" + mIp + ":" + mPort;
             else
-                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
-        } else httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
+        } else httpPath = HTTP_PROTOCOL + mIp + ":" + mPort;
 
         return httpPath;
     }
@@ -513,7 +513,7 @@ public class NodeSite {
         String httpPath ;
 
 
-        httpPath = HTTP_PROTOCAL + ip + ":" + port;
+        httpPath = HTTP_PROTOCOL + ip + ":" + port;
 
         return httpPath;
     }
@@ -728,7 +728,7 @@ public class NodeSite {
     public String getRtspApi(){
         String streamAPI;
 
-        streamAPI = RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/" + mRtspPath;
+        streamAPI = RTSP_PROTOCOL + mIp + ":" + mRtspPort + "/" + mRtspPath;
 
         return streamAPI;
     }
@@ -1523,7 +1523,7 @@ public class NodeSite {
     		showRate.setText("-8x");
     		break;
     	case -2:
-    		rate_API = DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPING;
+    		rate_API = DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPLE;
     		showRate.setText("-4x");
     		break;
     	case -1:
@@ -1539,7 +1539,7 @@ public class NodeSite {
     		showRate.setText("2x");
     		break;
     	case 2:
-    		rate_API = DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPING;
+    		rate_API = DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPLE;
     		showRate.setText("4x");
     		break;
     	case 3:

@@ -236,7 +236,7 @@ public class NodeSite {
     // Database ID
     private Integer mId;
     
-    private String mCHresoluation;
+    private String mChResolution;
     private String mVideoSize;
     
     // device mac address
@@ -408,32 +408,32 @@ public class NodeSite {
 	
 	public boolean getNVRchResoluation(int ch) {
 		// Default every channel to the high resolution flag "1"
-		if(mCHresoluation == null) {
-			mCHresoluation = "";
+		if(mChResolution == null) {
+			mChResolution = "";
 			for(int i = 0; i < mChannelNames.length; i++){
-            	mCHresoluation += "1";
+            	mChResolution += "1";
             }
 		}
-    	return (mCHresoluation.substring(ch,ch+1).equals("1"));
+    	return (mChResolution.substring(ch,ch+1).equals("1"));
     }
 	
 	public String getNVRchResoluation() {  
-    	return mCHresoluation;
+    	return mChResolution;
     }
 	
-	public void setNVRchResoluation(String chResoluation) {
-		mCHresoluation = chResoluation;
+	public void setNVRchResoluation(String chResolution) {
+		mChResolution = chResolution;
     }
 	
-	public void setNVRchResoluation(int ch, boolean chResoluation) {
-		String newReso = mCHresoluation.substring(0, ch);
-		if(chResoluation) {
+	public void setNVRchResoluation(int ch, boolean chResolution) {
+		String newReso = mChResolution.substring(0, ch);
+		if(chResolution) {
 			newReso = newReso + '1';
 		}else {
 			newReso = newReso + '0';
 		}
-		newReso = newReso + mCHresoluation.substring(ch+1);
-		mCHresoluation = newReso;
+		newReso = newReso + mChResolution.substring(ch+1);
+		mChResolution = newReso;
 	}
 	
 	public void setVideoSize(Hashtable<String, String> setting) {

@@ -215,7 +215,6 @@ public class NodeSite {
     private boolean mIpcam;
 
     // Account / Password
-    private String mPushState;
     private String mAccount;
     private String mPassword;
     private String mName;
@@ -1028,9 +1027,7 @@ public class NodeSite {
     }
 
     public String getPushState(){
-            mPushState = mPush.name();
-
-        return mPushState;
+        return mPush.name();
     }
 
     public String getPushSetApi( boolean setPush ){

@@ -1170,20 +1170,20 @@ public class NodeSite {
     
     public String setAlarmApi(int num){
     	
-    	String getAlarmApi;
+    	String setAlarmApi;
     	
-    	getAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
+    	setAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
     	
-    	return getAlarmApi;
+    	return setAlarmApi;
     }
     
     public String setAlarmApi(int channel, int num){
     	
-    	String getAlarmApi;
+    	String setAlarmApi;
     	
-    	getAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
+    	setAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
 
-        return getAlarmApi;
+        return setAlarmApi;
     }
     
     public String CheckFW(){
@@ -1602,13 +1602,13 @@ public class NodeSite {
     
     public String getNVR_Camera_Info(int ch,String ip,String port,String account,String password, int enable){
     	
-    	String setNVR_Camera_Info_cgi;
+    	String getNVR_Camera_Info_cgi;
     	
-    	setNVR_Camera_Info_cgi = getHttpPath() + "/" + GET_NVR_IPCAM_INFO
+    	getNVR_Camera_Info_cgi = getHttpPath() + "/" + GET_NVR_IPCAM_INFO
     						   + "?ch=" + ch + "&ip=" + ip + "&port=" + port
     						   +"&user=" + Uri.encode(account) + "&passwd=" + Uri.encode(password)
     						   + "&mode=0&path1=&path2=v2&enable=" + enable;
-    	return setNVR_Camera_Info_cgi;
+    	return getNVR_Camera_Info_cgi;
     }
     
     public String getNVR_Camera_Title(String ch){

@@ -49,7 +49,7 @@ public class IPCamController extends NodeController {
 	 * Holds the last frame that decoded, so updateMJ can fall back to it when a frame fails to
 	 * decode.
 	 */
-	private Bitmap mSnapshot2 = null;
+	private Bitmap mLastDecodedSnapshot = null;
 
 	public IPCamController(NodeSite siteInfo) {
 		super(siteInfo);
@@ -68,8 +68,7 @@ public class IPCamController extends NodeController {
 	 * cast.
 	 */
 	public void setSnapshot(Drawable drawable) {
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		mSnapshot = bitmap;
+		mSnapshot = ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
@@ -336,9 +335,9 @@ public class IPCamController extends NodeController {
 			mSnapshot = BitmapFactory.decodeByteArray(rawImage, 0,
 					rawImage.length);
 			if (mSnapshot != null)
-				mSnapshot2 = mSnapshot;
+				mLastDecodedSnapshot = mSnapshot;
 			else
-				mSnapshot = mSnapshot2;
+				mSnapshot = mLastDecodedSnapshot;
 
 			updateResult = true;
 		}

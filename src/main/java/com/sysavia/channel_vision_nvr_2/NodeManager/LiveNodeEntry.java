@@ -5,17 +5,17 @@ package com.sysavia.channel_vision_nvr_2.NodeManager;
  */
 public class LiveNodeEntry {
 
-	private NodeController mNodeContoller;
+	private NodeController mNodeController;
 	private int mChannel;
 	public static final int IPCAM_CHANNEL = -1;
 	
 	public LiveNodeEntry(NodeController controller, int channel){
-		mNodeContoller = controller;
+		mNodeController = controller;
 		mChannel = channel;
 	}
 	
 	public NodeController getNode(){
-		return mNodeContoller;
+		return mNodeController;
 	}
 	
 	public int getChannel(){

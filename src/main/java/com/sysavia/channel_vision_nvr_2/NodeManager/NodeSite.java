@@ -119,7 +119,7 @@ public class NodeSite {
     private static final String VIDEO_STREAM_SIZE = "Video_Size";
     private static final String VIDEO_STREAM_RESOLUTION = "Resolution";
 
-    public static final String ERROR_RATE_MEG = "Limited";
+    public static final String ERROR_RATE_MSG = "Limited";
 
     private static final String GET_MAC_API = "GetMAC.cgi";
     

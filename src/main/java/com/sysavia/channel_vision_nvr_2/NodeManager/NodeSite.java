@@ -16,8 +16,8 @@ public class NodeSite {
 	private static final String TAG = "NodeSite";
 	
 	// HTTP Operators
-    private static final String HTTP_PROTOCAL = "http://";
-    private static final String RTSP_PROTOCAL = "rtsp://";
+    private static final String HTTP_PROTOCOL = "http://";
+    private static final String RTSP_PROTOCOL = "rtsp://";
 
 
 	// Setting API
@@ -54,8 +54,8 @@ public class NodeSite {
     private static final String PTZ_COMMAND_DOWN = "Down";
     private static final String PTZ_COMMAND_RIGHT = "Right";
     private static final String PTZ_COMMAND_LEFT = "Left";
-    private static final String PTZ_COMMAND_ROOMIN = "ZoomIn";
-    private static final String PTZ_COMMAND_ROOMOUT = "ZoomOut";
+    private static final String PTZ_COMMAND_ZOOM_IN = "ZoomIn";
+    private static final String PTZ_COMMAND_ZOOM_OUT = "ZoomOut";
     private static final String PTZ_COMMAND_HOME = "Home";
 
     public static final int PTZ_COMMAND_UP_CODE = 0;
@@ -79,8 +79,8 @@ public class NodeSite {
             , PTZ_COMMAND_DOWN
             , PTZ_COMMAND_LEFT
             , PTZ_COMMAND_RIGHT
-            , PTZ_COMMAND_ROOMIN
-            , PTZ_COMMAND_ROOMOUT
+            , PTZ_COMMAND_ZOOM_IN
+            , PTZ_COMMAND_ZOOM_OUT
             , PTZ_COMMAND_HOME};
 
     private static final String MOTION_JPEG_API = "GetData.cgi";
@@ -119,7 +119,7 @@ public class NodeSite {
     private static final String VIDEO_STREAM_SIZE = "Video_Size";
     private static final String VIDEO_STREAM_RESOLUTION = "Resolution";
 
-    public static final String ERROR_RATE_MEG = "Limited";
+    public static final String ERROR_RATE_MSG = "Limited";
 
     private static final String GET_MAC_API = "GetMAC.cgi";
     
@@ -169,11 +169,11 @@ public class NodeSite {
     private static final String DVR_PLAYBACK_CONFIG_API_PLAY_STATE = "PLAYSTATE";    
     private static final String DVR_PLAYBACK_CONFIG_API_PAUSE = "PAUSE";
     private static final String DVR_PLAYBACK_CONFIG_API_FAST_DOUBLE = "FF2";
-    private static final String DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPING = "FF4";
+    private static final String DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPLE = "FF4";
     private static final String DVR_PLAYBACK_CONFIG_API_FAST_OCTUPLE = "FF8";   
     private static final String DVR_PLAYBACK_CONFIG_API_PLAY = "PLAYBACK";
     private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_DOUBLE = "RF2";
-    private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPING = "RF4";
+    private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPLE = "RF4";
     private static final String DVR_PLAYBACK_CONFIG_API_REVERSE_OCTUPLE = "RF8";
     private static final String DVR_PLAYBACK_CONFIG_API_STOP = "STOP";
     
@@ -202,7 +202,7 @@ public class NodeSite {
 
     // Channel Information
     private Integer mCh = 1;			// Video server channel
-    private Integer mSplitMode = 4;	// Split mode
+    private Integer mSplitMode = IPCamApplication.DEFAULT_SPLIT_MODE;	// Split mode
     private String[] mChannelNames = new String[25];
 
     // Video Server Information
@@ -215,7 +215,6 @@ public class NodeSite {
     private boolean mIpcam;
 
     // Account / Password
-    private String mPushState;
     private String mAccount;
     private String mPassword;
     private String mName;
@@ -236,7 +235,7 @@ public class NodeSite {
     // Database ID
     private Integer mId;
     
-    private String mCHresoluation;
+    private String mChResolution;
     private String mVideoSize;
     
     // device mac address
@@ -408,32 +407,32 @@ public class NodeSite {
 	
 	public boolean getNVRchResoluation(int ch) {
 		// Default every channel to the high resolution flag "1"
-		if(mCHresoluation == null) {
-			mCHresoluation = "";
+		if(mChResolution == null) {
+			mChResolution = "";
 			for(int i = 0; i < mChannelNames.length; i++){
-            	mCHresoluation += "1";
+            	mChResolution += "1";
             }
 		}
-    	return (mCHresoluation.substring(ch,ch+1).equals("1"));
+    	return (mChResolution.substring(ch,ch+1).equals("1"));
     }
 	
 	public String getNVRchResoluation() {  
-    	return mCHresoluation;
+    	return mChResolution;
     }
 	
-	public void setNVRchResoluation(String chResoluation) {
-		mCHresoluation = chResoluation;
+	public void setNVRchResoluation(String chResolution) {
+		mChResolution = chResolution;
     }
 	
-	public void setNVRchResoluation(int ch, boolean chResoluation) {
-		String newReso = mCHresoluation.substring(0, ch);
-		if(chResoluation) {
+	public void setNVRchResoluation(int ch, boolean chResolution) {
+		String newReso = mChResolution.substring(0, ch);
+		if(chResolution) {
 			newReso = newReso + '1';
 		}else {
 			newReso = newReso + '0';
 		}
-		newReso = newReso + mCHresoluation.substring(ch+1);
-		mCHresoluation = newReso;
+		newReso = newReso + mChResolution.substring(ch+1);
+		mChResolution = newReso;
 	}
 	
 	public void setVideoSize(Hashtable<String, String> setting) {
@@ -501,10 +500,10 @@ public class NodeSite {
 
 		if(accountAvailable){
             if( passwordAvailable )
-                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@" + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@" + mIp + ":" + mPort;
             else
-                httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
-        } else httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
+                httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
+        } else httpPath = HTTP_PROTOCOL + mIp + ":" + mPort;
 
         return httpPath;
     }
@@ -513,7 +512,7 @@ public class NodeSite {
         String httpPath ;
 
 
-        httpPath = HTTP_PROTOCAL + ip + ":" + port;
+        httpPath = HTTP_PROTOCOL + ip + ":" + port;
 
         return httpPath;
     }
@@ -728,7 +727,7 @@ public class NodeSite {
     public String getRtspApi(){
         String streamAPI;
 
-        streamAPI = RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/" + mRtspPath;
+        streamAPI = RTSP_PROTOCOL + mIp + ":" + mRtspPort + "/" + mRtspPath;
 
         return streamAPI;
     }
@@ -1023,14 +1022,12 @@ public class NodeSite {
         return mPush != null && mPush != PushState.NOT_SET;
     }
 
-    public boolean setPush(){
+    public boolean isPushOn(){
         return mPush == PushState.PUSH;
     }
 
     public String getPushState(){
-            mPushState = mPush.name();
-
-        return mPushState;
+        return mPush.name();
     }
 
     public String getPushSetApi( boolean setPush ){
@@ -1173,20 +1170,20 @@ public class NodeSite {
     
     public String setAlarmApi(int num){
     	
-    	String getAlarmApi;
+    	String setAlarmApi;
     	
-    	getAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
+    	setAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
     	
-    	return getAlarmApi;
+    	return setAlarmApi;
     }
     
     public String setAlarmApi(int channel, int num){
     	
-    	String getAlarmApi;
+    	String setAlarmApi;
     	
-    	getAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
+    	setAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
 
-        return getAlarmApi;
+        return setAlarmApi;
     }
     
     public String CheckFW(){
@@ -1523,7 +1520,7 @@ public class NodeSite {
     		showRate.setText("-8x");
     		break;
     	case -2:
-    		rate_API = DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPING;
+    		rate_API = DVR_PLAYBACK_CONFIG_API_REVERSE_QUADRUPLE;
     		showRate.setText("-4x");
     		break;
     	case -1:
@@ -1539,7 +1536,7 @@ public class NodeSite {
     		showRate.setText("2x");
     		break;
     	case 2:
-    		rate_API = DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPING;
+    		rate_API = DVR_PLAYBACK_CONFIG_API_FAST_QUADRUPLE;
     		showRate.setText("4x");
     		break;
     	case 3:
@@ -1605,13 +1602,13 @@ public class NodeSite {
     
     public String getNVR_Camera_Info(int ch,String ip,String port,String account,String password, int enable){
     	
-    	String setNVR_Camera_Info_cgi;
+    	String getNVR_Camera_Info_cgi;
     	
-    	setNVR_Camera_Info_cgi = getHttpPath() + "/" + GET_NVR_IPCAM_INFO
+    	getNVR_Camera_Info_cgi = getHttpPath() + "/" + GET_NVR_IPCAM_INFO
     						   + "?ch=" + ch + "&ip=" + ip + "&port=" + port
     						   +"&user=" + Uri.encode(account) + "&passwd=" + Uri.encode(password)
     						   + "&mode=0&path1=&path2=v2&enable=" + enable;
-    	return setNVR_Camera_Info_cgi;
+    	return getNVR_Camera_Info_cgi;
     }
     
     public String getNVR_Camera_Title(String ch){

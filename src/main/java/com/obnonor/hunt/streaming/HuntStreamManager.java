@@ -347,20 +347,20 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 
 		mChatOn = on;
 	}
-	public void setResoluation()
+	public void setResolution()
 	{
 		LogUtil.e("setupResoluation !!!");
 		if (mHuntStreamParserThread != null){
 			LogUtil.e("mHuntStreamParserThread!=null");
 				// The parser is sent 1 for high quality and 0 otherwise.
 				int reso = mHighQuality ?1:0;
-				mHuntStreamParserThread.setResoluation(reso);
+				mHuntStreamParserThread.setResolution(reso);
 		}
 	}
 	
 	public boolean toggleHighQuality()
 	{
-		// This only flips the flag. Call setResoluation to pass the new value to the parser.
+		// This only flips the flag. Call setResolution to pass the new value to the parser.
 		mHighQuality = !mHighQuality;
 		setHighQuality(mHighQuality);
 		 return mHighQuality;

@@ -83,7 +83,7 @@ public class HuntStreamParser extends StopableThread {
 		this.mAudioOn=on;
 	}
 	
-	public void setResoluation(int reso)
+	public void setResolution(int reso)
 	{
 		this.mResoChange = reso;
 	}

@@ -175,7 +175,7 @@ public class HuntStreamParser extends StopableThread {
 		try{
 			StreamUtil.readStream(mDataStream,VideoBody , VideoBuffer_Length);
 			if(mKeyFrame){
-					DetectKeyFrameInQuene();
+					DetectKeyFrameInQueue();
 					arr_video_frames.setIframeCount();
 			}
 		}
@@ -188,7 +188,7 @@ public class HuntStreamParser extends StopableThread {
 		vframe.timeStamp = imageTime;
 		arr_video_frames.put(vframe);
 	}
-	private void DetectKeyFrameInQuene(){
+	private void DetectKeyFrameInQueue(){
 		
 		if(arr_video_frames.getIframeCount() >= MAX_IFRAME_IN_QUEUE){
 			arr_video_frames.flush();

@@ -75,7 +75,7 @@ public class CircularFrameBuffer<T> {
     return mIframeCount;
   }
   
-  public void setIframeCount() {
+  public void incrementIframeCount() {
     mIframeCount++;
   }
   

@@ -176,7 +176,7 @@ public class HuntStreamParser extends StopableThread {
 			StreamUtil.readStream(mDataStream,VideoBody , VideoBuffer_Length);
 			if(mKeyFrame){
 					DetectKeyFrameInQueue();
-					arr_video_frames.setIframeCount();
+					arr_video_frames.incrementIframeCount();
 			}
 		}
 		catch (IOException e) {

@@ -55,7 +55,7 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
   }
   
   @Override
-  public void destoryHuntAudioDecoder() {
+  public void destroyHuntAudioDecoder() {
     destoryAudioDeocder();
     // After this the callback is null, so a later PCM delivery would throw NullPointerException.
     audio_callback = null;

@@ -8,5 +8,5 @@ public abstract class HuntAudioDecoder {
 
 	public abstract void decode_audio(byte[] data, int offset, int length);
 
-	public abstract void destoryHuntAudioDecoder();
+	public abstract void destroyHuntAudioDecoder();
 }

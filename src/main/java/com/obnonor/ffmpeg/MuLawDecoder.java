@@ -24,7 +24,7 @@ public class MuLawDecoder extends HuntAudioDecoder {
 	}
 
 	@Override
-	public void destoryHuntAudioDecoder() {
+	public void destroyHuntAudioDecoder() {
 		mCallback = null;
 	}
 }

@@ -125,7 +125,7 @@ public class HuntAudioStreamPlayer extends Thread {
 
         // No decoder exists when the player was stopped before it could start its track.
         if (m_AudioDecoder != null)
-            m_AudioDecoder.destoryHuntAudioDecoder();
+            m_AudioDecoder.destroyHuntAudioDecoder();
         super.run();
     }
 

@@ -63,7 +63,7 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
   
   @Override
   public void onHuntAudioDecodePcm(byte[] pcm_data, int pcm_length) {
-    audio_callback.onPcmAudioPlay1(pcm_data, pcm_length);
+    audio_callback.onPcmAudioPlay(pcm_data, pcm_length);
   }
   
   @Override

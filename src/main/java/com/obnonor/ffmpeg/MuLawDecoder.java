@@ -19,7 +19,7 @@ public class MuLawDecoder extends HuntAudioDecoder {
 		short[] pcm = com.sysavia.channel_vision_nvr_2.ConnectionManager.MuLawDecoder
 				.decode(data, offset, length);
 		if (pcm != null && mCallback != null) {
-			mCallback.onPcmAudioPlay2(pcm, pcm.length);
+			mCallback.onPcmAudioPlay(pcm, pcm.length);
 		}
 	}
 

@@ -4,6 +4,6 @@ package com.obnonor.sixffmpeg;
  * Receives decoded 16-bit PCM, either as little-endian bytes or as samples.
  */
 public interface HuntAudioStreamCallback {
-	public void onPcmAudioPlay1(byte[] buf, int sizeBytes);
-	public void onPcmAudioPlay2(short[] data, int sizeShorts);
+	public void onPcmAudioPlay(byte[] buf, int sizeBytes);
+	public void onPcmAudioPlay(short[] data, int sizeShorts);
 }

@@ -147,14 +147,14 @@ public class HuntAudioStreamPlayer extends Thread {
      */
     private HuntAudioStreamCallback m_audio_callback = new HuntAudioStreamCallback() {
         @Override
-        public void onPcmAudioPlay1(byte[] buf, int buffersize) {
+        public void onPcmAudioPlay(byte[] buf, int buffersize) {
             if( audio_track != null ){
                 audio_track.write(buf, 0, buffersize);
             }
         }
 
         @Override
-        public void onPcmAudioPlay2(short[] sData, int buffersize) {
+        public void onPcmAudioPlay(short[] sData, int buffersize) {
             if( audio_track != null ){
                 audio_track.write(sData, 0, buffersize);
             }

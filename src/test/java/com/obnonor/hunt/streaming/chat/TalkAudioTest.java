@@ -38,9 +38,9 @@ public class TalkAudioTest {
 		for (int c = 0; c < 256; c++)
 			codes[c] = (byte) c;
 		new MuLawDecoder(new HuntAudioStreamCallback() {
-			public void onPcmAudioPlay1(byte[] pcm, int size) {
+			public void onPcmAudioPlay(byte[] pcm, int size) {
 			}
-			public void onPcmAudioPlay2(short[] pcm, int size) {
+			public void onPcmAudioPlay(short[] pcm, int size) {
 				heard[0] = pcm;
 			}
 		}).decode_audio(codes, 0, 256);

@@ -78,7 +78,7 @@ public class HuntChatManager {
             mRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channelConfiguration, audioFormat, recBufSize);
             //check audioefffect
             //echo Cancellation
-            if(enable_ecoh_cancelation(mRecorder.getAudioSessionId())) {
+            if(enable_echo_cancellation(mRecorder.getAudioSessionId())) {
                 Log.d("Echo Cancellation", "Echo cancellation start.");
             } else {
                 Log.e("Echo Cancellation", "This device has not support echo cancellation.");
@@ -197,16 +197,16 @@ public class HuntChatManager {
                     } else {
                         // Example: with send_index 1000 and len 400, 280 bytes complete the packet
                         // and the other 120 start the next one.
-                        int retail = 1280 - send_index;
-                        System.arraycopy(buff, 0, send_buff, send_index, retail);
+                        int remaining = 1280 - send_index;
+                        System.arraycopy(buff, 0, send_buff, send_index, remaining);
                         // Always sends full 1280-byte packets; a partial packet left when the loop
                         // ends is never sent.
                         mSocket.writePayload(send_buff, send_buff.length);
 
                         send_buff = new byte[1280];
                         send_index = 0;
-                        System.arraycopy(buff, retail, send_buff, send_index, len - retail);
-                        send_index = len - retail;
+                        System.arraycopy(buff, remaining, send_buff, send_index, len - remaining);
+                        send_index = len - remaining;
 
                     }
                     uis.close();
@@ -225,7 +225,7 @@ public class HuntChatManager {
     }
 
     //setting audio effect
-    private boolean enable_ecoh_cancelation(int audio_session)  {
+    private boolean enable_echo_cancellation(int audio_session)  {
         boolean status = false;
         // An effect is created only if the device reports it; the return value shows whether
         // enabling succeeded.

@@ -171,8 +171,8 @@ public class HuntChatSocket extends Socket {
 			HuntChatHeader header = new HuntChatHeader();
 			writeData(header.getBytes());
 
-			HuntChatFormat chatHeader = new HuntChatFormat();
-			writeData(chatHeader.getBytes());
+			HuntChatFormat chatFormat = new HuntChatFormat();
+			writeData(chatFormat.getBytes());
 		}
 	}
 

@@ -70,7 +70,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	ConcurrentLinkedQueue<HuntVideoStreamCallback> mListeners = new ConcurrentLinkedQueue<HuntVideoStreamCallback>();
 
-    public HuntChatManager manager = HuntChatManager.getInstance();
+    public HuntChatManager chatManager = HuntChatManager.getInstance();
 
 	public static HuntStreamManager getInstance()
 	{
@@ -339,11 +339,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 
 	public void setChat(boolean on)
 	{
-		if(on&&manager!= null) {
-                manager.setNode(mNode, mChannel, mSessionId);
-				manager.start();
+		if(on&&chatManager!= null) {
+                chatManager.setNode(mNode, mChannel, mSessionId);
+				chatManager.start();
         }else
-            manager.stop();
+            chatManager.stop();
 
 		mChatOn = on;
 	}

@@ -481,15 +481,15 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		}
 	}
 
-	 public void configRate(Context ctx,TextView display ,boolean IsRate_un)
+	 public void configRate(Context ctx,TextView display ,boolean faster)
 	{
 		// The rate stays within -3..3. For example, at 3 a further forward request leaves mRate at
 		// 3 and shows "Limited".
-		if(IsRate_un==true&&mRate<3){
+		if(faster&&mRate<3){
 			mRate++;
 			configPlayback(Parameters.PlaybackStatus.Forward, display);
 		}
-		else if(IsRate_un==false&&mRate>-3){
+		else if(!faster&&mRate>-3){
 			mRate--;
 			configPlayback(Parameters.PlaybackStatus.Reverse, display);
 		}
@@ -526,7 +526,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 			// stream is reopened.
 			mChannel = (mChannel - 1 < 0)?1:0;
 			mListeners.element().setChannel(mChannel);
-			mNode.getSite().setHighQuality((mChannel==0)?true:false);
+			mNode.getSite().setHighQuality(mChannel==0);
 			mListeners.element().showMessage(IPCamApplication.getInstance().getResources().getString(R.string.streaming_unavailable));
 		}
 			

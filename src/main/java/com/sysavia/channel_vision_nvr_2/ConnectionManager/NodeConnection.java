@@ -161,22 +161,22 @@ public class NodeConnection {
 			consume(connectResponse.getEntity());
 		}
 		if (connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 128);
 
 			String buffer;
 			while ((buffer = reader.readLine()) != null) {
 				Log.v(TAG, "Get " + buffer);
 				final String[] descriptions = buffer.split("<br>");
-				for (final String statment : descriptions) {
-					final String[] items = statment.split("=");
+				for (final String statement : descriptions) {
+					final String[] items = statement.split("=");
 					if (items.length == 2) {
 						table.put(items[0], items[1]);
 					} else if (items.length == 1) {
 						table.put(items[0], "");
 					} else {
-						Log.e(TAG, "Error Decoding " + statment);
+						Log.e(TAG, "Error Decoding " + statement);
 					}
 				}
 			}
@@ -207,8 +207,8 @@ public class NodeConnection {
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 		if (connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
 
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			// inSampleSize 4 returns an image a quarter as wide and high, with 1/16 of the pixels.
@@ -218,7 +218,7 @@ public class NodeConnection {
 			// The body is drained and closed before the null check, so a failed decode still frees
 			// the connection.
 			while (inputStream.read() != -1) {}
-			consume(connnectionEntity);
+			consume(connectionEntity);
 			if (result == null) {
 				throw new Exception(EXCEPTION_CONNECTION_IMAGE_DECODE_ERROR);
 			}
@@ -275,15 +275,15 @@ public class NodeConnection {
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 		if (connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			// Only outWidth and outHeight are filled in. No pixels are decoded.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, null, options);
 			result[0] = options.outWidth;
 			result[1] = options.outHeight;
-			consume(connnectionEntity);
+			consume(connectionEntity);
 			return result;
 		}
 		consume(connectResponse.getEntity());
@@ -303,8 +303,8 @@ public class NodeConnection {
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 		 Log.v(TAG, "openUrl " + url + " connectionStatus : " + connectionStatus);
 		if ( connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
 			while (inputStream.read() != -1) {
 			};
 		} else {
@@ -330,12 +330,12 @@ public class NodeConnection {
 			consume(connectResponse.getEntity());
 		}
 		if ( connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
 			result = getStringFromInputStream(inputStream);
 			while (inputStream.read() != -1) {
 			};
-			consume(connnectionEntity);
+			consume(connectionEntity);
 		} else {
 			if ( connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 				throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
@@ -358,9 +358,9 @@ public class NodeConnection {
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 		if ( connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			final InputStream inputStream = connnectionEntity.getContent();
-			result = getDvrLogFormInputStream(inputStream);
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			final InputStream inputStream = connectionEntity.getContent();
+			result = getDvrLogFromInputStream(inputStream);
 
 			while (inputStream.read() != -1) {
 			};
@@ -386,8 +386,8 @@ public class NodeConnection {
 		final HttpResponse connectResponse = connect(url);
 		final int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 		if ( connectionStatus == HttpStatus.SC_OK) {
-			final HttpEntity connnectionEntity = connectResponse.getEntity();
-			return connnectionEntity.getContent();
+			final HttpEntity connectionEntity = connectResponse.getEntity();
+			return connectionEntity.getContent();
 		} else {
 			consume(connectResponse.getEntity());
 			if ( connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
@@ -400,7 +400,7 @@ public class NodeConnection {
 	}
 
 	private String getStringFromInputStream(final InputStream inputStream) {
-		String tmpString = null;
+		String line = null;
 		final StringBuilder htmlContent = new StringBuilder();
 		final Locale l = Locale.getDefault();
 
@@ -416,9 +416,9 @@ public class NodeConnection {
 			Log.d(TAG, "getStringFromInputStream");
 			// readLine strips line endings, so "a\nb" comes back as "ab". If an IOException is
 			// thrown, the text read so far is returned.
-			while ((tmpString = reader.readLine()) != null) {
-				Log.d(TAG, tmpString);
-				htmlContent.append(tmpString);
+			while ((line = reader.readLine()) != null) {
+				Log.d(TAG, line);
+				htmlContent.append(line);
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -427,7 +427,7 @@ public class NodeConnection {
 		return htmlContent.toString();
 	}
 
-	private ArrayList<DvrEventLog> getDvrLogFormInputStream(final InputStream inputStream) {
+	private ArrayList<DvrEventLog> getDvrLogFromInputStream(final InputStream inputStream) {
 		final ArrayList<DvrEventLog> logList = new ArrayList<DvrEventLog>();
 
 		try {

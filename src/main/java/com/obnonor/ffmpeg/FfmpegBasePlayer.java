@@ -742,8 +742,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 		// during a notification.
 		Iterator<SixMediaPlayerListener> iter = mListeners.iterator();
 		while (iter.hasNext()) {
-			SixMediaPlayerListener listener = (SixMediaPlayerListener) iter
-					.next();
+			SixMediaPlayerListener listener = iter.next();
 			listener.onPlayerUpdate();
 		}
 	}
@@ -751,8 +750,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	private void notifyPlayerComplete() {
 		Iterator<SixMediaPlayerListener> iter = mListeners.iterator();
 		while (iter.hasNext()) {
-			SixMediaPlayerListener listener = (SixMediaPlayerListener) iter
-					.next();
+			SixMediaPlayerListener listener = iter.next();
 			listener.onPlayerComplete();
 		}
 	}
@@ -761,8 +759,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 			int duration) {
 		Iterator<SixMediaPlayerListener> iter = mListeners.iterator();
 		while (iter.hasNext()) {
-			SixMediaPlayerListener listener = (SixMediaPlayerListener) iter
-					.next();
+			SixMediaPlayerListener listener = iter.next();
 			listener.onProgress(progress, secondaryProgress, duration);
 		}
 	}
@@ -770,8 +767,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface,
 	private void notifyError(SixMediaPlayerError code, String message) {
 		Iterator<SixMediaPlayerListener> iter = mListeners.iterator();
 		while (iter.hasNext()) {
-			SixMediaPlayerListener listener = (SixMediaPlayerListener) iter
-					.next();
+			SixMediaPlayerListener listener = iter.next();
 			listener.onError(code, message);
 		}
 	}

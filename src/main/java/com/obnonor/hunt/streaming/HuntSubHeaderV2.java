@@ -31,12 +31,12 @@ public class HuntSubHeaderV2 extends HuntHeader {
 
 	@Override
 	public int getucCompress() {
-		return (mByteBuffer != null) ? (short)(mByteBuffer.getChar(5) & 0x0F) : -1;
+		return (mByteBuffer != null) ? (mByteBuffer.getChar(5) & 0x0F) : -1;
 	}
 
 	@Override
 	public int getucPlayback() {
-		return (mByteBuffer != null) ? (short)(mByteBuffer.getChar(12) & 0xF0) : -1;
+		return (mByteBuffer != null) ? (mByteBuffer.getChar(12) & 0xF0) : -1;
 	}
 
 	

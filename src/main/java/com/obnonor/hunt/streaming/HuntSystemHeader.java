@@ -30,11 +30,11 @@ public class HuntSystemHeader extends HuntHeader {
 	}
 		
 	protected int getVideoType() {
-		return (mByteBuffer != null) ? (short)(mByteBuffer.getChar(6) & 0x0F) : 0;
+		return (mByteBuffer != null) ? (mByteBuffer.getChar(6) & 0x0F) : 0;
 	}
 	
 	protected int getTimeZone(){
-		return (mByteBuffer != null) ? (short)(mByteBuffer.getShort(7)) : 0;
+		return (mByteBuffer != null) ? mByteBuffer.getShort(7) : 0;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class HuntSystemHeader extends HuntHeader {
 	}
 	
 	protected int getAudioType() {
-		return (mByteBuffer != null) ? (short)(mByteBuffer.getChar(18) & 0x0F) : 0;
+		return (mByteBuffer != null) ? (mByteBuffer.getChar(18) & 0x0F) : 0;
 	}
 	
 }

@@ -50,8 +50,7 @@ public class H264RawStreamDecoder implements FfmpegDecoderBuffer {
 
     public Bitmap decodeImage(byte[] array, int length){
         // The result may be null when no picture comes out of this data; callers check for it.
-        Bitmap bitmap = decodeNal(array, length);
-        return bitmap;
+        return decodeNal(array, length);
     }
 
     /**

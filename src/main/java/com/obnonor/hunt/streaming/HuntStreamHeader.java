@@ -139,8 +139,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	private boolean checkUcType(int iType) {
-		int[] tmp = {iType};
-		return checkUcType(tmp);
+		return checkUcType(new int[]{iType});
 	}
 
 	private boolean checkUcType(int[] iTypeArray) {

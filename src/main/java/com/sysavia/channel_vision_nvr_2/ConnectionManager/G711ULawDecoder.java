@@ -89,8 +89,7 @@ public class G711ULawDecoder extends Thread {
 				if (mAccount == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost())
 						|| getRequestingPort() != (mURL.getPort() == -1 ? mURL.getDefaultPort() : mURL.getPort()))
 					return null;
-				PasswordAuthentication pa = new PasswordAuthentication(mAccount, mPassword.toCharArray() );
-				return pa;
+				return new PasswordAuthentication(mAccount, mPassword.toCharArray() );
 			}
 		});
 		try {

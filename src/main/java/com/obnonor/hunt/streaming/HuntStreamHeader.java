@@ -278,9 +278,6 @@ public class HuntStreamHeader extends HuntHeader {
 			b2 = mByteBuffer.get(11) & 0xFF;
 			// The low 16 bits are bytes 10..11, little-endian.
 			int FramTime = (b2 << 8) | b1;
-			b1 = mByteBuffer.get(6) & 0xFE; b1 >>= 1;
-			b2 = mByteBuffer.get(7) & 0x07; b2 <<= 7;
-			int MicroSec = b2 | b1;
 			// The high part fills the top 16 bits, so values with its bit 15 set come out
 			// negative.
 			iMicroSec = (HighAccuracy << 16) | (FramTime);

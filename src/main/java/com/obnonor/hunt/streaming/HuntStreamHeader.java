@@ -264,7 +264,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	public int getFrameTime() {
-		int iMicroSec = -1;
+		int iFrameTime = -1;
 		if (mByteBuffer != null) {
 			// high part from bytes 7..9
 			int b1 = mByteBuffer.get(7) & 0xF0;
@@ -272,17 +272,17 @@ public class HuntStreamHeader extends HuntHeader {
 			int b3 = mByteBuffer.get(9) & 0x7F;
 			// Only bit 7 of byte 7 survives the >> 7. The high part is 16 bits: byte 9 bits 0..6,
 			// then byte 8, then that bit.
-			int HighAccuracy = ( b3 << 9 ) | ( b2 << 1 ) | ( b1 >> 7);
+			int HighTime = ( b3 << 9 ) | ( b2 << 1 ) | ( b1 >> 7);
 			// low part from bytes 10..11
 			b1 = mByteBuffer.get(10) & 0xFF;
 			b2 = mByteBuffer.get(11) & 0xFF;
 			// The low 16 bits are bytes 10..11, little-endian.
-			int FramTime = (b2 << 8) | b1;
+			int LowTime = (b2 << 8) | b1;
 			// The high part fills the top 16 bits, so values with its bit 15 set come out
 			// negative.
-			iMicroSec = (HighAccuracy << 16) | (FramTime);
+			iFrameTime = (HighTime << 16) | (LowTime);
 		}
-		return iMicroSec;
+		return iFrameTime;
 	}
 
 	/**

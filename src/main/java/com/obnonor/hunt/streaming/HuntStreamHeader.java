@@ -1,5 +1,6 @@
 package com.obnonor.hunt.streaming;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -205,11 +206,11 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	/**
-	 * 4 and 2 are passed to AudioTrack as channel config and encoding, the values of
-	 * CHANNEL_OUT_MONO and ENCODING_PCM_16BIT. This is not a channel count.
+	 * getChannel and getSampleBits are passed to AudioTrack as channel config and encoding. This
+	 * is not a channel count.
 	 */
 	public int getChannel() {
-		return 4;
+		return AudioFormat.CHANNEL_OUT_MONO;
 	}
 
 	public int getSampleRate() {
@@ -217,7 +218,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	public int getSampleBits() {
-		return 2;
+		return AudioFormat.ENCODING_PCM_16BIT;
 	}
 
 	public AudioTrack createAudioTrack() {

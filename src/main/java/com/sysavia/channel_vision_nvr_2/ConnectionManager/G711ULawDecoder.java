@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.obnonor.lib.utils.LogUtil;
+import com.sysavia.channel_vision_nvr_2.IPCamHandler;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -215,7 +216,7 @@ public class G711ULawDecoder extends Thread {
 
         if(threadRunning){
 	      	if( mErrorHandler!= null )
-	      		mErrorHandler.sendEmptyMessage(37122);
+	      		mErrorHandler.sendEmptyMessage(IPCamHandler.MSG_AUDIOPLAYER_ERROR);
         }
         
 	      if(mAudioTrack != null){

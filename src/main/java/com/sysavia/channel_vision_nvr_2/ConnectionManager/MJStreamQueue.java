@@ -77,7 +77,7 @@ public class MJStreamQueue<DATA_TYPE> {
         			mQueue.tailOfQueue.next = mQueue.headOfQueue;
         		//signal the writter to go on
         		mQueueNotFullCondition.signal();
-        		if(mQueue.count <= 1  && mWaterMarkHandler !=null) // low water mark reached
+        		if(mQueue.count <= PREDEFINED_LOW_WATER_MARK  && mWaterMarkHandler !=null) // low water mark reached
                 	mWaterMarkHandler.sendEmptyMessage(MSG_LOW_WATER_MARK);
         		
         	}finally{
@@ -107,7 +107,7 @@ public class MJStreamQueue<DATA_TYPE> {
 	    	mQueue.count++;
 	    	// signal the conditionWait
 	    	mQueueNotEmptyCondition.signal();
-	    	if(mQueue.count >= 2 && mWaterMarkHandler !=null) // high water mark reached
+	    	if(mQueue.count >= PREDEFINED_HIGH_WATER_MARK && mWaterMarkHandler !=null) // high water mark reached
             	mWaterMarkHandler.sendEmptyMessage(MSG_HIGH_WATER_MARK);
 	    	return true;
 	    }finally{

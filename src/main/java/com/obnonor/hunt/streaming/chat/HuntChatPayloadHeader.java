@@ -15,7 +15,7 @@ public class HuntChatPayloadHeader extends HuntStreamHeader {
         mByteBuffer.put((byte) 0x37);
         // Cast to a byte, so only the low eight bits of getLength are kept.
         mByteBuffer.put((byte) getLength());
-        mByteBuffer.put((byte) 0x05);
+        mByteBuffer.put(HUNT_HEADER_TYPE_AUDIO);
         mByteBuffer.put((byte) 0x80);
         mByteBuffer.put((byte) 0x1e);
         mByteBuffer.put((byte) 0x00);

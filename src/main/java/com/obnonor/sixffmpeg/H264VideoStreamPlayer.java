@@ -49,11 +49,11 @@ public class H264VideoStreamPlayer extends Thread {
 					Thread.sleep( 10 );
 					continue;
 				}
-				Bitmap imager = mDecoder.decodeImage(frame.videoBuffer, frame.dataLength );
+				Bitmap image = mDecoder.decodeImage(frame.videoBuffer, frame.dataLength );
 
 				// The running flag is rechecked here so no image is delivered after stopThread().
-				if( imager != null && mCallback != null && mThreadRunning ){
-					mCallback.onH264VideoImage(this, frame.timeStamp, imager );
+				if( image != null && mCallback != null && mThreadRunning ){
+					mCallback.onH264VideoImage(this, frame.timeStamp, image );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -43,11 +43,11 @@ public class HuntAudioStreamPlayer extends Thread {
         m_audio_type = audio_type;
     }
 
-    public HuntAudioStreamPlayer( InputStream _inputStream, FormatType.Audio_Format audio_type, int recoder_id ){
+    public HuntAudioStreamPlayer( InputStream _inputStream, FormatType.Audio_Format audio_type, int recorder_id ){
         audio_inputStream = _inputStream;
         int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // Same as the constructor below, but the track is attached to audio session recoder_id.
-        audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, recoder_id);
+        // Same as the constructor below, but the track is attached to audio session recorder_id.
+        audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, recorder_id);
         m_audio_type = audio_type;
     }
 

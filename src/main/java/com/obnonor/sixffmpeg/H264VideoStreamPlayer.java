@@ -40,8 +40,6 @@ public class H264VideoStreamPlayer extends Thread {
     	while( true ){
             if( !mThreadRunning )
                 break;
-            if( !mThreadRunning )
-                break;
             VideoFrame frame = mBuffer.get();
     		try {
 				if(  frame == null){

@@ -78,9 +78,6 @@ public class HuntAudioStreamPlayer extends Thread {
                     if (!threadrunning) {
                         break;
                     }
-                    if (!threadrunning) {
-                        break;
-                    }
                     // A new 1024-byte buffer is used each pass, and only the byteLength bytes
                     // actually read are decoded.
                     byte[] audio_buf = new byte[Buffer_size];
@@ -103,9 +100,6 @@ public class HuntAudioStreamPlayer extends Thread {
             }else if( m_audio_type == FormatType.Audio_Format.AAC ){
                 m_AudioDecoder = new FfmpegAudioDecoder(m_audio_callback);
                 while( true ){
-                    if (!threadrunning) {
-                        break;
-                    }
                     if (!threadrunning) {
                         break;
                     }

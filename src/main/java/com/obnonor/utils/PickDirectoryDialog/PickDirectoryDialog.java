@@ -72,8 +72,8 @@ public class PickDirectoryDialog extends Dialog {
 	private AdapterView.OnItemClickListener goDirectory = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long selected) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			File itemSelected = mSubDirectories.get(position);
 			// The ".." entry is a relative placeholder, not a child, so it moves to the parent
 			// instead. At the root, where there is no parent, nothing happens.

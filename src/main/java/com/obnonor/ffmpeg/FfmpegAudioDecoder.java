@@ -55,7 +55,7 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
   }
   
   @Override
-  public void destoryHuntAudioDecoder() {
+  public void destroyHuntAudioDecoder() {
     destoryAudioDeocder();
     // After this the callback is null, so a later PCM delivery would throw NullPointerException.
     audio_callback = null;
@@ -63,7 +63,7 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
   
   @Override
   public void onHuntAudioDecodePcm(byte[] pcm_data, int pcm_length) {
-    audio_callback.onPcmAudioPlay1(pcm_data, pcm_length);
+    audio_callback.onPcmAudioPlay(pcm_data, pcm_length);
   }
   
   @Override

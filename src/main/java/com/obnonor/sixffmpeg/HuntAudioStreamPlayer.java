@@ -43,11 +43,11 @@ public class HuntAudioStreamPlayer extends Thread {
         m_audio_type = audio_type;
     }
 
-    public HuntAudioStreamPlayer( InputStream _inputStream, FormatType.Audio_Format audio_type, int recoder_id ){
+    public HuntAudioStreamPlayer( InputStream _inputStream, FormatType.Audio_Format audio_type, int recorder_id ){
         audio_inputStream = _inputStream;
         int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // Same as the constructor below, but the track is attached to audio session recoder_id.
-        audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, recoder_id);
+        // Same as the constructor below, but the track is attached to audio session recorder_id.
+        audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM, recorder_id);
         m_audio_type = audio_type;
     }
 
@@ -78,9 +78,6 @@ public class HuntAudioStreamPlayer extends Thread {
                     if (!threadrunning) {
                         break;
                     }
-                    if (!threadrunning) {
-                        break;
-                    }
                     // A new 1024-byte buffer is used each pass, and only the byteLength bytes
                     // actually read are decoded.
                     byte[] audio_buf = new byte[Buffer_size];
@@ -106,9 +103,6 @@ public class HuntAudioStreamPlayer extends Thread {
                     if (!threadrunning) {
                         break;
                     }
-                    if (!threadrunning) {
-                        break;
-                    }
                     AudioFrame audioframe = audio_frames.get();
                     if( audioframe != null ){
                         m_AudioDecoder.decode_audio(audioframe.data, 0, audioframe.dataLength);
@@ -125,7 +119,7 @@ public class HuntAudioStreamPlayer extends Thread {
 
         // No decoder exists when the player was stopped before it could start its track.
         if (m_AudioDecoder != null)
-            m_AudioDecoder.destoryHuntAudioDecoder();
+            m_AudioDecoder.destroyHuntAudioDecoder();
         super.run();
     }
 
@@ -147,14 +141,14 @@ public class HuntAudioStreamPlayer extends Thread {
      */
     private HuntAudioStreamCallback m_audio_callback = new HuntAudioStreamCallback() {
         @Override
-        public void onPcmAudioPlay1(byte[] buf, int buffersize) {
+        public void onPcmAudioPlay(byte[] buf, int buffersize) {
             if( audio_track != null ){
                 audio_track.write(buf, 0, buffersize);
             }
         }
 
         @Override
-        public void onPcmAudioPlay2(short[] sData, int buffersize) {
+        public void onPcmAudioPlay(short[] sData, int buffersize) {
             if( audio_track != null ){
                 audio_track.write(sData, 0, buffersize);
             }

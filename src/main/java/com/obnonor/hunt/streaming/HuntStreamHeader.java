@@ -1,5 +1,6 @@
 package com.obnonor.hunt.streaming;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -139,8 +140,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	private boolean checkUcType(int iType) {
-		int[] tmp = {iType};
-		return checkUcType(tmp);
+		return checkUcType(new int[]{iType});
 	}
 
 	private boolean checkUcType(int[] iTypeArray) {
@@ -206,11 +206,11 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	/**
-	 * 4 and 2 are passed to AudioTrack as channel config and encoding, the values of
-	 * CHANNEL_OUT_MONO and ENCODING_PCM_16BIT. This is not a channel count.
+	 * getChannel and getSampleBits are passed to AudioTrack as channel config and encoding. This
+	 * is not a channel count.
 	 */
 	public int getChannel() {
-		return 4;
+		return AudioFormat.CHANNEL_OUT_MONO;
 	}
 
 	public int getSampleRate() {
@@ -218,7 +218,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	public int getSampleBits() {
-		return 2;
+		return AudioFormat.ENCODING_PCM_16BIT;
 	}
 
 	public AudioTrack createAudioTrack() {
@@ -265,7 +265,7 @@ public class HuntStreamHeader extends HuntHeader {
 	}
 
 	public int getFrameTime() {
-		int iMicroSec = -1;
+		int iFrameTime = -1;
 		if (mByteBuffer != null) {
 			// high part from bytes 7..9
 			int b1 = mByteBuffer.get(7) & 0xF0;
@@ -273,20 +273,17 @@ public class HuntStreamHeader extends HuntHeader {
 			int b3 = mByteBuffer.get(9) & 0x7F;
 			// Only bit 7 of byte 7 survives the >> 7. The high part is 16 bits: byte 9 bits 0..6,
 			// then byte 8, then that bit.
-			int HighAccuracy = ( b3 << 9 ) | ( b2 << 1 ) | ( b1 >> 7);
+			int HighTime = ( b3 << 9 ) | ( b2 << 1 ) | ( b1 >> 7);
 			// low part from bytes 10..11
 			b1 = mByteBuffer.get(10) & 0xFF;
 			b2 = mByteBuffer.get(11) & 0xFF;
 			// The low 16 bits are bytes 10..11, little-endian.
-			int FramTime = (b2 << 8) | b1;
-			b1 = mByteBuffer.get(6) & 0xFE; b1 >>= 1;
-			b2 = mByteBuffer.get(7) & 0x07; b2 <<= 7;
-			int MicroSec = b2 | b1;
+			int LowTime = (b2 << 8) | b1;
 			// The high part fills the top 16 bits, so values with its bit 15 set come out
 			// negative.
-			iMicroSec = (HighAccuracy << 16) | (FramTime);
+			iFrameTime = (HighTime << 16) | (LowTime);
 		}
-		return iMicroSec;
+		return iFrameTime;
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	ConcurrentLinkedQueue<HuntVideoStreamCallback> mListeners = new ConcurrentLinkedQueue<HuntVideoStreamCallback>();
 
-    public HuntChatManager manager = HuntChatManager.getInstance();
+    public HuntChatManager chatManager = HuntChatManager.getInstance();
 
 	public static HuntStreamManager getInstance()
 	{
@@ -339,28 +339,28 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 
 	public void setChat(boolean on)
 	{
-		if(on&&manager!= null) {
-                manager.setNode(mNode, mChannel, mSessionId);
-				manager.start();
+		if(on&&chatManager!= null) {
+                chatManager.setNode(mNode, mChannel, mSessionId);
+				chatManager.start();
         }else
-            manager.stop();
+            chatManager.stop();
 
 		mChatOn = on;
 	}
-	public void setResoluation()
+	public void setResolution()
 	{
 		LogUtil.e("setupResoluation !!!");
 		if (mHuntStreamParserThread != null){
 			LogUtil.e("mHuntStreamParserThread!=null");
 				// The parser is sent 1 for high quality and 0 otherwise.
 				int reso = mHighQuality ?1:0;
-				mHuntStreamParserThread.setResoluation(reso);
+				mHuntStreamParserThread.setResolution(reso);
 		}
 	}
 	
 	public boolean toggleHighQuality()
 	{
-		// This only flips the flag. Call setResoluation to pass the new value to the parser.
+		// This only flips the flag. Call setResolution to pass the new value to the parser.
 		mHighQuality = !mHighQuality;
 		setHighQuality(mHighQuality);
 		 return mHighQuality;
@@ -481,15 +481,15 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		}
 	}
 
-	 public void configRate(Context ctx,TextView display ,boolean IsRate_un)
+	 public void configRate(Context ctx,TextView display ,boolean faster)
 	{
 		// The rate stays within -3..3. For example, at 3 a further forward request leaves mRate at
 		// 3 and shows "Limited".
-		if(IsRate_un==true&&mRate<3){
+		if(faster&&mRate<3){
 			mRate++;
 			configPlayback(Parameters.PlaybackStatus.Forward, display);
 		}
-		else if(IsRate_un==false&&mRate>-3){
+		else if(!faster&&mRate>-3){
 			mRate--;
 			configPlayback(Parameters.PlaybackStatus.Reverse, display);
 		}
@@ -526,7 +526,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 			// stream is reopened.
 			mChannel = (mChannel - 1 < 0)?1:0;
 			mListeners.element().setChannel(mChannel);
-			mNode.getSite().setHighQuality((mChannel==0)?true:false);
+			mNode.getSite().setHighQuality(mChannel==0);
 			mListeners.element().showMessage(IPCamApplication.getInstance().getResources().getString(R.string.streaming_unavailable));
 		}
 			

@@ -83,7 +83,7 @@ public class HuntStreamParser extends StopableThread {
 		this.mAudioOn=on;
 	}
 	
-	public void setResoluation(int reso)
+	public void setResolution(int reso)
 	{
 		this.mResoChange = reso;
 	}
@@ -175,8 +175,8 @@ public class HuntStreamParser extends StopableThread {
 		try{
 			StreamUtil.readStream(mDataStream,VideoBody , VideoBuffer_Length);
 			if(mKeyFrame){
-					DetectKeyFrameInQuene();
-					arr_video_frames.setIframeCount();
+					DetectKeyFrameInQueue();
+					arr_video_frames.incrementIframeCount();
 			}
 		}
 		catch (IOException e) {
@@ -188,7 +188,7 @@ public class HuntStreamParser extends StopableThread {
 		vframe.timeStamp = imageTime;
 		arr_video_frames.put(vframe);
 	}
-	private void DetectKeyFrameInQuene(){
+	private void DetectKeyFrameInQueue(){
 		
 		if(arr_video_frames.getIframeCount() >= MAX_IFRAME_IN_QUEUE){
 			arr_video_frames.flush();

@@ -133,14 +133,14 @@ public class ListIPCamView extends SherlockFragmentActivity {
             NormalStateActionBar();
         }
 
-        // When returning from the editor with isVidoeServerBack set, the pool is emptied and
+        // When returning from the editor with isVideoServerBack set, the pool is emptied and
         // marked as loading; the list size is recorded in the application before removeAll()
         // clears it. The adapter built below then starts from the application's new pool.
         if (mIPCamApplication.inIPCamMode()) {
             mIPCamApplication.setListView();
-            if(ListNodeEditView.isVidoeServerBack == true)
+            if(ListNodeEditView.isVideoServerBack == true)
             {
-                ListNodeEditView.isVidoeServerBack = false;
+                ListNodeEditView.isVideoServerBack = false;
                 
                 int rightListSize = mIPCamPool.getIPCamList().size();
                 mIPCamApplication.setRightListSize(rightListSize);

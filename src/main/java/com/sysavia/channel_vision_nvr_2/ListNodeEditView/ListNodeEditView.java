@@ -86,7 +86,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 	private int VideoServerCount = 0;
 	private int VideoServerNum;
 	
-	public static boolean isVidoeServerBack = false;
+	public static boolean isVideoServerBack = false;
 
 	private String PushVideoAlertTittle;
 	private String PushVideoAlertMessage;
@@ -775,7 +775,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			else {
 				if(newSiteInfo.isIpcam()) {
 					// This marks an edit, so onPostExecute closes after one save and leaves
-					// isVidoeServerBack untouched.
+					// isVideoServerBack untouched.
 					isEditForVideoServer = true;
 					modifyResult =  mIPCamPool.updateIPCam(mNodeSerialNumber, newSiteInfo);
 				}
@@ -823,14 +823,14 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			}
 			// A video server closes the screen only once every channel task has counted in
 			// (VideoServerCount equals VideoServerNum) or when an existing node was edited. In
-			// that case mNodeSerialNumber_LAN was not reset to -1. isVidoeServerBack is set only
+			// that case mNodeSerialNumber_LAN was not reset to -1. isVideoServerBack is set only
 			// for newly added channels.
 			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer==true )|| (mNodeSerialNumber_LAN != -1 && mController.getState().isVideoServer==true)) { //edit node or save node
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				VideoServerCount = 0;
 				if(!isEditForVideoServer)
-					isVidoeServerBack = true; 
+					isVideoServerBack = true; 
 				finish();
 			}else if((mController.getState().isIPCam==true && mController.getState().isVideoServer==false) || (mController.getState().isIPCam==false && mController.getState().isVideoServer==false) ){
 				mProgressDialog.dismiss();

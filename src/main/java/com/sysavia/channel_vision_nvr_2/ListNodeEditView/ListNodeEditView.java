@@ -88,7 +88,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 	
 	public static boolean isVideoServerBack = false;
 
-	private String PushVideoAlertTittle;
+	private String PushVideoAlertTitle;
 	private String PushVideoAlertMessage;
 	private String PushVideoAlertMessage2;
 	private String PushVideoAlertMessage3;
@@ -275,7 +275,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				if(mIPCamApplication.inIPCamMode())
 				{
 					Log.d(TAG,"is From IPCam!!!");
-					PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+					PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
 					PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_IPCam_1);
 					PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_IPCam_2);
 					PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_IPCam_3);
@@ -283,14 +283,14 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 				}else{
 					Log.d(TAG,"is From DVR!!!");
-					PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+					PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
 					PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_NVR_1);
 					PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_NVR_2);
 					PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_NVR_3);
 					PushVideoAlertMessage4 = mContext.getString(R.string.alert_push_video_message_NVR_4);
 				}
 
-				mIPCamApplication.createDialog(mContext, PushVideoAlertTittle,PushVideoAlertMessage+" \n"+PushVideoAlertMessage2+"\n"+PushVideoAlertMessage3+"\n"+PushVideoAlertMessage4); // create Alert!!!
+				mIPCamApplication.createDialog(mContext, PushVideoAlertTitle,PushVideoAlertMessage+" \n"+PushVideoAlertMessage2+"\n"+PushVideoAlertMessage3+"\n"+PushVideoAlertMessage4); // create Alert!!!
 			}
 		}
 	};
@@ -716,7 +716,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 	private class saveNodeAsync extends AsyncTask<NodeSite,Void,Boolean> {
 
-		int mNodeSerialNumber_LAN;
+		int mSavedNodeSerialNumber;
 
 		@Override
 		protected void onPreExecute() {
@@ -740,16 +740,16 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				mNodeSerialNumber = -1;
 			}
 
-			mNodeSerialNumber_LAN = mNodeSerialNumber;
+			mSavedNodeSerialNumber = mNodeSerialNumber;
 			if(mNodeSerialNumber == -1) { // save as new (no node selected)
 				if(newSiteInfo.isIpcam() && !newSiteInfo.isVideoServer()) {
 					// The pool size before addIPCam is used as the new entry's index when the
 					// camera is looked up below.
-					mNodeSerialNumber_LAN = mIPCamPool.getIpcamSize();
+					mSavedNodeSerialNumber = mIPCamPool.getIpcamSize();
 					modifyResult = mIPCamPool.addIPCam(newSiteInfo);
 				}
 				else if(newSiteInfo.isVideoServer()) {
-					mNodeSerialNumber_LAN = mIPCamPool.getIpcamSize();
+					mSavedNodeSerialNumber = mIPCamPool.getIpcamSize();
 					if(VideoServerName == null){
 						VideoServerName  = newSiteInfo.getName();
 					}
@@ -788,7 +788,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 			if(modifyResult == true) {
 				if(newSiteInfo.isIpcam() && !newSiteInfo.isVideoServer()) {
-					IPCamController ipcam = mIPCamPool.getIPCam(mNodeSerialNumber_LAN);
+					IPCamController ipcam = mIPCamPool.getIPCam(mSavedNodeSerialNumber);
 
 					Resources res = mContext.getResources();
 					Drawable onlineImage = res.getDrawable(R.drawable.online_state);
@@ -796,7 +796,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 					Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
 					intentLoadIPCamParameter.putExtra("Command", 12294);
-					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mNodeSerialNumber_LAN)).getSite().getId());
+					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mSavedNodeSerialNumber)).getSite().getId());
 					startService(intentLoadIPCamParameter);
 				}
 				else if(!newSiteInfo.isVideoServer()){
@@ -807,7 +807,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			}
 			// newly added video server channels are not tied to a single serial number
 			if(mController.getState().isVideoServer==true && isEditForVideoServer==false)
-				mNodeSerialNumber_LAN=-1;
+				mSavedNodeSerialNumber=-1;
 
 			return modifyResult;
 		}
@@ -823,9 +823,9 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			}
 			// A video server closes the screen only once every channel task has counted in
 			// (VideoServerCount equals VideoServerNum) or when an existing node was edited. In
-			// that case mNodeSerialNumber_LAN was not reset to -1. isVideoServerBack is set only
+			// that case mSavedNodeSerialNumber was not reset to -1. isVideoServerBack is set only
 			// for newly added channels.
-			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer==true )|| (mNodeSerialNumber_LAN != -1 && mController.getState().isVideoServer==true)) { //edit node or save node
+			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer==true )|| (mSavedNodeSerialNumber != -1 && mController.getState().isVideoServer==true)) { //edit node or save node
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				VideoServerCount = 0;

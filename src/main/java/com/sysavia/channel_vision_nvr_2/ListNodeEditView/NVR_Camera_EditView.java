@@ -29,7 +29,7 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 	private ProgressDialog mProgressDialog;
 	private Handler ProgressDialogHandler = new Handler();
 	
-	private Button mTestButton;
+	private Button mDisableButton;
 	private Button mSaveButton;
 	private EditText mEditName;
 	private EditText mEditIP;
@@ -71,8 +71,8 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 		mEditPort = (EditText) findViewById(R.id.site_setting_port_edit);
 		mEditAccount = (EditText) findViewById(R.id.site_setting_account_edit);
 		mEditPassword = (EditText) findViewById(R.id.site_setting_password_edit);		
-		mTestButton = (Button) findViewById(R.id.site_setting_disable_button);
-		mTestButton.setOnClickListener(DisableConnectListener);
+		mDisableButton = (Button) findViewById(R.id.site_setting_disable_button);
+		mDisableButton.setOnClickListener(DisableConnectListener);
 		mSaveButton = (Button) findViewById(R.id.site_setting_Save_button);
 		mSaveButton.setOnClickListener(SaveListener);
 		
@@ -124,7 +124,7 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 		@Override
 		public void onClick(View v)
 		{
-			ProgressDialog();			
+			toggleProgressDialog();			
 			enable=0;
 			getNVR_Camera_setting();
 		}
@@ -135,18 +135,18 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 		@Override
 		public void onClick(View v)
 		{
-			ProgressDialog();	
+			toggleProgressDialog();	
 			enable=1;
 			getNVR_Camera_setting();
 		}
 	};	
 	
-	private Runnable checkPrgressDialog = new Runnable() {
+	private Runnable checkProgressDialog = new Runnable() {
 		@Override
 		public void run() {
 			// The timeout first closes the progress dialog through the toggle, then reports the
 			// failure.
-			ProgressDialog();
+			toggleProgressDialog();
 			mIPCamApplication.createDialog(NVR_Camera_EditView.this, "", "connectting failed, please try again.");
 		}
 	};
@@ -155,14 +155,14 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 	 * Toggles the progress dialog. The first call shows it and arms a 10-second timeout; the next
 	 * call closes it and cancels the timeout. Each show must be followed by exactly one more call.
 	 */
-	private void ProgressDialog() {
+	private void toggleProgressDialog() {
 		if(mProgressDialog == null) {
 			mProgressDialog = ProgressDialog.show(this, "", "Loading");
-			ProgressDialogHandler.postDelayed(checkPrgressDialog, 10000);
+			ProgressDialogHandler.postDelayed(checkProgressDialog, 10000);
 		} else {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
-			ProgressDialogHandler.removeCallbacks(checkPrgressDialog);
+			ProgressDialogHandler.removeCallbacks(checkProgressDialog);
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 		}
 	}
 	
-	private void setNVR_Camera_tittle()
+	private void setNVR_Camera_title()
 	{
 		if (mDvrController != null) {
 			mDvrController.setNVR_Camera_Title(mChannel, mEditName.getText().toString());
@@ -218,7 +218,7 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 				String errorMsg = null;
 				// An answer after the timeout finds the dialog already closed.
 				if(mProgressDialog != null)
-					ProgressDialog();
+					toggleProgressDialog();
 				// Disabling reports a shutdown when the query answered. A false result or an
 				// unknown state leaves errorMsg null.
 				if(enable==0 && ConnectResult) {

@@ -900,9 +900,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
             switch(what) {
             // node state updates that require a list refresh
-            case 40961:
-            case 40962:
-            case 40963:
+            case MSG_ICPAM_DATA_REFRESH:
+            case MSG_DVR_DATA_REFRESH:
+            case MSG_IPCAM_IMAGE_REFRESH:
                 ListRefreshHandler.post(new refreshListView());
                 break;
 

@@ -111,8 +111,7 @@ public class NVR_Camera_EditView extends SherlockFragmentActivity implements NVR
 	    super.onOptionsItemSelected(item);
 	    switch(item.getItemId()){
 	    case android.R.id.home:
-	    	// 0 equals RESULT_CANCELED.
-	    	setResult(0);
+	    	setResult(RESULT_CANCELED);
 	    	finish();
 	    	break;
 	    }

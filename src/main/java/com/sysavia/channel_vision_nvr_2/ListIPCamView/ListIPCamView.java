@@ -266,8 +266,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
     }
     
     private void ShowSortDialog() {
-        final Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setSingleChoiceItems(
             R.array.sorting_modes, 
@@ -618,7 +617,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                 Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
                 // ask the service to load the DVR parameters
                 intentLoadDvrParameter.putExtra("Command", 12292);
-                intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(Integer.valueOf(position)).getSite().getId());
+                intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
                 mContext.startService(intentLoadDvrParameter);
                 ListRefreshHandler.post(new refreshListView());
                 

@@ -369,8 +369,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			// A non-null dialog means a check is already running, so repeated taps start no second
 			// task.
 			if(mProgressDialog == null){
-				CheckNodeStatusAsync CheckNodeStatusAsync = new CheckNodeStatusAsync();
-				CheckNodeStatusAsync.execute(newNode);
+				new CheckNodeStatusAsync().execute(newNode);
 			}
 		}
 	}
@@ -654,8 +653,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 			else {
-				saveNodeAsync saveNodeAsync = new saveNodeAsync();
-				saveNodeAsync.execute(mNode);
+				new saveNodeAsync().execute(mNode);
 			}
 		}
 		private DialogInterface.OnClickListener saveNodeListener = new DialogInterface.OnClickListener(){
@@ -796,7 +794,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 					Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
 					intentLoadIPCamParameter.putExtra("Command", 12294);
-					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mSavedNodeSerialNumber)).getSite().getId());
+					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(mSavedNodeSerialNumber).getSite().getId());
 					startService(intentLoadIPCamParameter);
 				}
 				else if(!newSiteInfo.isVideoServer()){

@@ -71,8 +71,7 @@ public class TestConnectDialog extends Dialog {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// Runs off the UI thread, because fetching the snapshot from the camera can block.
-			Bitmap snapshot = mIPCam.updateAndGetSnapShot();
-			return snapshot;
+			return mIPCam.updateAndGetSnapShot();
 		}
 		
 		@Override

@@ -138,7 +138,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
         // clears it. The adapter built below then starts from the application's new pool.
         if (mIPCamApplication.inIPCamMode()) {
             mIPCamApplication.setListView();
-            if(ListNodeEditView.isVideoServerBack == true)
+            if(ListNodeEditView.isVideoServerBack)
             {
                 ListNodeEditView.isVideoServerBack = false;
                 

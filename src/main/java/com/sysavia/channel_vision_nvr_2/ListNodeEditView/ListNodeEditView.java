@@ -159,7 +159,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			else{
 				mPushCheckBox.setChecked(false);
 			}
-			if (mNodeSite.getHighQuality() == true){
+			if (mNodeSite.getHighQuality()){
 				mStreamSelector.setChecked(true);
 			}
 			else{
@@ -433,7 +433,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				// The type checks come before the push and MAC warnings, so a device of the wrong
 				// kind reaches goSaveNode only through the user's choice. TripleOptionAlert shows
 				// only its second caption, here the save-as-DVR one.
-				if ( (state.isIPCam == false) && mIPCamApplication.inIPCamMode() && (state.isVideoServer == false) ) {
+				if ( (!state.isIPCam) && mIPCamApplication.inIPCamMode() && (!state.isVideoServer) ) {
 					String errorMsg = mContext.getString(R.string.warning_not_ipcam);
 					String operationContinue = mContext.getString(R.string.dialog_save_dvr);
 					String operationCancel = mContext.getString(R.string.dialog_save_ipcam);
@@ -441,8 +441,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
-				else if(((state.isIPCam == true) && (mIPCamApplication.inIPCamMode() == false))||
-						((state.isIPCam == false) && (mIPCamApplication.inIPCamMode() == false) && (state.isVideoServer == true)) ){
+				else if(((state.isIPCam) && (!mIPCamApplication.inIPCamMode()))||
+						((!state.isIPCam) && (!mIPCamApplication.inIPCamMode()) && (state.isVideoServer)) ){
 					String errorMsg = mContext.getString(R.string.warning_not_dvr);
 					String operationContinue = mContext.getString(R.string.dialog_save_dvr);
 					String operationCancel = mContext.getString(R.string.dialog_save_ipcam);
@@ -465,7 +465,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					builder.setNegativeButton(ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if(testConnect == false)
+							if(!testConnect)
 								goSaveNode(false);
 						}
 					});
@@ -474,7 +474,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 
 
-				}else if(MacErrorMessage != null && errorMessage != null && state.isVideoServer==false){ //Check MAC AUTH and Firmware
+				}else if(MacErrorMessage != null && errorMessage != null && !state.isVideoServer){ //Check MAC AUTH and Firmware
 					String warningAlert = null;
 					// Both failures give the combined text. If neither string matches, the dialog
 					// has no message, but OK still saves.
@@ -502,22 +502,22 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					d.create().show();
 
 
-				}else if(isDVRdeviceError != null && isDVRdeviceError.equals("isDVRdevice") && state.isIPCam == false) {
+				}else if(isDVRdeviceError != null && isDVRdeviceError.equals("isDVRdevice") && !state.isIPCam) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 					String errorMsg = mContext.getString(R.string.warning_is_DVR_Device);
 					OneOptionAlert(errorMsg);
 
 
-				}else if(mController.getState().isIPCam == true && mController.getState().isVideoServer == false){// onlyipcam
+				}else if(mController.getState().isIPCam && !mController.getState().isVideoServer){// onlyipcam
 					goSaveNode(false);
 
-				}else if(mController.getState().isIPCam == false && mController.getState().isVideoServer == true){ //onlyvideoserver
+				}else if(!mController.getState().isIPCam && mController.getState().isVideoServer){ //onlyvideoserver
 					// A video server that reports no channel is stored as one entry.
 					VideoServerNum = Math.max(1, mController.getState().getVideoNumber());
 					// Testing, or editing an existing node without save-as-new, stores a single
 					// entry. Only a fresh add splits into one entry per channel.
-					if(testConnect || !(mNodeSerialNumber == -1 || saveAsNew == true)){ // test or edit existing node
+					if(testConnect || !(mNodeSerialNumber == -1 || saveAsNew)){ // test or edit existing node
 						goSaveNode(false);
 					}
 					else{ // add VideoServer node, one per channel
@@ -634,7 +634,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 			// A test stores nothing. An IPCam-only node gets a TestConnectDialog, and every other
 			// kind gets a plain success notice.
-			if(testConnect == true) {
+			if(testConnect) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				if(mNode.isIpcam() && !mNode.isVideoServer()) {
@@ -675,7 +675,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			String title = mContext.getString(R.string.title_warning);
 			builder.setTitle(title);
 			builder.setMessage(errorMsg);
-			if(testConnect == false) {
+			if(!testConnect) {
 				String operationContinue = mContext.getString(R.string.dialog_continue);
 				builder.setPositiveButton(operationContinue, saveNodeListener);
 			}
@@ -690,7 +690,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			String title = mContext.getString(R.string.title_warning);
 			builder.setTitle(title);
 			builder.setMessage(errorMsg);
-			if(testConnect == false) {
+			if(!testConnect) {
 				builder.setNeutralButton(caption2, saveNodeInverseListener);
 			}
 			String operationCancel = mContext.getString(R.string.dialog_cancel);
@@ -784,7 +784,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 
-			if(modifyResult == true) {
+			if(modifyResult) {
 				if(newSiteInfo.isIpcam() && !newSiteInfo.isVideoServer()) {
 					IPCamController ipcam = mIPCamPool.getIPCam(mSavedNodeSerialNumber);
 
@@ -804,7 +804,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 			// newly added video server channels are not tied to a single serial number
-			if(mController.getState().isVideoServer==true && isEditForVideoServer==false)
+			if(mController.getState().isVideoServer && !isEditForVideoServer)
 				mSavedNodeSerialNumber=-1;
 
 			return modifyResult;
@@ -823,14 +823,14 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			// (VideoServerCount equals VideoServerNum) or when an existing node was edited. In
 			// that case mSavedNodeSerialNumber was not reset to -1. isVideoServerBack is set only
 			// for newly added channels.
-			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer==true )|| (mSavedNodeSerialNumber != -1 && mController.getState().isVideoServer==true)) { //edit node or save node
+			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer )|| (mSavedNodeSerialNumber != -1 && mController.getState().isVideoServer)) { //edit node or save node
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				VideoServerCount = 0;
 				if(!isEditForVideoServer)
 					isVideoServerBack = true; 
 				finish();
-			}else if((mController.getState().isIPCam==true && mController.getState().isVideoServer==false) || (mController.getState().isIPCam==false && mController.getState().isVideoServer==false) ){
+			}else if((mController.getState().isIPCam && !mController.getState().isVideoServer) || (!mController.getState().isIPCam && !mController.getState().isVideoServer) ){
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				finish();

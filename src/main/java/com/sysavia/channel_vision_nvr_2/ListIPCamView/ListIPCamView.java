@@ -332,9 +332,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
         new Thread(new Runnable() {
             public void run() {
                 // Prepare the storage path in the app's private storage (the file holds logins)
-                File SDCardRoot = mContext.getFilesDir();
+                File filesDir = mContext.getFilesDir();
                 String APP_dir = mContext.getResources().getString(R.string.app_name);
-                String storage_path = SDCardRoot.getPath() + "/" + APP_dir;
+                String storage_path = filesDir.getPath() + "/" + APP_dir;
 
                 String cfg_url = node.getSite().getNVR_Camera_CFG_Info();
 

@@ -11,7 +11,7 @@ public final class Hunt {
 	public static final int SYSTEM = 0, I_FRAME = 1, P_FRAME = 2, JPEG = 4, AUDIO = 5;
 	/** NVR stream type (main header byte 5). */
 	static final int NVR_STREAM = 21;
-	/** NVR image header frame types (bits 4-5 of byte 22), as fixed by the lead. */
+	/** NVR image header frame types (bits 4-5 of byte 22). */
 	public static final int NVR_H264 = 1, NVR_AUDIO = 3;
 
 	private Hunt() {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job C: the DVR/NVR list, from the main menu's DVR/NVR button. */
+/** The DVR/NVR list, from the main menu's DVR/NVR button. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDvrViewTest {
 	private StandIns mStandIns;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
 
-/** Job B: the camera list, from the main menu's IPCam button. */
+/** The camera list, from the main menu's IPCam button. */
 @RunWith(RobolectricTestRunner.class)
 public class ListIPCamViewTest {
 	private StandIns mStandIns;

@@ -40,7 +40,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job D: adding and editing devices from the list, and the outcomes of the editor's probe. */
+/** Adding and editing devices from the list, and the outcomes of the editor's probe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ListNodeEditViewTest {

@@ -39,7 +39,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job F: an NVR channel's camera, tested and set from the DVR quad view's edit mode. */
+/** An NVR channel's camera, tested and set from the DVR quad view's edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class NVR_Camera_EditViewTest {
 	private StandIns mStandIns;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
 
-/** Job E: the editor's test button shows the camera's snapshot; refresh loads a new one. */
+/** The editor's test button shows the camera's snapshot; refresh loads a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class TestConnectDialogTest {
 

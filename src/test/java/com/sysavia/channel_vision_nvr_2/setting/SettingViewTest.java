@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job V: the main menu's Setting screen saves both intervals as longs in prefs "SETTING". */
+/** The main menu's Setting screen saves both intervals as longs in prefs "SETTING". */
 @RunWith(RobolectricTestRunner.class)
 public class SettingViewTest {
 

@@ -880,7 +880,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
     /**
      * Always builds an IPCam adapter, whatever mode the application is in.
      */
-    public void setLIstView() {
+    public void setListView() {
         ArrayList<IPCamController> list = mIPCamPool.getIPCamList();
         mIPCamAdapter = new ListIPCamAdapter(this, list, mEditState);
         mListIPCamView.setAdapter(mIPCamAdapter);

@@ -133,14 +133,14 @@ public class ListIPCamView extends SherlockFragmentActivity {
             NormalStateActionBar();
         }
 
-        // When returning from the editor with isVidoeServerBack set, the pool is emptied and
+        // When returning from the editor with isVideoServerBack set, the pool is emptied and
         // marked as loading; the list size is recorded in the application before removeAll()
         // clears it. The adapter built below then starts from the application's new pool.
         if (mIPCamApplication.inIPCamMode()) {
             mIPCamApplication.setListView();
-            if(ListNodeEditView.isVidoeServerBack == true)
+            if(ListNodeEditView.isVideoServerBack)
             {
-                ListNodeEditView.isVidoeServerBack = false;
+                ListNodeEditView.isVideoServerBack = false;
                 
                 int rightListSize = mIPCamPool.getIPCamList().size();
                 mIPCamApplication.setRightListSize(rightListSize);
@@ -266,8 +266,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
     }
     
     private void ShowSortDialog() {
-        final Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setSingleChoiceItems(
             R.array.sorting_modes, 
@@ -333,9 +332,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
         new Thread(new Runnable() {
             public void run() {
                 // Prepare the storage path in the app's private storage (the file holds logins)
-                File SDCardRoot = mContext.getFilesDir();
+                File filesDir = mContext.getFilesDir();
                 String APP_dir = mContext.getResources().getString(R.string.app_name);
-                String storage_path = SDCardRoot.getPath() + "/" + APP_dir;
+                String storage_path = filesDir.getPath() + "/" + APP_dir;
 
                 String cfg_url = node.getSite().getNVR_Camera_CFG_Info();
 
@@ -618,7 +617,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                 Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
                 // ask the service to load the DVR parameters
                 intentLoadDvrParameter.putExtra("Command", 12292);
-                intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(Integer.valueOf(position)).getSite().getId());
+                intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
                 mContext.startService(intentLoadDvrParameter);
                 ListRefreshHandler.post(new refreshListView());
                 
@@ -881,7 +880,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
     /**
      * Always builds an IPCam adapter, whatever mode the application is in.
      */
-    public void setLIstView() {
+    public void setListView() {
         ArrayList<IPCamController> list = mIPCamPool.getIPCamList();
         mIPCamAdapter = new ListIPCamAdapter(this, list, mEditState);
         mListIPCamView.setAdapter(mIPCamAdapter);
@@ -900,9 +899,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
             switch(what) {
             // node state updates that require a list refresh
-            case 40961:
-            case 40962:
-            case 40963:
+            case MSG_ICPAM_DATA_REFRESH:
+            case MSG_DVR_DATA_REFRESH:
+            case MSG_IPCAM_IMAGE_REFRESH:
                 ListRefreshHandler.post(new refreshListView());
                 break;
 

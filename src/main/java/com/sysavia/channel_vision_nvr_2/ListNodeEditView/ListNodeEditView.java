@@ -86,9 +86,9 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 	private int VideoServerCount = 0;
 	private int VideoServerNum;
 	
-	public static boolean isVidoeServerBack = false;
+	public static boolean isVideoServerBack = false;
 
-	private String PushVideoAlertTittle;
+	private String PushVideoAlertTitle;
 	private String PushVideoAlertMessage;
 	private String PushVideoAlertMessage2;
 	private String PushVideoAlertMessage3;
@@ -159,7 +159,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			else{
 				mPushCheckBox.setChecked(false);
 			}
-			if (mNodeSite.getHighQuality() == true){
+			if (mNodeSite.getHighQuality()){
 				mStreamSelector.setChecked(true);
 			}
 			else{
@@ -275,7 +275,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				if(mIPCamApplication.inIPCamMode())
 				{
 					Log.d(TAG,"is From IPCam!!!");
-					PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+					PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
 					PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_IPCam_1);
 					PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_IPCam_2);
 					PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_IPCam_3);
@@ -283,14 +283,14 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 				}else{
 					Log.d(TAG,"is From DVR!!!");
-					PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+					PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
 					PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_NVR_1);
 					PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_NVR_2);
 					PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_NVR_3);
 					PushVideoAlertMessage4 = mContext.getString(R.string.alert_push_video_message_NVR_4);
 				}
 
-				mIPCamApplication.createDialog(mContext, PushVideoAlertTittle,PushVideoAlertMessage+" \n"+PushVideoAlertMessage2+"\n"+PushVideoAlertMessage3+"\n"+PushVideoAlertMessage4); // create Alert!!!
+				mIPCamApplication.createDialog(mContext, PushVideoAlertTitle,PushVideoAlertMessage+" \n"+PushVideoAlertMessage2+"\n"+PushVideoAlertMessage3+"\n"+PushVideoAlertMessage4); // create Alert!!!
 			}
 		}
 	};
@@ -369,8 +369,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			// A non-null dialog means a check is already running, so repeated taps start no second
 			// task.
 			if(mProgressDialog == null){
-				CheckNodeStatusAsync CheckNodeStatusAsync = new CheckNodeStatusAsync();
-				CheckNodeStatusAsync.execute(newNode);
+				new CheckNodeStatusAsync().execute(newNode);
 			}
 		}
 	}
@@ -434,7 +433,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				// The type checks come before the push and MAC warnings, so a device of the wrong
 				// kind reaches goSaveNode only through the user's choice. TripleOptionAlert shows
 				// only its second caption, here the save-as-DVR one.
-				if ( (state.isIPCam == false) && mIPCamApplication.inIPCamMode() && (state.isVideoServer == false) ) {
+				if ( (!state.isIPCam) && mIPCamApplication.inIPCamMode() && (!state.isVideoServer) ) {
 					String errorMsg = mContext.getString(R.string.warning_not_ipcam);
 					String operationContinue = mContext.getString(R.string.dialog_save_dvr);
 					String operationCancel = mContext.getString(R.string.dialog_save_ipcam);
@@ -442,8 +441,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
-				else if(((state.isIPCam == true) && (mIPCamApplication.inIPCamMode() == false))||
-						((state.isIPCam == false) && (mIPCamApplication.inIPCamMode() == false) && (state.isVideoServer == true)) ){
+				else if(((state.isIPCam) && (!mIPCamApplication.inIPCamMode()))||
+						((!state.isIPCam) && (!mIPCamApplication.inIPCamMode()) && (state.isVideoServer)) ){
 					String errorMsg = mContext.getString(R.string.warning_not_dvr);
 					String operationContinue = mContext.getString(R.string.dialog_save_dvr);
 					String operationCancel = mContext.getString(R.string.dialog_save_ipcam);
@@ -466,7 +465,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					builder.setNegativeButton(ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if(testConnect == false)
+							if(!testConnect)
 								goSaveNode(false);
 						}
 					});
@@ -475,7 +474,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 
 
-				}else if(MacErrorMessage != null && errorMessage != null && state.isVideoServer==false){ //Check MAC AUTH and Firmware
+				}else if(MacErrorMessage != null && errorMessage != null && !state.isVideoServer){ //Check MAC AUTH and Firmware
 					String warningAlert = null;
 					// Both failures give the combined text. If neither string matches, the dialog
 					// has no message, but OK still saves.
@@ -503,22 +502,22 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					d.create().show();
 
 
-				}else if(isDVRdeviceError != null && isDVRdeviceError.equals("isDVRdevice") && state.isIPCam == false) {
+				}else if(isDVRdeviceError != null && isDVRdeviceError.equals("isDVRdevice") && !state.isIPCam) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 					String errorMsg = mContext.getString(R.string.warning_is_DVR_Device);
 					OneOptionAlert(errorMsg);
 
 
-				}else if(mController.getState().isIPCam == true && mController.getState().isVideoServer == false){// onlyipcam
+				}else if(mController.getState().isIPCam && !mController.getState().isVideoServer){// onlyipcam
 					goSaveNode(false);
 
-				}else if(mController.getState().isIPCam == false && mController.getState().isVideoServer == true){ //onlyvideoserver
+				}else if(!mController.getState().isIPCam && mController.getState().isVideoServer){ //onlyvideoserver
 					// A video server that reports no channel is stored as one entry.
 					VideoServerNum = Math.max(1, mController.getState().getVideoNumber());
 					// Testing, or editing an existing node without save-as-new, stores a single
 					// entry. Only a fresh add splits into one entry per channel.
-					if(testConnect || !(mNodeSerialNumber == -1 || saveAsNew == true)){ // test or edit existing node
+					if(testConnect || !(mNodeSerialNumber == -1 || saveAsNew)){ // test or edit existing node
 						goSaveNode(false);
 					}
 					else{ // add VideoServer node, one per channel
@@ -635,7 +634,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 			// A test stores nothing. An IPCam-only node gets a TestConnectDialog, and every other
 			// kind gets a plain success notice.
-			if(testConnect == true) {
+			if(testConnect) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				if(mNode.isIpcam() && !mNode.isVideoServer()) {
@@ -654,8 +653,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 			else {
-				saveNodeAsync saveNodeAsync = new saveNodeAsync();
-				saveNodeAsync.execute(mNode);
+				new saveNodeAsync().execute(mNode);
 			}
 		}
 		private DialogInterface.OnClickListener saveNodeListener = new DialogInterface.OnClickListener(){
@@ -677,7 +675,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			String title = mContext.getString(R.string.title_warning);
 			builder.setTitle(title);
 			builder.setMessage(errorMsg);
-			if(testConnect == false) {
+			if(!testConnect) {
 				String operationContinue = mContext.getString(R.string.dialog_continue);
 				builder.setPositiveButton(operationContinue, saveNodeListener);
 			}
@@ -692,7 +690,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			String title = mContext.getString(R.string.title_warning);
 			builder.setTitle(title);
 			builder.setMessage(errorMsg);
-			if(testConnect == false) {
+			if(!testConnect) {
 				builder.setNeutralButton(caption2, saveNodeInverseListener);
 			}
 			String operationCancel = mContext.getString(R.string.dialog_cancel);
@@ -716,7 +714,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 	private class saveNodeAsync extends AsyncTask<NodeSite,Void,Boolean> {
 
-		int mNodeSerialNumber_LAN;
+		int mSavedNodeSerialNumber;
 
 		@Override
 		protected void onPreExecute() {
@@ -740,16 +738,16 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				mNodeSerialNumber = -1;
 			}
 
-			mNodeSerialNumber_LAN = mNodeSerialNumber;
+			mSavedNodeSerialNumber = mNodeSerialNumber;
 			if(mNodeSerialNumber == -1) { // save as new (no node selected)
 				if(newSiteInfo.isIpcam() && !newSiteInfo.isVideoServer()) {
 					// The pool size before addIPCam is used as the new entry's index when the
 					// camera is looked up below.
-					mNodeSerialNumber_LAN = mIPCamPool.getIpcamSize();
+					mSavedNodeSerialNumber = mIPCamPool.getIpcamSize();
 					modifyResult = mIPCamPool.addIPCam(newSiteInfo);
 				}
 				else if(newSiteInfo.isVideoServer()) {
-					mNodeSerialNumber_LAN = mIPCamPool.getIpcamSize();
+					mSavedNodeSerialNumber = mIPCamPool.getIpcamSize();
 					if(VideoServerName == null){
 						VideoServerName  = newSiteInfo.getName();
 					}
@@ -775,7 +773,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			else {
 				if(newSiteInfo.isIpcam()) {
 					// This marks an edit, so onPostExecute closes after one save and leaves
-					// isVidoeServerBack untouched.
+					// isVideoServerBack untouched.
 					isEditForVideoServer = true;
 					modifyResult =  mIPCamPool.updateIPCam(mNodeSerialNumber, newSiteInfo);
 				}
@@ -786,9 +784,9 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 
-			if(modifyResult == true) {
+			if(modifyResult) {
 				if(newSiteInfo.isIpcam() && !newSiteInfo.isVideoServer()) {
-					IPCamController ipcam = mIPCamPool.getIPCam(mNodeSerialNumber_LAN);
+					IPCamController ipcam = mIPCamPool.getIPCam(mSavedNodeSerialNumber);
 
 					Resources res = mContext.getResources();
 					Drawable onlineImage = res.getDrawable(R.drawable.online_state);
@@ -796,7 +794,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 
 					Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
 					intentLoadIPCamParameter.putExtra("Command", 12294);
-					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mNodeSerialNumber_LAN)).getSite().getId());
+					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(mSavedNodeSerialNumber).getSite().getId());
 					startService(intentLoadIPCamParameter);
 				}
 				else if(!newSiteInfo.isVideoServer()){
@@ -806,8 +804,8 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 				}
 			}
 			// newly added video server channels are not tied to a single serial number
-			if(mController.getState().isVideoServer==true && isEditForVideoServer==false)
-				mNodeSerialNumber_LAN=-1;
+			if(mController.getState().isVideoServer && !isEditForVideoServer)
+				mSavedNodeSerialNumber=-1;
 
 			return modifyResult;
 		}
@@ -823,16 +821,16 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 			}
 			// A video server closes the screen only once every channel task has counted in
 			// (VideoServerCount equals VideoServerNum) or when an existing node was edited. In
-			// that case mNodeSerialNumber_LAN was not reset to -1. isVidoeServerBack is set only
+			// that case mSavedNodeSerialNumber was not reset to -1. isVideoServerBack is set only
 			// for newly added channels.
-			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer==true )|| (mNodeSerialNumber_LAN != -1 && mController.getState().isVideoServer==true)) { //edit node or save node
+			if((VideoServerCount == VideoServerNum && mController.getState().isVideoServer )|| (mSavedNodeSerialNumber != -1 && mController.getState().isVideoServer)) { //edit node or save node
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				VideoServerCount = 0;
 				if(!isEditForVideoServer)
-					isVidoeServerBack = true; 
+					isVideoServerBack = true; 
 				finish();
-			}else if((mController.getState().isIPCam==true && mController.getState().isVideoServer==false) || (mController.getState().isIPCam==false && mController.getState().isVideoServer==false) ){
+			}else if((mController.getState().isIPCam && !mController.getState().isVideoServer) || (!mController.getState().isIPCam && !mController.getState().isVideoServer) ){
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 				finish();

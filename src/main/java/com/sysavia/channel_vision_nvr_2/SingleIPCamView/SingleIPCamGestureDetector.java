@@ -64,17 +64,17 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener, Gesture
 		// horizontal fling: right / left PTZ message
 		if (absFlingDistanceX > PTZ_THRESHOLD_X) {
 			if (flingDirectionX)
-				mSingleIPCamHandler.sendEmptyMessage(32851);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_LEFT);
 			else
-				mSingleIPCamHandler.sendEmptyMessage(32852);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_RIGHT);
 		}
 		
 		// vertical fling: down / up PTZ message
 		if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
 			if (flingDirectionY)
-				mSingleIPCamHandler.sendEmptyMessage(32850);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_DOWN);
 			else
-				mSingleIPCamHandler.sendEmptyMessage(32849);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_UP);
 		}
 			
 		return true;

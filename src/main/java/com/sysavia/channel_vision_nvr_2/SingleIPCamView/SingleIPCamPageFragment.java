@@ -112,7 +112,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     	// The handler is registered before messages are queued. onPause only deregisters and does
     	// not stop the video.
     	mSingleIPCamHandler.register();
-    	mSingleIPCamHandler.sendEmptyMessage(32836);
+    	mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
     	startVideo();
     	detect_functions_statement();
     }
@@ -403,7 +403,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	}
 	public void refreshVideo() {
 		stopVideo();
-		mSingleIPCamHandler.sendEmptyMessage(32836);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
 		startVideo();
 	}
 	
@@ -413,14 +413,14 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		readyForStartVideo = mIPCamApplication != null && mCurrentPage == (mIPCamApplication.inIPCamMode()
 				? mIPCamApplication.getIPCamSelected() : mIPCamApplication.getChannelSelected());
 		if (readyForStartVideo) {
-			mSingleIPCamHandler.sendEmptyMessage(32833);
+			mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 		}
 	}
 	
 	public void stopVideo() {
 		isAudioState = false;
 		if (mSingleIPCamHandler != null) {
-			mSingleIPCamHandler.sendEmptyMessage(32834);
+			mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		// The indicator message is posted before the service starts, so the icon appears whatever
 		// the service does. arg1 carries the camera id the handler matches against this page.
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mIPCamSelected.getSite().getId();
 		msg.arg2 = code;
 		mLocalHandler.sendMessage(msg);
@@ -457,7 +457,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	 */
 	public void initiateDvrPTZService(int code) {
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mDvrSelected.getSite().getId();
 		msg.arg2 = code;
 		mLocalHandler.sendMessage(msg);
@@ -497,7 +497,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
         	switch (msg.what) {
-        	case 49153:
+        	case MSG_PTZ_COMMAND_SENT:
         		Log.e(TAG, "MSG_PTZ_COMMAND_SENT");
         		int id = msg.arg1;
         		// Only commands for the camera on this page, or for the selected DVR, add an
@@ -794,7 +794,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 						
 						break;
 					case R.id.single_ptz:
-					    mButtonListener.buttonClickListener(55);
+					    mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
 						break;
 					case R.id.single_alert:
 						if (mIPCamApplication.inIPCamMode()) {

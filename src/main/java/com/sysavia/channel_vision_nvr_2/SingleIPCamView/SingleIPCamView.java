@@ -583,7 +583,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			return true;
 		case R.id.single_ptz_control:
 			((SingleTabButtonFragment.ButtonListener) mFragment.getActivity())
-					.buttonClickListener(55);
+					.buttonClickListener(MSG_PTZ);
 			return true;
 		case R.id.single_btn_snapshot:
 
@@ -724,7 +724,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		mFragment = (SingleIPCamPageFragment) mPagerAdapter
 				.getItem(mCurrentPage);
 		switch (id) {
-		case 55:
+		case MSG_PTZ:
 			// PTZ is refused with a toast while auto play is running.
 			if (!mSlideState) {
 				enterPTZ();
@@ -733,7 +733,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 32818:
+		case MSG_PTZ_ZOOM_IN:
 			// In IPCam mode these ids act only for PTZ-capable cameras. In DVR mode they always go
 			// to the DVR PTZ service.
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
@@ -744,7 +744,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				mFragment.initiateDvrPTZService(4);
 			}
 			break;
-		case 32819:
+		case MSG_PTZ_ZOOM_OUT:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
 				mFragment.initiatePTZService(5);
 			}
@@ -753,7 +753,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				mFragment.initiateDvrPTZService(5);
 			}
 			break;
-		case 32820:
+		case MSG_PTZ_HOME:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
 				mFragment.initiatePTZService(6);
 			}
@@ -762,7 +762,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				mFragment.initiateDvrPTZService(6);
 			}
 			break;
-		case 32833:
+		case MSG_SWITCH_CHANNEL:
 			// The channel dialog appears only when there is more than one camera or DVR channel;
 			// both camera branches use list type 1.
 			if (mIPCamApplication.inIPCamMode()
@@ -779,11 +779,11 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32835:
+		case MSG_SWITCH_PTZ:
 			enterPTZ();
 			break;
 
-		case 32836:
+		case MSG_SDCARD:
 			recPlaybackMsg = false;
 			mIPCamSelected.detectPlayBack();
 			// wait briefly for the playback detection reply
@@ -832,7 +832,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32837:
+		case MSG_EVENT_SEARCH:
 			if (mDvrSelected.getSite().getMac().equals("")) {
 				Toast.makeText(mContext,
 						R.string.warning_mesg_AUTH_unsupported,
@@ -850,7 +850,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32838:
+		case MSG_TIME_SEARCH:
 			if (mDvrSelected.getSite().getMac().equals("")) {
 				Toast.makeText(mContext,
 						R.string.warning_mesg_AUTH_unsupported,
@@ -868,7 +868,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32839:
+		case MSG_SWITCH_STREAM:
 			if (mIPCamApplication.inIPCamMode()) {
 				if (mIPCamSelected.getSite().getMac().equals("")) {
 					Toast.makeText(mContext,

@@ -143,7 +143,7 @@ public class QuadIPCamHandler extends IPCamHandler{
     		mIPCamApplication.setIPCamSelected(msg.arg1);
     		break;
     	// Refresh request whose arg1 is the camera's pool index (IPCamApplication.InitiateIpcam).
-    	case 40961:
+    	case MSG_ICPAM_DATA_REFRESH:
             Log.d(TAG, "MSG_ICPAM_DATA_REFRESH");
             refreshViewUpdateThreadsForIPCam(msg.arg1);
             break;
@@ -501,7 +501,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         		
         		if(videoServer==1){
         			// A tile's id is its absolute index plus a fixed offset. Empty tiles get -1.
-        			mIPCamView[view].setId(i+4609);
+        			mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
         			mIPCamView[view].setVideoServer(mIPCam, i);
         			mIPCamView[view].start();
         		}else{
@@ -509,7 +509,7 @@ public class QuadIPCamHandler extends IPCamHandler{
                 	mIPCamIPText[view].setText(
                 			mIPCamPool.getIPCam(i).getSite().getIp() 
                     	    + ":" + mIPCamPool.getIPCam(i).getSite().getPort());
-                	mIPCamView[view].setId(i+4609);
+                	mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
                 	mIPCamView[view].setIpcam(mIPCamPool.getIPCam(i));
                 	mIPCamView[view].start();
         		}
@@ -519,7 +519,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         		mIPCamText[view].setText(mDvr.getSite().getName() + " - " + mDvr.getSite().getChannelName(i));
         		mIPCamIPText[view].setText(mDvr.getSite().getIp() 
             		    + ":" + mDvr.getSite().getPort());
-        		mIPCamView[view].setId(i+4609);
+        		mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
         		mIPCamView[view].setDvr(mDvr, i);
             	mIPCamView[view].start();
 

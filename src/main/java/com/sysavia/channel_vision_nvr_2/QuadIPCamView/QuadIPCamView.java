@@ -157,7 +157,7 @@ public class QuadIPCamView extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		settings = this.getSharedPreferences("SETTING", 0);
+		settings = this.getSharedPreferences("SETTING", MODE_PRIVATE);
 		// Slideshow interval in milliseconds, as passed to postDelayed. It falls back to
 		// SettingView.duration when no value is stored.
 		duration = settings.getLong("INTERVAL", SettingView.duration);
@@ -172,7 +172,7 @@ public class QuadIPCamView extends
 		actionBar.setDisplayOptions(DISPLAY_OPTIONS_AND_TITLE);
 
 		// centered custom title view in the action bar
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View customActionBarView = inflater.inflate(
 				R.layout.action_bar_title, null);
 
@@ -556,7 +556,7 @@ public class QuadIPCamView extends
 		actionBar.setDisplayOptions(DISPLAY_OPTIONS_AND_TITLE);
 
 		// centered custom title view in the action bar
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View customActionBarView = inflater.inflate(
 				R.layout.action_bar_title, null);
 		ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(

@@ -128,7 +128,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getSharedPreferences("SETTING", 0); // key,
+		settings = getSharedPreferences("SETTING", MODE_PRIVATE); // key,
 		// mode
 		duration = settings.getLong("INTERVAL", SettingView.duration);
 

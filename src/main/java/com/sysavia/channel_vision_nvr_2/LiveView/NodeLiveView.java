@@ -89,7 +89,7 @@ public class NodeLiveView extends FrameLayout {
 	public void setOnTouch() {
 		LogUtil.d("LiveView setOnTouch");
 		onTouch = true;
-		if (firstImage == false) {
+		if (!firstImage) {
 			LogUtil.d("LiveView setOnTouch" + firstImage);
 			mImageView.setScaleType(ImageView.ScaleType.MATRIX);
 			mImageView.setOnTouchListener(new TouchController(getContext(), mImageView));

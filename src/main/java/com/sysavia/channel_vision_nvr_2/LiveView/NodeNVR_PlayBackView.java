@@ -54,7 +54,7 @@ public class NodeNVR_PlayBackView extends FrameLayout {
 	public void setOnTouch() {
 		LogUtil.d("LiveView setOnTouch");
 		onTouch = true;
-		if (firstImage == false) {
+		if (!firstImage) {
 			firstImage = true;
 			LogUtil.d("LiveView setOnTouch" + firstImage);
 			mImageView.setScaleType(ImageView.ScaleType.MATRIX);

@@ -46,7 +46,7 @@ public class NodePlayBackView extends FrameLayout {
 	public void setOnTouch() {
 		LogUtil.d("LiveView setOnTouch");
 		onTouch = true;
-		if (firstImage == false) {
+		if (!firstImage) {
 			// Set so that the first setImage after enabling touch attaches the controller one more
 			// time.
 			firstImage = true;

@@ -57,7 +57,7 @@ public class NodePlayBack_ScheduleView extends FrameLayout {
 
 	public void setOnTouch() {
 		LogUtil.d("LiveView setOnTouch");
-		if (firstImage == false) {
+		if (!firstImage) {
 			firstImage = true;
 			onTouch = false;
 			LogUtil.d("LiveView setOnTouch" + firstImage);

@@ -342,7 +342,7 @@ public class QuadIPCamView extends
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Edit mode is not kept in landscape. It is dropped before switching to fullscreen.
-			if (mEditState == true) {
+			if (mEditState) {
 				goNormalState();
 			}
 			
@@ -365,7 +365,7 @@ public class QuadIPCamView extends
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 			actionBar.show();
-			if (mSlideState == true) {
+			if (mSlideState) {
 				mButtonBar.setVisibility(View.INVISIBLE);
 			} else {
 				mButtonBar.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class QuadIPCamView extends
 		// item only when sliding is allowed.
 		menu.clear();
 
-		if (mEditState == false && mSlideState == false) {
+		if (!mEditState && !mSlideState) {
 			getSupportMenuInflater().inflate(R.menu.button_quad_slide, menu);
 			menu.findItem(R.id.menu_slide).setVisible(mCanSlideState);
 		}
@@ -448,7 +448,7 @@ public class QuadIPCamView extends
 		case android.R.id.home:
 			// Home leaves the screen only in normal state. During edit or slideshow, it acts as
 			// the "done" or "stop" action set in the title.
-			if (mEditState == false && mSlideState == false) {
+			if (!mEditState && !mSlideState) {
 				iProSecuMainMenu.goBack(this);
 				Intent it = new Intent(QuadIPCamView.this, ListIPCamView.class);
 				QuadIPCamView.this.startActivity(it);
@@ -457,7 +457,7 @@ public class QuadIPCamView extends
 			}
 			break;
 		case R.id.menu_edit:
-			if (mEditState == false) {
+			if (!mEditState) {
 				goEditState();
 			}
 			break;
@@ -478,7 +478,7 @@ public class QuadIPCamView extends
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back follows the same rule as the home button.
-			if (mEditState == false && mSlideState == false) {
+			if (!mEditState && !mSlideState) {
 				iProSecuMainMenu.goBack(this);
 			} else {
 				goNormalState();

@@ -57,9 +57,9 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener, Gesture
 		// downward. A distance must exceed 100, not just equal it. A diagonal fling past both
 		// thresholds sends two messages.
 		Boolean flingDirectionX;
-		flingDirectionX = (flingStartPointX < flingEndPointX) ? true:false;
+		flingDirectionX = (flingStartPointX < flingEndPointX);
 		Boolean	flingDirectionY;
-		flingDirectionY = (flingStartPointY < flingEndPointY) ? true:false;
+		flingDirectionY = (flingStartPointY < flingEndPointY);
 
 		// horizontal fling: right / left PTZ message
 		if (absFlingDistanceX > PTZ_THRESHOLD_X) {

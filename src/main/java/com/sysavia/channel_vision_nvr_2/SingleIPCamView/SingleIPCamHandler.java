@@ -64,7 +64,7 @@ public class SingleIPCamHandler extends IPCamHandler {
         	// The mode is read again here rather than stored, so a mode change since construction
         	// decides which branch runs.
         	if (mIPCamApplication.inIPCamMode()) {
-        		if(mIPCamSelected.getState().isVideoServer == true)
+        		if(mIPCamSelected.getState().isVideoServer)
         			showVideoServerInformation();
         		else
         			showIPCamInformation();

@@ -608,7 +608,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 			// Distances are in view pixels. A fling past 100 on both axes sends two commands,
 			// horizontal first.
 			if (absFlingDistanceX > PTZ_THRESHOLD_X) {
-				if (flingDirectionX == true) {
+				if (flingDirectionX) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
 						initiatePTZService(2);
 					else if (mIPCamApplication.inDvrMode())
@@ -621,7 +621,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 				}
 			}
 			if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
-				if (flingDirectionY == true) {
+				if (flingDirectionY) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
 						initiatePTZService(0);
 					else if (mIPCamApplication.inDvrMode())

@@ -1057,7 +1057,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int position) {
-			boolean setToHighQuality = position == 1 ? true : false;
+			boolean setToHighQuality = position == 1;
 
 			// Nothing happens if the chosen quality matches the stored one. Otherwise the camera
 			// setting is saved by page index, or the DVR setting per channel under the DVR serial,

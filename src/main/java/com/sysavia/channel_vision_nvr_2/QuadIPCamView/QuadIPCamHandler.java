@@ -251,7 +251,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 		  	 * The total number of threads will be
 		  	 * equal to the number of camera on the page
 		  	 */
-		 	for(Integer i = 0; i < splitMode; i++){
+		 	for(int i = 0; i < splitMode; i++){
                 
 				// Check and see if thread's view is valid
 				if((start+i) >= 0 && (start+i) < mTotalView){
@@ -436,9 +436,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 	private String parserHybridStatus(String status){
 
 		int hybrid_status = Integer.valueOf(status);
-		String selectCH_status_string = String.valueOf((hybrid_status >> camClicked) & 1);
-		
-		return selectCH_status_string;
+		return String.valueOf((hybrid_status >> camClicked) & 1);
 	}
 
     
@@ -456,7 +454,7 @@ public class QuadIPCamHandler extends IPCamHandler{
     	}
     	
     	// Show information for each view of the page
-    	Integer j = 0;
+    	int j = 0;
     	
     	while(j < mSplitMode){
     		showInformation(j);
@@ -469,7 +467,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         int i;
 
         // The absolute index of the first tile on the page.
-        Integer currentView = mCurrentPage*mSplitMode;
+        int currentView = mCurrentPage*mSplitMode;
         
         i=currentView+view;
     	
@@ -577,7 +575,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 
 	private void refreshViewUpdateThreadsForIPCam(int ipcam){
 
-		Integer currentView = mCurrentPage*mIPCamApplication.getIpcamSplitMode();
+		int currentView = mCurrentPage*mIPCamApplication.getIpcamSplitMode();
 
 		// Position on the current page. For example, camera 6 on page 1 with 4 per page is tile 2.
 		int currentRelativeSn = ipcam - currentView;

@@ -24,10 +24,10 @@ public class QuadIPCamPagerAdapter extends FragmentStatePagerAdapter {
 	 */
 	@Override
 	public Fragment getItem(int position) {
-		QuadIPCamPageFragment fragment = mDatabase.get((Integer) position);
+		QuadIPCamPageFragment fragment = mDatabase.get(position);
 		if (fragment == null) {
 			fragment = QuadIPCamPageFragment.create(position);
-			mDatabase.put((Integer) position, fragment);
+			mDatabase.put(position, fragment);
 		}
 		return fragment;
 	}

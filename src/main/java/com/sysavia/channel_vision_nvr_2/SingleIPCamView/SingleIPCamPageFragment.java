@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -729,7 +728,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		// The push API request runs on its own thread, since Android forbids network calls on the
 		// main thread. Its result is only logged, and the removal below does not wait for it, so the
 		// address is taken before.
-		final String api = ((IPCamPool) mIPCamPool).getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
+		final String api = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		new Thread(new Runnable() {
 			
 			@Override

@@ -25,7 +25,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	 * returns null.
 	 */
 	public Fragment getItem(int position){
-		SingleIPCamPageFragment fragment = mDatabase.get((Integer)position);
+		SingleIPCamPageFragment fragment = mDatabase.get(position);
 		if (fragment == null){
 			String error = "fragment [" + position + "] is null";
 			Log.e("SingleIPCamPagerAdapter", error);
@@ -35,7 +35,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	
 	public void setItem(int position){
 		SingleIPCamPageFragment fragment = SingleIPCamPageFragment.create(position);
-		mDatabase.put((Integer)position, fragment);
+		mDatabase.put(position, fragment);
 	}
 	
 	@Override

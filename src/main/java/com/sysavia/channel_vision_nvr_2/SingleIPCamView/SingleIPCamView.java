@@ -1367,7 +1367,6 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	}
 
 	private void open_hybrid_secStreaming(final int channel) {
-		final int cur_channel = channel;
 		// Runs on a new thread, so the file read stays off the caller's thread; the result is only
 		// logged.
 		new Thread(new Runnable() {
@@ -1403,10 +1402,10 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 						// only the file load above is inside the try.
 						int iHybrid_status = Integer.valueOf(HYBRID_STATUS);
 
-						// Reads bit cur_channel of the status; e.g. status 5 (binary 101) gives 1
+						// Reads the channel's bit of the status; e.g. status 5 (binary 101) gives 1
 						// for channels 0 and 2 and 0 for channel 1.
-						int check = (iHybrid_status >> cur_channel) & 1;
-						Log.d("Test", " [ " + cur_channel + " ]  byte = "
+						int check = (iHybrid_status >> channel) & 1;
+						Log.d("Test", " [ " + channel + " ]  byte = "
 								+ check);
 					}
 				}

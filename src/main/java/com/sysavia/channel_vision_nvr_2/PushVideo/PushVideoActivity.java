@@ -834,7 +834,7 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 					PushVideoActivity.this, null, playbackImage, true);
 			imageDialog.show();
 
-			SnapshotDialog.setplaybackImgeRefresh(mPlayer);
+			SnapshotDialog.setPlaybackImageRefresh(mPlayer);
 		}
 	};
 

@@ -370,7 +370,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 	 */
 	private Runnable playLocalFile = new Runnable(){
 
-		// This runnable is a single shared instance, so Device and hybrid_selectCH_Statis keep
+		// This runnable is a single shared instance, so Device and hybrid_selectCH_Status keep
 		// their values from earlier runs.
 		int Device= 0; // 1 when the device reports a hybrid status
 		String Camera_Name;
@@ -379,7 +379,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 		String Camera_Account;
 		String Camera_Password;
 		String HYBRID_STATUS;
-		String hybrid_selectCH_Statis;
+		String hybrid_selectCH_Status;
 		
 		@Override
 		public void run() {
@@ -417,10 +417,10 @@ public class QuadIPCamHandler extends IPCamHandler{
 				if (HYBRID_STATUS != null) {
 					Log.d(TAG,"is HYBRID");
 					Device = 1;
-					hybrid_selectCH_Statis = parserHybridStatus(HYBRID_STATUS);
+					hybrid_selectCH_Status = parserHybridStatus(HYBRID_STATUS);
 				}
 				
-				if ( (Device == 1)&&(hybrid_selectCH_Statis.equals("1")) ) {
+				if ( (Device == 1)&&(hybrid_selectCH_Status.equals("1")) ) {
 					mIPCamApplication.createDialog(mContext,"","unable edit that the analog cam!");
 				}
 				else 

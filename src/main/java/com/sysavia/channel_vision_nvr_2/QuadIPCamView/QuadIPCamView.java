@@ -198,10 +198,10 @@ public class QuadIPCamView extends
 
 		setContentView(R.layout.quad_view);
 
-		PagerTabStrip tabTrip = (PagerTabStrip) this
+		PagerTabStrip tabStrip = (PagerTabStrip) this
 				.findViewById(R.id.pager_tab_strip);
 		
-		tabTrip.setTabIndicatorColorResource(R.color.white);
+		tabStrip.setTabIndicatorColorResource(R.color.white);
 		
 		mViewPager = (ViewPager) findViewById(R.id.quad_viewpager_fragment);
 

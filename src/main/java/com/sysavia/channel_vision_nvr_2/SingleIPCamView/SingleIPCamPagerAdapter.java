@@ -10,12 +10,12 @@ import java.util.HashMap;
 
 public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	private int NUM_ITEMS; 
-	private boolean inIPCameMode;
+	private boolean inIPCamMode;
 	private HashMap<Integer, SingleIPCamPageFragment> mDatabase = new HashMap<Integer, SingleIPCamPageFragment>();
 	private String[] NAME;
 	public  SingleIPCamPagerAdapter(FragmentManager fm, int page, String[] name, boolean inipcam) {
 		super(fm);		
-		inIPCameMode = inipcam;	
+		inIPCamMode = inipcam;	
 		NUM_ITEMS = page;
 		NAME = name;
 	}
@@ -55,7 +55,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
     public CharSequence getPageTitle(int position) {
 		// In IP cam mode NAME needs at least NUM_ITEMS entries. Otherwise titles are one-based, so
 		// position 0 shows "# 1".
-		return inIPCameMode ? NAME[position] : "# " + (position + 1);
+		return inIPCamMode ? NAME[position] : "# " + (position + 1);
 	}
 
 	@Override

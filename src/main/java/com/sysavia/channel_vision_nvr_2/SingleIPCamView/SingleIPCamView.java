@@ -117,7 +117,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	private static Context mContext;
 	private int mDvrSelectedSN;
 	private boolean isAudioPlaying = false;
-	private boolean isChating = false;
+	private boolean isChatting = false;
 	private boolean mFwIsNew;
 	private String[] mCameraAllName;
 	private long duration;
@@ -172,7 +172,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 
 			// With these set, the onConfigurationChanged call at the end of onCreate turns audio
 			// and chat on for a push launch.
-			isChating = true;
+			isChatting = true;
 			isAudioPlaying = true;
 
 		}
@@ -399,7 +399,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		if (isAudioPlaying) {
 			setAudio(true);
 		}
-		if (isChating) {
+		if (isChatting) {
 			setChat(true);
 		}
 
@@ -1122,7 +1122,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				.getItem(mCurrentPage);
 		mFragment.setChat(on);
 		// Recorded so that onConfigurationChanged can restore chat after rotation.
-		isChating = on;
+		isChatting = on;
 	}
 
 	private void enterPTZ() {

@@ -17,7 +17,7 @@ import com.sysavia.channel_vision_nvr_2.R;
 public class SingleTabButtonFragment extends Fragment {
 	
 	private LinearLayout mButtonSwitchChannel, mButtonSwitchAudio, mButtonSwitchPtz, mButtonSwitchStream;
-	private LinearLayout mButtonSdCard ,mToolButtonm;
+	private LinearLayout mButtonSdCard ,mToolButton;
 	private ButtonListener mButtonListener;
 	private boolean mIsSDCard,mIsAudio;
 	
@@ -41,7 +41,7 @@ public class SingleTabButtonFragment extends Fragment {
         super.onResume();
         // These views come from the activity and exist only after the first onResume. The setters
         // that check for null ignore calls made before then.
-        mToolButtonm = (LinearLayout) getActivity().findViewById(R.id.ipcam_tab_button);
+        mToolButton = (LinearLayout) getActivity().findViewById(R.id.ipcam_tab_button);
         mButtonSwitchChannel = (LinearLayout) getActivity().findViewById(R.id.btn_channel);
         mButtonSwitchStream = (LinearLayout) getActivity().findViewById(R.id.btn_stream);
         mButtonSwitchAudio = (LinearLayout) getActivity().findViewById(R.id.btn_audio);
@@ -123,8 +123,8 @@ public class SingleTabButtonFragment extends Fragment {
     		isVisible = 0;
     	else
     		isVisible = 2;
-    	if(mToolButtonm != null)
-    		mToolButtonm.setVisibility(isVisible*4);
+    	if(mToolButton != null)
+    		mToolButton.setVisibility(isVisible*4);
     }
     
     class MyButtonClickListener implements View.OnClickListener {

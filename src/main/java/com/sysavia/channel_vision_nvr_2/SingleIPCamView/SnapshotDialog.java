@@ -41,7 +41,7 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 
 	/**
 	 * Static, so every dialog instance shares one player. It must be set through
-	 * setplaybackImgeRefresh before refresh is pressed in playback mode; otherwise refresh only
+	 * setPlaybackImageRefresh before refresh is pressed in playback mode; otherwise refresh only
 	 * logs.
 	 */
 	private static FfmpegImageViewPlayer mPlayer;
@@ -145,14 +145,14 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	public static void setplaybackImgeRefresh(FfmpegImageViewPlayer player) {
+	public static void setPlaybackImageRefresh(FfmpegImageViewPlayer player) {
 		mPlayer = player;
 	}
 
 	/**
 	 * Runs GetPlaybackImage off the UI thread. The frame comes back through ImageCallback.
 	 */
-	public void getPlayBacckImage() {
+	public void getPlaybackImage() {
 
 		new Thread(new Runnable() {
 
@@ -212,7 +212,7 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 			// Playback asks the player for a new frame; live mode reloads from the live view.
 			if (isPlayback) {
 				if (mPlayer != null)
-					getPlayBacckImage();
+					getPlaybackImage();
 				else
 					Log.d("Test-PlaybackView", "mPlayer = null !!!");
 			} else
@@ -301,7 +301,7 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 	}
 
 	/**
-	 * This may run on the worker thread started by getPlayBacckImage. The view update is posted to
+	 * This may run on the worker thread started by getPlaybackImage. The view update is posted to
 	 * mHandler, which belongs to the thread that built the dialog.
 	 */
 	@Override

@@ -93,12 +93,12 @@ public class QuadIPCamHandler extends IPCamHandler{
     	videoServer = QuadIPCamView.DeviceIsVideoServer;
     	
         if(mIPCamApplication.inIPCamMode()){
-        	int name = mIPCamApplication.getIPCamSelected();
+        	int selected = mIPCamApplication.getIPCamSelected();
         	// A selection of -1 means nothing is selected yet. It falls back to index 0 and stores
         	// that, so later lookups get a real entry.
-        	if(name == -1){
-        		name = 0;
-        		mIPCamApplication.setIPCamSelected(name);
+        	if(selected == -1){
+        		selected = 0;
+        		mIPCamApplication.setIPCamSelected(selected);
         	}
             mTotalView = mIPCamPool.getIpcamSize();
             // The count is rounded up so a partly filled last page still exists. For example, 9
@@ -107,13 +107,13 @@ public class QuadIPCamHandler extends IPCamHandler{
             		(float)mTotalView/
             		(float)mIPCamApplication.getIpcamSplitMode());
         }else{
-        	int name = mIPCamApplication.getDvrSelected();
-        	if(name == -1){
-        		name = 0;
-        		mIPCamApplication.setDvrSelected(name);
+        	int selected = mIPCamApplication.getDvrSelected();
+        	if(selected == -1){
+        		selected = 0;
+        		mIPCamApplication.setDvrSelected(selected);
         	}
             mDvr = mIPCamApplication.getIPCamPool()
-            		.getDvr(name);
+            		.getDvr(selected);
             
             mTotalView = mDvr.getState().getVideoNumber();
             
@@ -332,10 +332,10 @@ public class QuadIPCamHandler extends IPCamHandler{
 				if (inputStream == null) 
 					return;
 			}
-			File SDCardRoot = mContext.getFilesDir();
+			File filesDir = mContext.getFilesDir();
 			String APPfile = mContext.getResources().getString(
 					R.string.app_name);
-			String photoPath = SDCardRoot.getPath() + "/" + APPfile;
+			String photoPath = filesDir.getPath() + "/" + APPfile;
 			File Createfile = new File(photoPath);
 
 			if (!Createfile.exists())

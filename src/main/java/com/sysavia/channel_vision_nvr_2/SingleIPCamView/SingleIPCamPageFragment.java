@@ -366,13 +366,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	/**
 	 * isIPCam must match the current mode, since the other controller is null.
 	 */
-	public boolean getDeviceisAlarmInt(boolean isIPCam){		
+	public boolean getDeviceisAlarm(boolean isIPCam){		
 		return isIPCam ? mIPCamSelected.getState().isAlarm(): mDvrSelected.getState().isAlarm();
 	}
-	public boolean getDeviceisPTZInt(boolean isIPCam){
+	public boolean getDeviceisPTZ(boolean isIPCam){
 		return isIPCam ? mIPCamSelected.getState().isPTZ: mDvrSelected.getState().isPTZChannel(mCurrentPage);
 	}
-	public boolean getDeviceisSDCardInt(boolean isIPCam){
+	public boolean getDeviceisSDCard(boolean isIPCam){
 		return isIPCam ? mIPCamSelected.getState().isSDCard(): mDvrSelected.getState().isSDCard();
 	}
 	

@@ -1202,22 +1202,22 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 					if (mIPCamApplication.inIPCamMode()) {
 						mFragment = (SingleIPCamPageFragment) mPagerAdapter
 								.getItem(mCurrentPage);
-						if (mFragment.getDeviceisPTZInt(true)) {
+						if (mFragment.getDeviceisPTZ(true)) {
 							mOptionsMenu.getItem(2).setVisible(true);
 						}
-						if (mFragment.getDeviceisAlarmInt(true)) {
+						if (mFragment.getDeviceisAlarm(true)) {
 							mOptionsMenu.getItem(4).setVisible(true);
 						}
-						if (mFragment.getDeviceisSDCardInt(true)) {
+						if (mFragment.getDeviceisSDCard(true)) {
 							mOptionsMenu.getItem(5).setVisible(true);
 						}
 					} else {
 						mFragment = (SingleIPCamPageFragment) mPagerAdapter
 								.getItem(mCurrentPage);
-						if (mFragment.getDeviceisPTZInt(false)) {
+						if (mFragment.getDeviceisPTZ(false)) {
 							mOptionsMenu.getItem(2).setVisible(true);
 						}
-						if (mFragment.getDeviceisAlarmInt(false)) {
+						if (mFragment.getDeviceisAlarm(false)) {
 							mOptionsMenu.getItem(4).setVisible(true);
 						}
 						mOptionsMenu.getItem(5).setVisible(true);

@@ -208,7 +208,6 @@ public class QuadIPCamHandler extends IPCamHandler{
     		checkItemDelete(camClicked);    		
     		break;
 
-    		//add for edit_device
     	case MSG_EDIT_SINGLEVIEW:
     		
     		viewClicked = msg.arg1;

@@ -34,6 +34,7 @@ import com.sysavia.channel_vision_nvr_2.LiveView.NodeLiveView;
 import com.sysavia.channel_vision_nvr_2.NodeManager.DvrController;
 import com.sysavia.channel_vision_nvr_2.NodeManager.HuntNetworkCallback;
 import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.SingleDvrView.DvrSnapshotDialog;
 
@@ -227,34 +228,34 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.single_ptz_up:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(0);	
+				initiatePTZService(NodeSite.PTZ_COMMAND_UP_CODE);	
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(0);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 			}
 			break;
 		case R.id.single_ptz_right:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(3);
+				initiatePTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(3);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 			}
 			break;
 		case R.id.single_ptz_down:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(1);
+				initiatePTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(1);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 			}
 			break;
 		case R.id.single_ptz_left:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(2);
+				initiatePTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(2);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 			}
 			break;
 		}
@@ -609,27 +610,27 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 			if (absFlingDistanceX > PTZ_THRESHOLD_X) {
 				if (flingDirectionX) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(2);
+						initiatePTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(2);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 				} else { // drag from right to left
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(3);
+						initiatePTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(3);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 				}
 			}
 			if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
 				if (flingDirectionY) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(0);
+						initiatePTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(0);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 				} else {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(1);
+						initiatePTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(1);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 				}
 			}
 			return true;
@@ -664,14 +665,14 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 					// lift, so each second-finger landing yields at most one zoom command.
 					if (newDist > oldDist) {// zoom in
 						if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-							initiatePTZService(4);
+							initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 						else if (mIPCamApplication.inDvrMode())
-							initiateDvrPTZService(4);
+							initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 					} else {// zoom out
 						if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-							initiatePTZService(5);
+							initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 						else if (mIPCamApplication.inDvrMode())
-							initiateDvrPTZService(5);
+							initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 					}
 				}
 				mode = NONE;

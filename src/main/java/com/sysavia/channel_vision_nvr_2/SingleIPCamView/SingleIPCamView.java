@@ -43,6 +43,7 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.HuntNetworkCallback;
 import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
 import com.sysavia.channel_vision_nvr_2.NodeManager.LiveNodeEntry;
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeController;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.Parameters;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.SingleDvrView.DvrSnapshotDialog;
@@ -737,29 +738,29 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			// In IPCam mode these ids act only for PTZ-capable cameras. In DVR mode they always go
 			// to the DVR PTZ service.
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(4);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(4);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 			}
 			break;
 		case MSG_PTZ_ZOOM_OUT:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(5);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(5);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 			}
 			break;
 		case MSG_PTZ_HOME:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(6);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(6);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 			}
 			break;
 		case MSG_SWITCH_CHANNEL:

@@ -93,12 +93,12 @@ public class QuadIPCamHandler extends IPCamHandler{
     	videoServer = QuadIPCamView.DeviceIsVideoServer;
     	
         if(mIPCamApplication.inIPCamMode()){
-        	int name = mIPCamApplication.getIPCamSelected();
+        	int selected = mIPCamApplication.getIPCamSelected();
         	// A selection of -1 means nothing is selected yet. It falls back to index 0 and stores
         	// that, so later lookups get a real entry.
-        	if(name == -1){
-        		name = 0;
-        		mIPCamApplication.setIPCamSelected(name);
+        	if(selected == -1){
+        		selected = 0;
+        		mIPCamApplication.setIPCamSelected(selected);
         	}
             mTotalView = mIPCamPool.getIpcamSize();
             // The count is rounded up so a partly filled last page still exists. For example, 9
@@ -107,13 +107,13 @@ public class QuadIPCamHandler extends IPCamHandler{
             		(float)mTotalView/
             		(float)mIPCamApplication.getIpcamSplitMode());
         }else{
-        	int name = mIPCamApplication.getDvrSelected();
-        	if(name == -1){
-        		name = 0;
-        		mIPCamApplication.setDvrSelected(name);
+        	int selected = mIPCamApplication.getDvrSelected();
+        	if(selected == -1){
+        		selected = 0;
+        		mIPCamApplication.setDvrSelected(selected);
         	}
             mDvr = mIPCamApplication.getIPCamPool()
-            		.getDvr(name);
+            		.getDvr(selected);
             
             mTotalView = mDvr.getState().getVideoNumber();
             
@@ -143,7 +143,7 @@ public class QuadIPCamHandler extends IPCamHandler{
     		mIPCamApplication.setIPCamSelected(msg.arg1);
     		break;
     	// Refresh request whose arg1 is the camera's pool index (IPCamApplication.InitiateIpcam).
-    	case 40961:
+    	case MSG_ICPAM_DATA_REFRESH:
             Log.d(TAG, "MSG_ICPAM_DATA_REFRESH");
             refreshViewUpdateThreadsForIPCam(msg.arg1);
             break;
@@ -208,7 +208,6 @@ public class QuadIPCamHandler extends IPCamHandler{
     		checkItemDelete(camClicked);    		
     		break;
 
-    		//add for edit_device
     	case MSG_EDIT_SINGLEVIEW:
     		
     		viewClicked = msg.arg1;
@@ -251,7 +250,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 		  	 * The total number of threads will be
 		  	 * equal to the number of camera on the page
 		  	 */
-		 	for(Integer i = 0; i < splitMode; i++){
+		 	for(int i = 0; i < splitMode; i++){
                 
 				// Check and see if thread's view is valid
 				if((start+i) >= 0 && (start+i) < mTotalView){
@@ -332,10 +331,10 @@ public class QuadIPCamHandler extends IPCamHandler{
 				if (inputStream == null) 
 					return;
 			}
-			File SDCardRoot = mContext.getFilesDir();
+			File filesDir = mContext.getFilesDir();
 			String APPfile = mContext.getResources().getString(
 					R.string.app_name);
-			String photoPath = SDCardRoot.getPath() + "/" + APPfile;
+			String photoPath = filesDir.getPath() + "/" + APPfile;
 			File Createfile = new File(photoPath);
 
 			if (!Createfile.exists())
@@ -370,7 +369,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 	 */
 	private Runnable playLocalFile = new Runnable(){
 
-		// This runnable is a single shared instance, so Device and hybrid_selectCH_Statis keep
+		// This runnable is a single shared instance, so Device and hybrid_selectCH_Status keep
 		// their values from earlier runs.
 		int Device= 0; // 1 when the device reports a hybrid status
 		String Camera_Name;
@@ -379,7 +378,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 		String Camera_Account;
 		String Camera_Password;
 		String HYBRID_STATUS;
-		String hybrid_selectCH_Statis;
+		String hybrid_selectCH_Status;
 		
 		@Override
 		public void run() {
@@ -417,10 +416,10 @@ public class QuadIPCamHandler extends IPCamHandler{
 				if (HYBRID_STATUS != null) {
 					Log.d(TAG,"is HYBRID");
 					Device = 1;
-					hybrid_selectCH_Statis = parserHybridStatus(HYBRID_STATUS);
+					hybrid_selectCH_Status = parserHybridStatus(HYBRID_STATUS);
 				}
 				
-				if ( (Device == 1)&&(hybrid_selectCH_Statis.equals("1")) ) {
+				if ( (Device == 1)&&(hybrid_selectCH_Status.equals("1")) ) {
 					mIPCamApplication.createDialog(mContext,"","unable edit that the analog cam!");
 				}
 				else 
@@ -436,9 +435,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 	private String parserHybridStatus(String status){
 
 		int hybrid_status = Integer.valueOf(status);
-		String selectCH_status_string = String.valueOf((hybrid_status >> camClicked) & 1);
-		
-		return selectCH_status_string;
+		return String.valueOf((hybrid_status >> camClicked) & 1);
 	}
 
     
@@ -456,7 +453,7 @@ public class QuadIPCamHandler extends IPCamHandler{
     	}
     	
     	// Show information for each view of the page
-    	Integer j = 0;
+    	int j = 0;
     	
     	while(j < mSplitMode){
     		showInformation(j);
@@ -469,7 +466,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         int i;
 
         // The absolute index of the first tile on the page.
-        Integer currentView = mCurrentPage*mSplitMode;
+        int currentView = mCurrentPage*mSplitMode;
         
         i=currentView+view;
     	
@@ -501,7 +498,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         		
         		if(videoServer==1){
         			// A tile's id is its absolute index plus a fixed offset. Empty tiles get -1.
-        			mIPCamView[view].setId(i+4609);
+        			mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
         			mIPCamView[view].setVideoServer(mIPCam, i);
         			mIPCamView[view].start();
         		}else{
@@ -509,7 +506,7 @@ public class QuadIPCamHandler extends IPCamHandler{
                 	mIPCamIPText[view].setText(
                 			mIPCamPool.getIPCam(i).getSite().getIp() 
                     	    + ":" + mIPCamPool.getIPCam(i).getSite().getPort());
-                	mIPCamView[view].setId(i+4609);
+                	mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
                 	mIPCamView[view].setIpcam(mIPCamPool.getIPCam(i));
                 	mIPCamView[view].start();
         		}
@@ -519,7 +516,7 @@ public class QuadIPCamHandler extends IPCamHandler{
         		mIPCamText[view].setText(mDvr.getSite().getName() + " - " + mDvr.getSite().getChannelName(i));
         		mIPCamIPText[view].setText(mDvr.getSite().getIp() 
             		    + ":" + mDvr.getSite().getPort());
-        		mIPCamView[view].setId(i+4609);
+        		mIPCamView[view].setId(i+QuadIPCamView.ID_QUAD_VIEW);
         		mIPCamView[view].setDvr(mDvr, i);
             	mIPCamView[view].start();
 
@@ -577,7 +574,7 @@ public class QuadIPCamHandler extends IPCamHandler{
 
 	private void refreshViewUpdateThreadsForIPCam(int ipcam){
 
-		Integer currentView = mCurrentPage*mIPCamApplication.getIpcamSplitMode();
+		int currentView = mCurrentPage*mIPCamApplication.getIpcamSplitMode();
 
 		// Position on the current page. For example, camera 6 on page 1 with 4 per page is tile 2.
 		int currentRelativeSn = ipcam - currentView;

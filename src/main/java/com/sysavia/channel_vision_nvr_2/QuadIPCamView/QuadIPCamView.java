@@ -157,7 +157,7 @@ public class QuadIPCamView extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		settings = this.getSharedPreferences("SETTING", 0);
+		settings = this.getSharedPreferences("SETTING", MODE_PRIVATE);
 		// Slideshow interval in milliseconds, as passed to postDelayed. It falls back to
 		// SettingView.duration when no value is stored.
 		duration = settings.getLong("INTERVAL", SettingView.duration);
@@ -172,7 +172,7 @@ public class QuadIPCamView extends
 		actionBar.setDisplayOptions(DISPLAY_OPTIONS_AND_TITLE);
 
 		// centered custom title view in the action bar
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View customActionBarView = inflater.inflate(
 				R.layout.action_bar_title, null);
 
@@ -198,10 +198,10 @@ public class QuadIPCamView extends
 
 		setContentView(R.layout.quad_view);
 
-		PagerTabStrip tabTrip = (PagerTabStrip) this
+		PagerTabStrip tabStrip = (PagerTabStrip) this
 				.findViewById(R.id.pager_tab_strip);
 		
-		tabTrip.setTabIndicatorColorResource(R.color.white);
+		tabStrip.setTabIndicatorColorResource(R.color.white);
 		
 		mViewPager = (ViewPager) findViewById(R.id.quad_viewpager_fragment);
 
@@ -342,7 +342,7 @@ public class QuadIPCamView extends
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Edit mode is not kept in landscape. It is dropped before switching to fullscreen.
-			if (mEditState == true) {
+			if (mEditState) {
 				goNormalState();
 			}
 			
@@ -365,7 +365,7 @@ public class QuadIPCamView extends
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 			actionBar.show();
-			if (mSlideState == true) {
+			if (mSlideState) {
 				mButtonBar.setVisibility(View.INVISIBLE);
 			} else {
 				mButtonBar.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class QuadIPCamView extends
 		// item only when sliding is allowed.
 		menu.clear();
 
-		if (mEditState == false && mSlideState == false) {
+		if (!mEditState && !mSlideState) {
 			getSupportMenuInflater().inflate(R.menu.button_quad_slide, menu);
 			menu.findItem(R.id.menu_slide).setVisible(mCanSlideState);
 		}
@@ -448,7 +448,7 @@ public class QuadIPCamView extends
 		case android.R.id.home:
 			// Home leaves the screen only in normal state. During edit or slideshow, it acts as
 			// the "done" or "stop" action set in the title.
-			if (mEditState == false && mSlideState == false) {
+			if (!mEditState && !mSlideState) {
 				iProSecuMainMenu.goBack(this);
 				Intent it = new Intent(QuadIPCamView.this, ListIPCamView.class);
 				QuadIPCamView.this.startActivity(it);
@@ -457,7 +457,7 @@ public class QuadIPCamView extends
 			}
 			break;
 		case R.id.menu_edit:
-			if (mEditState == false) {
+			if (!mEditState) {
 				goEditState();
 			}
 			break;
@@ -478,7 +478,7 @@ public class QuadIPCamView extends
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back follows the same rule as the home button.
-			if (mEditState == false && mSlideState == false) {
+			if (!mEditState && !mSlideState) {
 				iProSecuMainMenu.goBack(this);
 			} else {
 				goNormalState();
@@ -556,7 +556,7 @@ public class QuadIPCamView extends
 		actionBar.setDisplayOptions(DISPLAY_OPTIONS_AND_TITLE);
 
 		// centered custom title view in the action bar
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View customActionBarView = inflater.inflate(
 				R.layout.action_bar_title, null);
 		ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(

@@ -57,24 +57,24 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener, Gesture
 		// downward. A distance must exceed 100, not just equal it. A diagonal fling past both
 		// thresholds sends two messages.
 		Boolean flingDirectionX;
-		flingDirectionX = (flingStartPointX < flingEndPointX) ? true:false;
+		flingDirectionX = (flingStartPointX < flingEndPointX);
 		Boolean	flingDirectionY;
-		flingDirectionY = (flingStartPointY < flingEndPointY) ? true:false;
+		flingDirectionY = (flingStartPointY < flingEndPointY);
 
 		// horizontal fling: right / left PTZ message
 		if (absFlingDistanceX > PTZ_THRESHOLD_X) {
 			if (flingDirectionX)
-				mSingleIPCamHandler.sendEmptyMessage(32851);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_LEFT);
 			else
-				mSingleIPCamHandler.sendEmptyMessage(32852);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_RIGHT);
 		}
 		
 		// vertical fling: down / up PTZ message
 		if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
 			if (flingDirectionY)
-				mSingleIPCamHandler.sendEmptyMessage(32850);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_DOWN);
 			else
-				mSingleIPCamHandler.sendEmptyMessage(32849);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_UP);
 		}
 			
 		return true;

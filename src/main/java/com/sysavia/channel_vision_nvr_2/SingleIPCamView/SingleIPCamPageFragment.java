@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -35,6 +34,7 @@ import com.sysavia.channel_vision_nvr_2.LiveView.NodeLiveView;
 import com.sysavia.channel_vision_nvr_2.NodeManager.DvrController;
 import com.sysavia.channel_vision_nvr_2.NodeManager.HuntNetworkCallback;
 import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.SingleDvrView.DvrSnapshotDialog;
 
@@ -112,7 +112,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     	// The handler is registered before messages are queued. onPause only deregisters and does
     	// not stop the video.
     	mSingleIPCamHandler.register();
-    	mSingleIPCamHandler.sendEmptyMessage(32836);
+    	mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
     	startVideo();
     	detect_functions_statement();
     }
@@ -228,34 +228,34 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.single_ptz_up:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(0);	
+				initiatePTZService(NodeSite.PTZ_COMMAND_UP_CODE);	
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(0);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 			}
 			break;
 		case R.id.single_ptz_right:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(3);
+				initiatePTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(3);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 			}
 			break;
 		case R.id.single_ptz_down:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(1);
+				initiatePTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(1);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 			}
 			break;
 		case R.id.single_ptz_left:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				initiatePTZService(2);
+				initiatePTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 			}
 			else if (mIPCamApplication.inDvrMode()) {
-				initiateDvrPTZService(2);
+				initiateDvrPTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 			}
 			break;
 		}
@@ -367,13 +367,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	/**
 	 * isIPCam must match the current mode, since the other controller is null.
 	 */
-	public boolean getDeviceisAlarmInt(boolean isIPCam){		
+	public boolean getDeviceisAlarm(boolean isIPCam){		
 		return isIPCam ? mIPCamSelected.getState().isAlarm(): mDvrSelected.getState().isAlarm();
 	}
-	public boolean getDeviceisPTZInt(boolean isIPCam){
+	public boolean getDeviceisPTZ(boolean isIPCam){
 		return isIPCam ? mIPCamSelected.getState().isPTZ: mDvrSelected.getState().isPTZChannel(mCurrentPage);
 	}
-	public boolean getDeviceisSDCardInt(boolean isIPCam){
+	public boolean getDeviceisSDCard(boolean isIPCam){
 		return isIPCam ? mIPCamSelected.getState().isSDCard(): mDvrSelected.getState().isSDCard();
 	}
 	
@@ -403,7 +403,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	}
 	public void refreshVideo() {
 		stopVideo();
-		mSingleIPCamHandler.sendEmptyMessage(32836);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
 		startVideo();
 	}
 	
@@ -413,14 +413,14 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		readyForStartVideo = mIPCamApplication != null && mCurrentPage == (mIPCamApplication.inIPCamMode()
 				? mIPCamApplication.getIPCamSelected() : mIPCamApplication.getChannelSelected());
 		if (readyForStartVideo) {
-			mSingleIPCamHandler.sendEmptyMessage(32833);
+			mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 		}
 	}
 	
 	public void stopVideo() {
 		isAudioState = false;
 		if (mSingleIPCamHandler != null) {
-			mSingleIPCamHandler.sendEmptyMessage(32834);
+			mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		// The indicator message is posted before the service starts, so the icon appears whatever
 		// the service does. arg1 carries the camera id the handler matches against this page.
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mIPCamSelected.getSite().getId();
 		msg.arg2 = code;
 		mLocalHandler.sendMessage(msg);
@@ -457,7 +457,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	 */
 	public void initiateDvrPTZService(int code) {
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mDvrSelected.getSite().getId();
 		msg.arg2 = code;
 		mLocalHandler.sendMessage(msg);
@@ -497,7 +497,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
         	switch (msg.what) {
-        	case 49153:
+        	case MSG_PTZ_COMMAND_SENT:
         		Log.e(TAG, "MSG_PTZ_COMMAND_SENT");
         		int id = msg.arg1;
         		// Only commands for the camera on this page, or for the selected DVR, add an
@@ -608,29 +608,29 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 			// Distances are in view pixels. A fling past 100 on both axes sends two commands,
 			// horizontal first.
 			if (absFlingDistanceX > PTZ_THRESHOLD_X) {
-				if (flingDirectionX == true) {
+				if (flingDirectionX) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(2);
+						initiatePTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(2);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 				} else { // drag from right to left
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(3);
+						initiatePTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(3);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 				}
 			}
 			if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
-				if (flingDirectionY == true) {
+				if (flingDirectionY) {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(0);
+						initiatePTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(0);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 				} else {
 					if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-						initiatePTZService(1);
+						initiatePTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(1);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 				}
 			}
 			return true;
@@ -665,14 +665,14 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 					// lift, so each second-finger landing yields at most one zoom command.
 					if (newDist > oldDist) {// zoom in
 						if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-							initiatePTZService(4);
+							initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 						else if (mIPCamApplication.inDvrMode())
-							initiateDvrPTZService(4);
+							initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 					} else {// zoom out
 						if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) 
-							initiatePTZService(5);
+							initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 						else if (mIPCamApplication.inDvrMode())
-							initiateDvrPTZService(5);
+							initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 					}
 				}
 				mode = NONE;
@@ -729,7 +729,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		// The push API request runs on its own thread, since Android forbids network calls on the
 		// main thread. Its result is only logged, and the removal below does not wait for it, so the
 		// address is taken before.
-		final String api = ((IPCamPool) mIPCamPool).getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
+		final String api = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		new Thread(new Runnable() {
 			
 			@Override
@@ -794,7 +794,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 						
 						break;
 					case R.id.single_ptz:
-					    mButtonListener.buttonClickListener(55);
+					    mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
 						break;
 					case R.id.single_alert:
 						if (mIPCamApplication.inIPCamMode()) {

@@ -10,12 +10,12 @@ import java.util.HashMap;
 
 public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	private int NUM_ITEMS; 
-	private boolean inIPCameMode;
+	private boolean inIPCamMode;
 	private HashMap<Integer, SingleIPCamPageFragment> mDatabase = new HashMap<Integer, SingleIPCamPageFragment>();
 	private String[] NAME;
 	public  SingleIPCamPagerAdapter(FragmentManager fm, int page, String[] name, boolean inipcam) {
 		super(fm);		
-		inIPCameMode = inipcam;	
+		inIPCamMode = inipcam;	
 		NUM_ITEMS = page;
 		NAME = name;
 	}
@@ -25,7 +25,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	 * returns null.
 	 */
 	public Fragment getItem(int position){
-		SingleIPCamPageFragment fragment = mDatabase.get((Integer)position);
+		SingleIPCamPageFragment fragment = mDatabase.get(position);
 		if (fragment == null){
 			String error = "fragment [" + position + "] is null";
 			Log.e("SingleIPCamPagerAdapter", error);
@@ -35,7 +35,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
 	
 	public void setItem(int position){
 		SingleIPCamPageFragment fragment = SingleIPCamPageFragment.create(position);
-		mDatabase.put((Integer)position, fragment);
+		mDatabase.put(position, fragment);
 	}
 	
 	@Override
@@ -55,7 +55,7 @@ public class SingleIPCamPagerAdapter extends FragmentStatePagerAdapter{
     public CharSequence getPageTitle(int position) {
 		// In IP cam mode NAME needs at least NUM_ITEMS entries. Otherwise titles are one-based, so
 		// position 0 shows "# 1".
-		return inIPCameMode ? NAME[position] : "# " + (position + 1);
+		return inIPCamMode ? NAME[position] : "# " + (position + 1);
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.HuntNetworkCallback;
 import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
 import com.sysavia.channel_vision_nvr_2.NodeManager.LiveNodeEntry;
 import com.sysavia.channel_vision_nvr_2.NodeManager.NodeController;
+import com.sysavia.channel_vision_nvr_2.NodeManager.NodeSite;
 import com.sysavia.channel_vision_nvr_2.Parameters;
 import com.sysavia.channel_vision_nvr_2.R;
 import com.sysavia.channel_vision_nvr_2.SingleDvrView.DvrSnapshotDialog;
@@ -117,7 +118,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	private static Context mContext;
 	private int mDvrSelectedSN;
 	private boolean isAudioPlaying = false;
-	private boolean isChating = false;
+	private boolean isChatting = false;
 	private boolean mFwIsNew;
 	private String[] mCameraAllName;
 	private long duration;
@@ -128,7 +129,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getSharedPreferences("SETTING", 0); // key,
+		settings = getSharedPreferences("SETTING", MODE_PRIVATE); // key,
 		// mode
 		duration = settings.getLong("INTERVAL", SettingView.duration);
 
@@ -172,7 +173,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 
 			// With these set, the onConfigurationChanged call at the end of onCreate turns audio
 			// and chat on for a push launch.
-			isChating = true;
+			isChatting = true;
 			isAudioPlaying = true;
 
 		}
@@ -399,7 +400,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		if (isAudioPlaying) {
 			setAudio(true);
 		}
-		if (isChating) {
+		if (isChatting) {
 			setChat(true);
 		}
 
@@ -583,7 +584,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			return true;
 		case R.id.single_ptz_control:
 			((SingleTabButtonFragment.ButtonListener) mFragment.getActivity())
-					.buttonClickListener(55);
+					.buttonClickListener(MSG_PTZ);
 			return true;
 		case R.id.single_btn_snapshot:
 
@@ -724,7 +725,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 		mFragment = (SingleIPCamPageFragment) mPagerAdapter
 				.getItem(mCurrentPage);
 		switch (id) {
-		case 55:
+		case MSG_PTZ:
 			// PTZ is refused with a toast while auto play is running.
 			if (!mSlideState) {
 				enterPTZ();
@@ -733,36 +734,36 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 32818:
+		case MSG_PTZ_ZOOM_IN:
 			// In IPCam mode these ids act only for PTZ-capable cameras. In DVR mode they always go
 			// to the DVR PTZ service.
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(4);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(4);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 			}
 			break;
-		case 32819:
+		case MSG_PTZ_ZOOM_OUT:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(5);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(5);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 			}
 			break;
-		case 32820:
+		case MSG_PTZ_HOME:
 			if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
-				mFragment.initiatePTZService(6);
+				mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 			}
 			else if(mIPCamApplication.inDvrMode())
 			{
-				mFragment.initiateDvrPTZService(6);
+				mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 			}
 			break;
-		case 32833:
+		case MSG_SWITCH_CHANNEL:
 			// The channel dialog appears only when there is more than one camera or DVR channel;
 			// both camera branches use list type 1.
 			if (mIPCamApplication.inIPCamMode()
@@ -779,11 +780,11 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32835:
+		case MSG_SWITCH_PTZ:
 			enterPTZ();
 			break;
 
-		case 32836:
+		case MSG_SDCARD:
 			recPlaybackMsg = false;
 			mIPCamSelected.detectPlayBack();
 			// wait briefly for the playback detection reply
@@ -832,7 +833,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32837:
+		case MSG_EVENT_SEARCH:
 			if (mDvrSelected.getSite().getMac().equals("")) {
 				Toast.makeText(mContext,
 						R.string.warning_mesg_AUTH_unsupported,
@@ -850,7 +851,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32838:
+		case MSG_TIME_SEARCH:
 			if (mDvrSelected.getSite().getMac().equals("")) {
 				Toast.makeText(mContext,
 						R.string.warning_mesg_AUTH_unsupported,
@@ -868,7 +869,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			}
 			break;
 
-		case 32839:
+		case MSG_SWITCH_STREAM:
 			if (mIPCamApplication.inIPCamMode()) {
 				if (mIPCamSelected.getSite().getMac().equals("")) {
 					Toast.makeText(mContext,
@@ -1057,7 +1058,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int position) {
-			boolean setToHighQuality = position == 1 ? true : false;
+			boolean setToHighQuality = position == 1;
 
 			// Nothing happens if the chosen quality matches the stored one. Otherwise the camera
 			// setting is saved by page index, or the DVR setting per channel under the DVR serial,
@@ -1122,7 +1123,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				.getItem(mCurrentPage);
 		mFragment.setChat(on);
 		// Recorded so that onConfigurationChanged can restore chat after rotation.
-		isChating = on;
+		isChatting = on;
 	}
 
 	private void enterPTZ() {
@@ -1202,22 +1203,22 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 					if (mIPCamApplication.inIPCamMode()) {
 						mFragment = (SingleIPCamPageFragment) mPagerAdapter
 								.getItem(mCurrentPage);
-						if (mFragment.getDeviceisPTZInt(true)) {
+						if (mFragment.getDeviceisPTZ(true)) {
 							mOptionsMenu.getItem(2).setVisible(true);
 						}
-						if (mFragment.getDeviceisAlarmInt(true)) {
+						if (mFragment.getDeviceisAlarm(true)) {
 							mOptionsMenu.getItem(4).setVisible(true);
 						}
-						if (mFragment.getDeviceisSDCardInt(true)) {
+						if (mFragment.getDeviceisSDCard(true)) {
 							mOptionsMenu.getItem(5).setVisible(true);
 						}
 					} else {
 						mFragment = (SingleIPCamPageFragment) mPagerAdapter
 								.getItem(mCurrentPage);
-						if (mFragment.getDeviceisPTZInt(false)) {
+						if (mFragment.getDeviceisPTZ(false)) {
 							mOptionsMenu.getItem(2).setVisible(true);
 						}
-						if (mFragment.getDeviceisAlarmInt(false)) {
+						if (mFragment.getDeviceisAlarm(false)) {
 							mOptionsMenu.getItem(4).setVisible(true);
 						}
 						mOptionsMenu.getItem(5).setVisible(true);
@@ -1367,7 +1368,6 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 	}
 
 	private void open_hybrid_secStreaming(final int channel) {
-		final int cur_channel = channel;
 		// Runs on a new thread, so the file read stays off the caller's thread; the result is only
 		// logged.
 		new Thread(new Runnable() {
@@ -1403,10 +1403,10 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 						// only the file load above is inside the try.
 						int iHybrid_status = Integer.valueOf(HYBRID_STATUS);
 
-						// Reads bit cur_channel of the status; e.g. status 5 (binary 101) gives 1
+						// Reads the channel's bit of the status; e.g. status 5 (binary 101) gives 1
 						// for channels 0 and 2 and 0 for channel 1.
-						int check = (iHybrid_status >> cur_channel) & 1;
-						Log.d("Test", " [ " + cur_channel + " ]  byte = "
+						int check = (iHybrid_status >> channel) & 1;
+						Log.d("Test", " [ " + channel + " ]  byte = "
 								+ check);
 					}
 				}

@@ -26,9 +26,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.sysavia.channel_vision_nvr_2.IPCamApplication;
 import com.sysavia.channel_vision_nvr_2.IPCamPool;
 import com.sysavia.channel_vision_nvr_2.Phone;
@@ -388,15 +390,14 @@ public class DvrSearchTest {
 	private static void pick(DvrPlaybackSetting search, LocalDateTime t) {
 		search.findViewById(R.id.dvr_playback_search_starttime).performClick();
 		shadowOf(getMainLooper()).idle();
-		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth());
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DatePickerDialog date = (DatePickerDialog) search.getSupportFragmentManager().findFragmentByTag("datepicker");
+		date.onDayOfMonthSelected(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth());
+		date.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
 		shadowOf(getMainLooper()).idle();
-		AlertDialog time = (AlertDialog) ShadowDialog.getLatestDialog();
-		RadialPickerLayout picker = find(time.getWindow().getDecorView(), RadialPickerLayout.class);
-		picker.setHour(t.getHour());
-		picker.setMinute(t.getMinute());
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TimePickerDialog time = (TimePickerDialog) search.getSupportFragmentManager().findFragmentByTag("time picker");
+		RadialPickerLayout picker = find(time.getDialog().getWindow().getDecorView(), RadialPickerLayout.class);
+		picker.setTime(t.getHour(), t.getMinute());
+		time.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
 		shadowOf(getMainLooper()).idle();
 	}
 

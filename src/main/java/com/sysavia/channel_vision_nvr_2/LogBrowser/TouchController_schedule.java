@@ -21,7 +21,7 @@ public class TouchController_schedule implements View.OnTouchListener
 {
 	private Animation mFitAnimation;
 	private boolean mIsVerticalTransformLocked = false;
-	private boolean mIsHorizontalTransfromLocked = false;
+	private boolean mIsHorizontalTransformLocked = false;
 	private boolean mIsScaling = false;
 	private final RectF mScaledRegion = new RectF();
 	private final GestureDetector mGestureDetector;
@@ -33,7 +33,7 @@ public class TouchController_schedule implements View.OnTouchListener
 	 * This is null when the view is not TransformableContent; scale, scroll, fling, double tap and
 	 * auto-fit then do nothing.
 	 */
-	private TransformableContent mTransformContnet;
+	private TransformableContent mTransformContent;
 	private View mContentView;
 	
 	private static final int MAX_SCALE = 3;
@@ -64,7 +64,7 @@ public class TouchController_schedule implements View.OnTouchListener
 		@Override
 		public boolean onScale(ScaleGestureDetector detector)
 		{
-			if (mTransformContnet != null)
+			if (mTransformContent != null)
 			{
 				float posX = detector.getFocusX();
 				float posY = detector.getFocusY();
@@ -73,8 +73,8 @@ public class TouchController_schedule implements View.OnTouchListener
 				// Pans by how far the focus moved since the last callback before zooming, so the
 				// content follows two fingers that drag while they pinch. mPrevX and mPrevY are
 				// updated at the end so each call uses only the latest delta.
-				ContentTransformUtils.panBy(mTransformContnet, dx, dy); // 依焦點移動量平移
-				ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+				ContentTransformUtils.panBy(mTransformContent, dx, dy); // 依焦點移動量平移
+				ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
 
 				float factor = detector.getScaleFactor(); // 兩指間距 相對於 上一次的變化量
 				float currentWidth = mScaledRegion.width();
@@ -82,11 +82,11 @@ public class TouchController_schedule implements View.OnTouchListener
 				// boundary, while zoom-out is always allowed. The width is checked before zooming,
 				// so one step can overshoot: at 2900 px with an 1000 px boundary, a 1.1 factor
 				// still applies and gives about 3190 px.
-				final float max_width = MAX_SCALE * mTransformContnet.getBoundaryWidth();
+				final float max_width = MAX_SCALE * mTransformContent.getBoundaryWidth();
 				// 超過最大倍率時不再放大
 				if (!(factor > 1.f && currentWidth > max_width))
 				{
-					ContentTransformUtils.zoomBy(mTransformContnet, factor, posX, posY); // 放大縮小比例
+					ContentTransformUtils.zoomBy(mTransformContent, factor, posX, posY); // 放大縮小比例
 				}
 
 				mPrevX = posX;
@@ -123,9 +123,9 @@ public class TouchController_schedule implements View.OnTouchListener
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
 			// While two fingers scale, onScale pans by their focus already.
-			if (mTransformContnet != null && !mIsScaling)
+			if (mTransformContent != null && !mIsScaling)
 			{
-				if (mIsHorizontalTransfromLocked)
+				if (mIsHorizontalTransformLocked)
 				{
 					distanceX = 0;
 				}
@@ -136,7 +136,7 @@ public class TouchController_schedule implements View.OnTouchListener
 				}
 				// GestureDetector reports the previous position minus the current one, so it is
 				// negated to move the content with the finger. A locked axis contributes zero.
-				ContentTransformUtils.panWithBoundary(mTransformContnet, -distanceX, -distanceY);
+				ContentTransformUtils.panWithBoundary(mTransformContent, -distanceX, -distanceY);
 			}
 			return true;
 		}
@@ -149,22 +149,22 @@ public class TouchController_schedule implements View.OnTouchListener
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{					
-			if (mTransformContnet == null)
+			if (mTransformContent == null)
 			{
 				return true;
 			}
 			// This reuses mScaledRegion as scratch space, so its value is overwritten on every
 			// fling.
-			final RectF transformdRegion = mScaledRegion;
+			final RectF transformedRegion = mScaledRegion;
 			final float flingThreshold = 100.0f;
 			
-			ContentTransformUtils.getTransformedRegion(mTransformContnet, transformdRegion);			
+			ContentTransformUtils.getTransformedRegion(mTransformContent, transformedRegion);			
 			
-			float current_width = transformdRegion.width();
-			float oringal_width = mTransformContnet.getBoundaryWidth();
+			float current_width = transformedRegion.width();
+			float original_width = mTransformContent.getBoundaryWidth();
 			
-			float current_hight = transformdRegion.height();
-			float oringal_hight = mTransformContnet.getBoubdaryHeight();		
+			float current_height = transformedRegion.height();
+			float original_height = mTransformContent.getBoubdaryHeight();		
 			
 			float e1_X = e1.getX();
 			float e2_X = e2.getX();
@@ -176,8 +176,8 @@ public class TouchController_schedule implements View.OnTouchListener
 			Boolean leftOrRight = ((e1_X < e2_X) ? true : false);							//向右為true
 																							//僅在內容寬或高與邊界相同(未放大)時切換
 			
-			if((gap > flingThreshold && (Math.floor(current_width) == oringal_width)) ||
-								(gap > flingThreshold && (Math.floor(current_hight) == oringal_hight)))
+			if((gap > flingThreshold && (Math.floor(current_width) == original_width)) ||
+								(gap > flingThreshold && (Math.floor(current_height) == original_height)))
 			{	
 				if(leftOrRight)
 				{
@@ -236,25 +236,25 @@ public class TouchController_schedule implements View.OnTouchListener
 			@Override
 			public boolean onDoubleTap(MotionEvent e)
 			{
-				if (mTransformContnet == null)
+				if (mTransformContent == null)
 				{
 					return false;
 				}
-				ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+				ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
 				float posX = e.getX();
 				float posY = e.getY();				
 				
-				Log.i("Gesture", "mScaledRegion.width = " + mScaledRegion.width() + " mTransformContnet = " + mTransformContnet.getBoundaryWidth());
+				Log.i("Gesture", "mScaledRegion.width = " + mScaledRegion.width() + " mTransformContent = " + mTransformContent.getBoundaryWidth());
 					
 				// Double tap toggles: content wider than the boundary goes through scale();
 				// otherwise it zooms by MAX_SCALE around the tap point.
-				if(mScaledRegion.width() > mTransformContnet.getBoundaryWidth())
+				if(mScaledRegion.width() > mTransformContent.getBoundaryWidth())
 				{
-					ContentTransformUtils.scale(mTransformContnet, 2);
+					ContentTransformUtils.scale(mTransformContent, 2);
 				}
 				else
 				{
-					ContentTransformUtils.zoomBy(mTransformContnet, MAX_SCALE, posX, posY); // 放大縮小比例
+					ContentTransformUtils.zoomBy(mTransformContent, MAX_SCALE, posX, posY); // 放大縮小比例
 				}
 				
 				return false;			
@@ -264,7 +264,7 @@ public class TouchController_schedule implements View.OnTouchListener
 		mContentView = content;
 		if (content instanceof TransformableContent)
 		{
-			mTransformContnet = (TransformableContent) (content);
+			mTransformContent = (TransformableContent) (content);
 		}
 		// The first fit uses a duration of 0, so the content snaps to the boundary at once. It
 		// does nothing if the view is not TransformableContent.
@@ -274,13 +274,13 @@ public class TouchController_schedule implements View.OnTouchListener
 	//鎖住水平移動 取消使能
 	public void lockHorizontalTransformation()
 	{
-		mIsHorizontalTransfromLocked = true;
+		mIsHorizontalTransformLocked = true;
 	}
 
 	//解鎖水平移動
 	public void unlockHorizontalTransformation()
 	{
-		mIsHorizontalTransfromLocked = false;
+		mIsHorizontalTransformLocked = false;
 	}
 
 		
@@ -312,10 +312,10 @@ public class TouchController_schedule implements View.OnTouchListener
 	//讓Content autoFit
 	public void autoFitScreen(boolean disableAnimation)
 	{
-		if (mTransformContnet != null)
+		if (mTransformContent != null)
 		{
 			long duration = (disableAnimation == true) ? 0 : FIT_ANIM_DURATION;
-			mFitAnimation = ContentTransformUtils.createFitBoundaryAnimation(mTransformContnet, duration);
+			mFitAnimation = ContentTransformUtils.createFitBoundaryAnimation(mTransformContent, duration);
 			if (mFitAnimation != null)
 			{
 				mFitAnimation.start();
@@ -330,9 +330,9 @@ public class TouchController_schedule implements View.OnTouchListener
 	public boolean isTowardRightPannable()
 	{
 		
-		if(mTransformContnet != null)
+		if(mTransformContent != null)
 		{
-			ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+			ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
 			Log.d("TestDestrue", "Right return True");
 			// The content can still move right while its left edge lies left of the boundary
 			// origin.
@@ -344,10 +344,10 @@ public class TouchController_schedule implements View.OnTouchListener
 	
 	public boolean isTowardLeftPannable()
 	{
-		if (mTransformContnet != null)
+		if (mTransformContent != null)
 		{
-			int boundWidth = mTransformContnet.getBoundaryWidth();
-			ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+			int boundWidth = mTransformContent.getBoundaryWidth();
+			ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
 			
 			Log.d("TestDestrue", "Right return True");
 			return mScaledRegion.right > boundWidth;
@@ -361,9 +361,9 @@ public class TouchController_schedule implements View.OnTouchListener
 	//設定Content的scale方式
 	public void setContentScaleType(int scaleType)
 	{
-		if (mTransformContnet != null)
+		if (mTransformContent != null)
 		{
-			ContentTransformUtils.scale(mTransformContnet, scaleType);
+			ContentTransformUtils.scale(mTransformContent, scaleType);
 		}
 	}
 
@@ -377,9 +377,9 @@ public class TouchController_schedule implements View.OnTouchListener
 		{
 			// getTransformation returns false once the animation has ended, which stops the
 			// reposting loop.
-			if ((mTransformContnet != null) && (mFitAnimation != null) && (mFitAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mTransform)))
+			if ((mTransformContent != null) && (mFitAnimation != null) && (mFitAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mTransform)))
 			{
-				mTransformContnet.setContentMatrix(mTransform.getMatrix());
+				mTransformContent.setContentMatrix(mTransform.getMatrix());
 				post(this);
 			}
 		}

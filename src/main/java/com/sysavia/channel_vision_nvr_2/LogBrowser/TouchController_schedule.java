@@ -183,13 +183,13 @@ public class TouchController_schedule implements View.OnTouchListener
 				{
 					Log.d("TestDestrue", "Right !!");
 					
-					mCamHandler.sendEmptyMessage(32771); // 向右滑動
+					mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_RIGHT); // 向右滑動
 				}
 				else
 				{
 					Log.d("TestDestrue", "Left !!");
 					
-					mCamHandler.sendEmptyMessage(32770); // 向左滑動
+					mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_LEFT); // 向左滑動
 				}
 			}
 		
@@ -222,7 +222,7 @@ public class TouchController_schedule implements View.OnTouchListener
 				Log.d("Gesture", "Live SingleTap!!!");
 				
 				//send single tap message
-				mCamHandler.sendEmptyMessage(32769);
+				mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_CLICK);
 				
 				return false;
 			}

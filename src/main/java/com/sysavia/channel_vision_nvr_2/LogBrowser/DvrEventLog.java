@@ -132,7 +132,7 @@ public class DvrEventLog {
         // mTime is a signed int, so device times with the top bit set become negative. The
         // multiply is done in long, so 1,700,000,000 s gives 1,700,000,000,000 ms without
         // overflow.
-        return new Long(mTime) * 1000;
+        return mTime * 1000L;
     }
 
     public Integer getTimeInSeconds() {

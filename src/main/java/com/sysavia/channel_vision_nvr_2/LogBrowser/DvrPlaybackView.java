@@ -416,7 +416,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		public void onClick(View v) {
 			// PlayerStatus true means playing. The button shows the action a press will take: a
 			// play icon while paused and a pause icon while playing.
-			if (PlayerStatus == true){
+			if (PlayerStatus){
 				PlayerStatus = false;	
 				mManager.configPlayback(Parameters.PlaybackStatus.Pause, null);
 				StateListDrawable states = new StateListDrawable();
@@ -451,7 +451,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			processEventTime = 0;		// SEEKBAR
 			mImageTimeFirst=0;			// IMAGE
 			mDvr_PlayerProgressSeekBar.setProgress(0);
-			if (PlayerStatus == false){
+			if (!PlayerStatus){
 			PlayerStatus = true;
 				StateListDrawable states = new StateListDrawable();
 				states.addState(new int[] {android.R.attr.state_pressed},

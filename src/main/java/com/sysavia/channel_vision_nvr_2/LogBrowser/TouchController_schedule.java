@@ -173,7 +173,7 @@ public class TouchController_schedule implements View.OnTouchListener
 			// content is at boundary size in width or height. For example, a width of 800.4 floors
 			// to 800 and matches an 800 px boundary. Zoomed content is left to panning instead.
 			float gap = Math.abs(e1_X - e2_X);												//取得絕對值		
-			Boolean leftOrRight = ((e1_X < e2_X) ? true : false);							//向右為true
+			boolean leftOrRight = (e1_X < e2_X);							//向右為true
 																							//僅在內容寬或高與邊界相同(未放大)時切換
 			
 			if((gap > flingThreshold && (Math.floor(current_width) == original_width)) ||
@@ -314,7 +314,7 @@ public class TouchController_schedule implements View.OnTouchListener
 	{
 		if (mTransformContent != null)
 		{
-			long duration = (disableAnimation == true) ? 0 : FIT_ANIM_DURATION;
+			long duration = disableAnimation ? 0 : FIT_ANIM_DURATION;
 			mFitAnimation = ContentTransformUtils.createFitBoundaryAnimation(mTransformContent, duration);
 			if (mFitAnimation != null)
 			{

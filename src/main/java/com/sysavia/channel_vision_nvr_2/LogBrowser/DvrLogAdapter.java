@@ -40,7 +40,7 @@ public class DvrLogAdapter extends SectionListView.SectionListAdapter {
      */
     private void generateSectionList() {
         String section = null;
-        Integer dataCount = -1;
+        int dataCount = -1;
         for (int i = 0; i < mLogList.size(); i++) {
             dataCount += 1;
             DvrEventLog log = mLogList.get(i);
@@ -63,8 +63,7 @@ public class DvrLogAdapter extends SectionListView.SectionListAdapter {
     }
 
     private int translateDataIndex(int listPosition) {
-        int location = mDataIndex.get(listPosition);
-        return location;
+        return mDataIndex.get(listPosition);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
                 // Converts the ms offset to seconds, e.g. UTC+8 without DST gives 28,800,000 ms,
                 // so 28,800 s. The saving is added only when daylight time is in effect at the
                 // chosen start.
-                int timeOffset = (int)((long)(timeZoneFL.getRawOffset() + getDST)/1000);
+                int timeOffset = (timeZoneFL.getRawOffset() + getDST)/1000;
                 // The value stored is local wall-clock time counted as epoch seconds, not UTC.
                 IPCamApplication.getInstance().setDvrPlaybackTime(startTime + timeOffset);
                 IPCamApplication.getInstance().setChannelSelected(searchCH);

@@ -93,8 +93,7 @@ public class LogAdapter extends BaseAdapter {
 	private View generateLoadingItem() {
 		LayoutInflater factory = LayoutInflater.from(IPCamApplication
 				.getInstance());
-		final View view = factory.inflate(R.layout.list_loading_item, null);
-		return view;
+		return factory.inflate(R.layout.list_loading_item, null);
 
 	}
 

@@ -387,8 +387,7 @@ public class LogBrowser extends SherlockFragmentActivity {
         protected Bitmap doInBackground(String... arg0) {
             String path = arg0[0];
             // A -1L interval is used for one-off images, matching the manual single-frame path.
-            Bitmap bitmap = mIPCam.getPlayBackImage(path, -1L);
-            return bitmap;
+            return mIPCam.getPlayBackImage(path, -1L);
         }
 
         @Override

@@ -550,15 +550,15 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 						if (mPlayerProgressTextView != null) {
 							// For example, 125 shows as "02:05". Minutes do not roll over into
 							// hours, so 3725 shows as "62:05".
-							int min = (int) progress / 60;
-							int sec = (int) progress % 60;
+							int min = progress / 60;
+							int sec = progress % 60;
 							mPlayerProgressTextView.setText(String.format(
 									"%02d:%02d", min, sec));
 						}
 
 						if (mPlayerDurationTextView != null) {
-							int min = (int) duration / 60;
-							int sec = (int) duration % 60;
+							int min = duration / 60;
+							int sec = duration % 60;
 							mPlayerDurationTextView.setText(String.format(
 									"%02d:%02d", min, sec));
 						}

@@ -342,8 +342,8 @@ public class LogBrowser extends SherlockFragmentActivity {
         }
 
         @Override
-        protected ArrayList<String> doInBackground(String... arg0) {
-            String date = arg0[0];
+        protected ArrayList<String> doInBackground(String... params) {
+            String date = params[0];
             mLogList = mIPCam.getPlayBack(date);
             return mLogList;
         }
@@ -362,10 +362,10 @@ public class LogBrowser extends SherlockFragmentActivity {
     private AdapterView.OnItemClickListener onItemClickBrowseLogItem = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rows are shown in reverse order, so row 0 maps to the last element; with 5 entries,
             // row 0 is index 4.
-            mDateSelected = mDateList.get(mDateList.size() - 1 - arg2);
+            mDateSelected = mDateList.get(mDateList.size() - 1 - position);
             new LoadLogListAsyncForDate().execute(mDateSelected);
             mLevel = LogDisplayMode.Log;
         }
@@ -384,8 +384,8 @@ public class LogBrowser extends SherlockFragmentActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
-            String path = arg0[0];
+        protected Bitmap doInBackground(String... params) {
+            String path = params[0];
             // A -1L interval is used for one-off images, matching the manual single-frame path.
             return mIPCam.getPlayBackImage(path, -1L);
         }
@@ -401,10 +401,10 @@ public class LogBrowser extends SherlockFragmentActivity {
     private AdapterView.OnItemClickListener onItemClickShowLogImage = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             // Rows are shown in reverse order, so row 0 maps to the last element; with 5 entries,
             // row 0 is index 4.
-            mLogSelected = mLogList.get(mLogList.size() - 1 - arg2);
+            mLogSelected = mLogList.get(mLogList.size() - 1 - position);
             LogUtil.v(mLogSelected);
 
             // With no '.' in the entry, lastIndexOf returns -1 and ext becomes the whole string.
@@ -435,15 +435,15 @@ public class LogBrowser extends SherlockFragmentActivity {
                 // The file name after the last '/' must have at least six characters; they are
                 // read as hh, mm and ss and appended to the selected date as "hh:mm:ss".
                 final String time = mLogSelected.substring(mLogSelected.lastIndexOf('/') + 1, mLogSelected.length());
-                final String mTime = time.substring(0, 2);
-                final String aTime = time.substring(2, 4);
-                final String sTime = time.substring(4, 6);
+                final String hour = time.substring(0, 2);
+                final String min = time.substring(2, 4);
+                final String sec = time.substring(4, 6);
 
                 Intent intentToAviViewer = new Intent(LogBrowser.this, PushVideoActivity.class);
                 intentToAviViewer.putExtra("uri", uri);
                 intentToAviViewer.putExtra("nodeName", mIPCam.getSite().getName());
                 intentToAviViewer.putExtra("videoTime", new StringBuilder(String.valueOf(mDateSelected)).append(" ")
-                        .append(mTime).append(":").append(aTime).append(":").append(sTime).toString());
+                        .append(hour).append(":").append(min).append(":").append(sec).toString());
                 startActivity(intentToAviViewer);
 
             } else if (ext.equalsIgnoreCase("oclock")) {

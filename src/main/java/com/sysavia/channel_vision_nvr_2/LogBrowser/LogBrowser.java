@@ -442,8 +442,7 @@ public class LogBrowser extends SherlockFragmentActivity {
                 Intent intentToAviViewer = new Intent(LogBrowser.this, PushVideoActivity.class);
                 intentToAviViewer.putExtra("uri", uri);
                 intentToAviViewer.putExtra("nodeName", mIPCam.getSite().getName());
-                intentToAviViewer.putExtra("videoTime", new StringBuilder(String.valueOf(mDateSelected)).append(" ")
-                        .append(hour).append(":").append(min).append(":").append(sec).toString());
+                intentToAviViewer.putExtra("videoTime", mDateSelected + " " + hour + ":" + min + ":" + sec);
                 startActivity(intentToAviViewer);
 
             } else if (ext.equalsIgnoreCase("oclock")) {

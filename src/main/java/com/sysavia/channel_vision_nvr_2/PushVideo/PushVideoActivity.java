@@ -68,7 +68,7 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 	private TextView mPlayerDurationTextView;
 	private ImageButton mPlayerPlayPauseButton;
 	private ImageButton mPlayerPlayPauseLandsButton;
-	private ImageButton mPlayerPlayForwardButtonrd;
+	private ImageButton mPlayerPlayForwardButton;
 	private ImageButton mPlayerForwardLandsButton;
 	private ImageButton mPlayerPlayRewindButton;
 	private ImageButton mPlayerRewindLandsButton;
@@ -164,13 +164,13 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 		mPlayerDurationTextView = (TextView) findViewById(R.id.video_duration);
 		mPlayerPlayPauseButton = (ImageButton) findViewById(R.id.player_play_pause_button);
 		mPlayerPlayPauseLandsButton = (ImageButton) findViewById(R.id.player_play_pause_button_lands);
-		mPlayerPlayForwardButtonrd = (ImageButton)findViewById(R.id.player_play_forward_button);
+		mPlayerPlayForwardButton = (ImageButton)findViewById(R.id.player_play_forward_button);
 		mPlayerForwardLandsButton = (ImageButton)findViewById(R.id.player_play_forward_button_lands);
 		mPlayerPlayRewindButton = (ImageButton)findViewById(R.id.player_play_rewind_button);
 		mPlayerRewindLandsButton = (ImageButton)findViewById(R.id.player_play_rewind_button_lands);
 		mPlayerPlayPauseButton.setOnClickListener(playPauseListener);
 		mPlayerPlayPauseLandsButton.setOnClickListener(playPauseListener);
-		mPlayerPlayForwardButtonrd.setOnClickListener(playForwardListener);
+		mPlayerPlayForwardButton.setOnClickListener(playForwardListener);
 		mPlayerForwardLandsButton.setOnClickListener(playForwardListener);
 		mPlayerPlayRewindButton.setOnClickListener(playRewindListener);
 		mPlayerRewindLandsButton.setOnClickListener(playRewindListener);

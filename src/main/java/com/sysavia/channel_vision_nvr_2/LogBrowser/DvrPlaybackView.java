@@ -46,7 +46,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	private DvrController mDvr;
 	private Integer mDvrSn;
 	private Integer mDvrChannel;
-	private static Bitmap getPlaybackSnapshot;
+	private static Bitmap mPlaybackSnapshot;
 
 	private static NodeNVR_PlayBackView mScreen;
 	private HuntHandler mHandler = null;
@@ -181,9 +181,9 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 				    Date date_time = date_format.parse(parserString, new ParsePosition(0));
 
 				    long push_time_Insec = date_time.getTime() - (5 * 1000L);// start playback 5 seconds before the alarm time
-				    Date date_time1 = new Date(push_time_Insec);
+				    Date start_date_time = new Date(push_time_Insec);
 
-					String modify_sec = date_format.format(date_time1);
+					String modify_sec = date_format.format(start_date_time);
 
 					String year = modify_sec.substring(2, 4);
 				    String month = modify_sec.substring(4, 6);
@@ -282,7 +282,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	                        }
 	                        // The field is static so the static getPlaybackSnapshot() can return
 	                        // the last frame. It is null until a frame arrives.
-	                        getPlaybackSnapshot =  bitmap;
+	                        mPlaybackSnapshot =  bitmap;
 						 
 					 }
 				 });
@@ -482,8 +482,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	private View.OnClickListener DvrPlaybackSnapshotListener = new OnClickListener()  {
 		@Override
 		public void onClick(View v) {
-			DvrSnapshotDialog dialog1 = new DvrSnapshotDialog(DvrPlaybackView.this ,mDvr,mDvrChannel,getPlaybackSnapshot,true);
-			dialog1.show();
+			DvrSnapshotDialog dialog = new DvrSnapshotDialog(DvrPlaybackView.this ,mDvr,mDvrChannel,mPlaybackSnapshot,true);
+			dialog.show();
 		}
 	};
 	
@@ -602,47 +602,47 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
    }
 
    public static Bitmap getPlaybackSnapshot(){
-	   return getPlaybackSnapshot;
+	   return mPlaybackSnapshot;
    }
 
    /**
     * Maps a duration index to seconds. For example, 5 gives 600. Unknown indexes give 60.
     */
    private int playbackTimeSelect(int playbackTimeType) {
-	int TimeType =0;
+	int seconds =0;
 		switch (playbackTimeType) {
 		case 0:
-			TimeType =1*60;
+			seconds =1*60;
 			break;
 		case 1:
-			TimeType =2*60;
+			seconds =2*60;
 			break;
 		case 2:
-			TimeType =3*60;
+			seconds =3*60;
 			break;
 		case 3:
-			TimeType =4*60;
+			seconds =4*60;
 			break;
 		case 4:
-			TimeType =5*60;
+			seconds =5*60;
 			break;
 		case 5:
-			TimeType =10*60;
+			seconds =10*60;
 			break;
 		case 6:
-			TimeType =15*60;
+			seconds =15*60;
 			break;
 		case 7:
-			TimeType =30*60;
+			seconds =30*60;
 			break;
 		case 8:
-			TimeType =60*60;
+			seconds =60*60;
 			break;
 		default:
-			TimeType =1*60;
+			seconds =1*60;
 			break;
 		}
-	return TimeType;
+	return seconds;
 		
 	}
 

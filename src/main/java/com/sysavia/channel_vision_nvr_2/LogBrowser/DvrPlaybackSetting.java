@@ -62,7 +62,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
     /**
      * DST saving in ms at the chosen start, set on each Play click.
      */
-    private int getDST;
+    private int dstSaving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,12 +140,12 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
                 break;
 
             case R.id.dvr_playback_play:
-                TimeZone timeZoneFL = TimeZone.getDefault();
-                getDST = timeZoneFL.inDaylightTime(new Date(startTime * 1000L)) ? timeZoneFL.getDSTSavings() : 0;
+                TimeZone timeZone = TimeZone.getDefault();
+                dstSaving = timeZone.inDaylightTime(new Date(startTime * 1000L)) ? timeZone.getDSTSavings() : 0;
                 // Converts the ms offset to seconds, e.g. UTC+8 without DST gives 28,800,000 ms,
                 // so 28,800 s. The saving is added only when daylight time is in effect at the
                 // chosen start.
-                int timeOffset = (timeZoneFL.getRawOffset() + getDST)/1000;
+                int timeOffset = (timeZone.getRawOffset() + dstSaving)/1000;
                 // The value stored is local wall-clock time counted as epoch seconds, not UTC.
                 IPCamApplication.getInstance().setDvrPlaybackTime(startTime + timeOffset);
                 IPCamApplication.getInstance().setChannelSelected(searchCH);

@@ -130,15 +130,15 @@ public class LogAdapter extends BaseAdapter {
 		// whole item is kept.
 		item = item.substring(item.lastIndexOf('/') + 1, item.length());
 
-		String temp = null;
+		String scheduleTag = null;
 		// Characters 2 to 7 are checked for "oclock", which marks a schedule snapshot. Names
 		// shorter than 8 skip the check.
 		if (item.length() >= 8) {
-			temp = item.substring(2, 8);
+			scheduleTag = item.substring(2, 8);
 		}
 
 		String hour, min, sec, logType, ext;
-		if (temp != null && temp.equals("oclock")) {// Schedule Snapshot
+		if (scheduleTag != null && scheduleTag.equals("oclock")) {// Schedule Snapshot
 			// The type is character 6, and ext becomes "oclock", which selects the schedule
 			// snapshot label below.
 			logType = item.substring(6, 7);

@@ -203,8 +203,8 @@ public class PushListActivity extends SherlockFragmentActivity {
 			View view = inflater.inflate(R.layout.push_item, null);
 
 			TextView logTimeText = (TextView) view.findViewById(R.id.log_time);
-			TextView logTypeText = (TextView) view.findViewById(R.id.log_node);
-			TextView logExtText = (TextView) view.findViewById(R.id.log_ch);
+			TextView logNodeText = (TextView) view.findViewById(R.id.log_node);
+			TextView logChText = (TextView) view.findViewById(R.id.log_ch);
 			TextView offText = (TextView) view.findViewById(R.id.log_offline);
 
 			try {
@@ -231,19 +231,19 @@ public class PushListActivity extends SherlockFragmentActivity {
 						offText.setVisibility(View.VISIBLE);
 					}
 				}
-				logTypeText.setText(pushNode);
+				logNodeText.setText(pushNode);
 				
 				
 				// Channels are shown 1-based (ch 0 shows as "CH 1"). A negative channel hides the
 				// channel text but keeps its space in the layout.
 				if(pushCh >= 0){
-					logExtText.setVisibility(View.VISIBLE);
+					logChText.setVisibility(View.VISIBLE);
 					if(node!= null){
 						channelName = node.getSite().getChannelName(pushCh);
 					}
-					logExtText.setText(channelName);
+					logChText.setText(channelName);
 				}else{
-					logExtText.setVisibility(View.INVISIBLE);
+					logChText.setVisibility(View.INVISIBLE);
 				}
 	
 			} catch (JSONException e) {

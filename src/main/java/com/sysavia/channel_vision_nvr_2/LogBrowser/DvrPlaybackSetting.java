@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.example.fourmod.datetimepicker.data.DatePickerDialog;
-import com.example.sleepbot.datetimepicker.time.RadialPickerLayout;
-import com.example.sleepbot.datetimepicker.time.TimePickerDialog;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.sysavia.channel_vision_nvr_2.IPCamApplication;
 import com.sysavia.channel_vision_nvr_2.R;
 
@@ -62,7 +62,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
     /**
      * DST saving in ms at the chosen start, set on each Play click.
      */
-    private int getDST;
+    private int dstSaving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,12 +140,12 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
                 break;
 
             case R.id.dvr_playback_play:
-                TimeZone timeZoneFL = TimeZone.getDefault();
-                getDST = timeZoneFL.inDaylightTime(new Date(startTime * 1000L)) ? timeZoneFL.getDSTSavings() : 0;
+                TimeZone timeZone = TimeZone.getDefault();
+                dstSaving = timeZone.inDaylightTime(new Date(startTime * 1000L)) ? timeZone.getDSTSavings() : 0;
                 // Converts the ms offset to seconds, e.g. UTC+8 without DST gives 28,800,000 ms,
                 // so 28,800 s. The saving is added only when daylight time is in effect at the
                 // chosen start.
-                int timeOffset = (int)((long)(timeZoneFL.getRawOffset() + getDST)/1000);
+                int timeOffset = (timeZone.getRawOffset() + dstSaving)/1000;
                 // The value stored is local wall-clock time counted as epoch seconds, not UTC.
                 IPCamApplication.getInstance().setDvrPlaybackTime(startTime + timeOffset);
                 IPCamApplication.getInstance().setChannelSelected(searchCH);

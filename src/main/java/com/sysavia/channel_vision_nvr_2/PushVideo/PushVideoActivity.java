@@ -68,7 +68,7 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 	private TextView mPlayerDurationTextView;
 	private ImageButton mPlayerPlayPauseButton;
 	private ImageButton mPlayerPlayPauseLandsButton;
-	private ImageButton mPlayerPlayForwardButtonrd;
+	private ImageButton mPlayerPlayForwardButton;
 	private ImageButton mPlayerForwardLandsButton;
 	private ImageButton mPlayerPlayRewindButton;
 	private ImageButton mPlayerRewindLandsButton;
@@ -164,13 +164,13 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 		mPlayerDurationTextView = (TextView) findViewById(R.id.video_duration);
 		mPlayerPlayPauseButton = (ImageButton) findViewById(R.id.player_play_pause_button);
 		mPlayerPlayPauseLandsButton = (ImageButton) findViewById(R.id.player_play_pause_button_lands);
-		mPlayerPlayForwardButtonrd = (ImageButton)findViewById(R.id.player_play_forward_button);
+		mPlayerPlayForwardButton = (ImageButton)findViewById(R.id.player_play_forward_button);
 		mPlayerForwardLandsButton = (ImageButton)findViewById(R.id.player_play_forward_button_lands);
 		mPlayerPlayRewindButton = (ImageButton)findViewById(R.id.player_play_rewind_button);
 		mPlayerRewindLandsButton = (ImageButton)findViewById(R.id.player_play_rewind_button_lands);
 		mPlayerPlayPauseButton.setOnClickListener(playPauseListener);
 		mPlayerPlayPauseLandsButton.setOnClickListener(playPauseListener);
-		mPlayerPlayForwardButtonrd.setOnClickListener(playForwardListener);
+		mPlayerPlayForwardButton.setOnClickListener(playForwardListener);
 		mPlayerForwardLandsButton.setOnClickListener(playForwardListener);
 		mPlayerPlayRewindButton.setOnClickListener(playRewindListener);
 		mPlayerRewindLandsButton.setOnClickListener(playRewindListener);
@@ -550,15 +550,15 @@ public class PushVideoActivity extends SherlockFragmentActivity implements
 						if (mPlayerProgressTextView != null) {
 							// For example, 125 shows as "02:05". Minutes do not roll over into
 							// hours, so 3725 shows as "62:05".
-							int min = (int) progress / 60;
-							int sec = (int) progress % 60;
+							int min = progress / 60;
+							int sec = progress % 60;
 							mPlayerProgressTextView.setText(String.format(
 									"%02d:%02d", min, sec));
 						}
 
 						if (mPlayerDurationTextView != null) {
-							int min = (int) duration / 60;
-							int sec = (int) duration % 60;
+							int min = duration / 60;
+							int sec = duration % 60;
 							mPlayerDurationTextView.setText(String.format(
 									"%02d:%02d", min, sec));
 						}

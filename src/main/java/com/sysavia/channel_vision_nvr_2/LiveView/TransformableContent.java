@@ -11,7 +11,7 @@ public interface TransformableContent {
 	int getBoundaryWidth();
 
 	// The spelling is the one its callers use.
-	int getBoubdaryHeight();
+	int getBoundaryHeight();
 
 	/**
 	 * The untransformed size of the content, 0 when there is none.

@@ -164,7 +164,7 @@ public class TouchController_schedule implements View.OnTouchListener
 			float original_width = mTransformContent.getBoundaryWidth();
 			
 			float current_height = transformedRegion.height();
-			float original_height = mTransformContent.getBoubdaryHeight();		
+			float original_height = mTransformContent.getBoundaryHeight();		
 			
 			float e1_X = e1.getX();
 			float e2_X = e2.getX();

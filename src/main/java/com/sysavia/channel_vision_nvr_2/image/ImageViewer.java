@@ -308,7 +308,7 @@ public class ImageViewer extends Activity {
 			float scaledWidth = mScaledRegion.width();// 圖案目前Zoom後的長
 			float boundaryWidth = mTransformContent.getBoundaryWidth();// 螢幕目前的長
 			float scaledHeight = mScaledRegion.height();// 圖案目前Zoom後的高
-			float boundaryHeight = mTransformContent.getBoubdaryHeight();// 螢幕目前的高
+			float boundaryHeight = mTransformContent.getBoundaryHeight();// 螢幕目前的高
 
 			// A swipe changes image only when the picture is at fit size, meaning its floored
 			// zoomed width or height equals the view boundary. A zoomed-in picture ignores the

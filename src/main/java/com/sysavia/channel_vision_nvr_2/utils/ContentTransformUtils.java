@@ -40,7 +40,7 @@ public class ContentTransformUtils {
 		RectF region = new RectF();
 		getTransformedRegion(content, region);
 		panBy(content, limitPan(dx, region.left, region.right, content.getBoundaryWidth()),
-				limitPan(dy, region.top, region.bottom, content.getBoubdaryHeight()));
+				limitPan(dy, region.top, region.bottom, content.getBoundaryHeight()));
 	}
 
 	private static float limitPan(float d, float start, float end, int boundary) {
@@ -65,7 +65,7 @@ public class ContentTransformUtils {
 	public static void scale(TransformableContent content, int type) {
 		Matrix matrix = new Matrix();
 		matrix.setRectToRect(new RectF(0, 0, content.getContentWidth(), content.getContentHeight()),
-				new RectF(0, 0, content.getBoundaryWidth(), content.getBoubdaryHeight()),
+				new RectF(0, 0, content.getBoundaryWidth(), content.getBoundaryHeight()),
 				Matrix.ScaleToFit.values()[type - 1]);
 		content.setContentMatrix(matrix);
 	}
@@ -80,7 +80,7 @@ public class ContentTransformUtils {
 		int contentWidth = content.getContentWidth();
 		int contentHeight = content.getContentHeight();
 		int boundaryWidth = content.getBoundaryWidth();
-		int boundaryHeight = content.getBoubdaryHeight();
+		int boundaryHeight = content.getBoundaryHeight();
 		if (contentWidth == 0 || contentHeight == 0 || boundaryWidth == 0 || boundaryHeight == 0) {
 			return null;
 		}

@@ -35,7 +35,7 @@ public class IPCamPoolTest {
 		alpha.setIpcam(1);
 		NodeSite nvr = new NodeSite("NVR", "10.0.0.5", "82", "admin", "1234", true, true);
 		nvr.setSplitMode(9);
-		nvr.setNVRchResoluation("1010");
+		nvr.setNVRchResolution("1010");
 		assertTrue(pool.addIPCam(beta) && pool.addIPCam(alpha) && pool.addDvr(nvr));
 
 		// camera.db gives every field back to a new pool
@@ -47,7 +47,7 @@ public class IPCamPoolTest {
 		NodeSite n = read.getDvr(0).getSite();
 		assertFalse(n.isIpcam());
 		assertEquals(9, (int) n.getSplitMode());
-		assertEquals("1010", n.getNVRchResoluation());
+		assertEquals("1010", n.getNVRchResolution());
 
 		// sort 0 by IP, 1 by title (case ignored), 2 by status (online first)
 		pool.getIPCam(0).getState().setOffline();

@@ -378,7 +378,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 
 		// This replaces any value set through setHighQuality or toggleHighQuality with the site's
 		// per-channel setting.
-		mHighQuality = mNode.getSite().getNVRchResoluation(mChannel);
+		mHighQuality = mNode.getSite().getNVRchResolution(mChannel);
 		final String url = mNode.getSite().getStreamConfigApi(mSessionId, mChannel,true, mHighQuality);
 
 		if (url != null)

@@ -96,7 +96,7 @@ public class IPCamDatabase {
             currentSiteInfo.setVideoServer(initiateIPCamDBCursor.getInt(10));
             currentSiteInfo.setVideoServerCH(initiateIPCamDBCursor.getInt(11));
             currentSiteInfo.setSplitMode(initiateIPCamDBCursor.getInt(12));
-            currentSiteInfo.setNVRchResoluation(initiateIPCamDBCursor.getString(13));
+            currentSiteInfo.setNVRchResolution(initiateIPCamDBCursor.getString(13));
 
             Log.i(TAG, "Id " + currentSiteInfo.getId().toString());
             Log.i(TAG, "Name " + currentSiteInfo.getName());
@@ -108,7 +108,7 @@ public class IPCamDatabase {
             Log.i(TAG, "isVideoServer "+ currentSiteInfo.isVideoServer());
             Log.i(TAG, "isVideoServer_CH "+ currentSiteInfo.getVideoServerCH());
             Log.i(TAG, "splitMode =  " +  currentSiteInfo.getSplitMode().intValue());
-            Log.i(TAG, "NVRchResoluation =  " +  currentSiteInfo.getNVRchResoluation());
+            Log.i(TAG, "NVRchResoluation =  " +  currentSiteInfo.getNVRchResolution());
 
             // Rows whose ipcam flag is false are loaded as DVRs, and all others as IP cameras.
             if (!currentSiteInfo.isIpcam()) {
@@ -161,7 +161,7 @@ public class IPCamDatabase {
         addIPCamDBValues.put(VIDEOSERVER, newIPCamSiteInfo.isVideoServer());
         addIPCamDBValues.put(VIDEOSERVERCH, newIPCamSiteInfo.getVideoServerCH());
         addIPCamDBValues.put(SPLITMODE, newIPCamSiteInfo.getSplitMode());
-        addIPCamDBValues.put(NVRCHRESOLUATION, newIPCamSiteInfo.getNVRchResoluation());
+        addIPCamDBValues.put(NVRCHRESOLUATION, newIPCamSiteInfo.getNVRchResolution());
 
         // Keep the password out of the log
         ContentValues addIPCamLogValues = new ContentValues(addIPCamDBValues);
@@ -217,7 +217,7 @@ public class IPCamDatabase {
         updateIPCamDBValues.put(VIDEOSERVERCH, updateIPCamSiteInfo.getVideoServerCH());
 
         updateIPCamDBValues.put(SPLITMODE, updateIPCamSiteInfo.getSplitMode());
-        updateIPCamDBValues.put(NVRCHRESOLUATION, updateIPCamSiteInfo.getNVRchResoluation());
+        updateIPCamDBValues.put(NVRCHRESOLUATION, updateIPCamSiteInfo.getNVRchResolution());
 
         // Keep the password out of the log
         ContentValues updateIPCamLogValues = new ContentValues(updateIPCamDBValues);

@@ -766,7 +766,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					// For DVRs, mNodeSerialNumber itself takes the new index, and getDvr reads it
 					// below.
 					mNodeSerialNumber = mIPCamPool.getDvrSize();
-					newSiteInfo.setNVRchResoluation(initNVRchResoluation(mStreamSelector.isChecked()));
+					newSiteInfo.setNVRchResolution(initNVRchResolution(mStreamSelector.isChecked()));
 					modifyResult = mIPCamPool.addDvr(newSiteInfo);
 				}
 			}
@@ -778,7 +778,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					modifyResult =  mIPCamPool.updateIPCam(mNodeSerialNumber, newSiteInfo);
 				}
 				else{
-					newSiteInfo.setNVRchResoluation(initNVRchResoluation(mStreamSelector.isChecked()));
+					newSiteInfo.setNVRchResolution(initNVRchResolution(mStreamSelector.isChecked()));
 					newSiteInfo.setSplitMode(4);
 					modifyResult = mIPCamPool.updateDvr(mNodeSerialNumber, newSiteInfo);
 				}
@@ -839,7 +839,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 		}
 	}
 
-	private String initNVRchResoluation(boolean resolution) { // one digit per channel: 0 = sub stream, 1 = main stream
+	private String initNVRchResolution(boolean resolution) { // one digit per channel: 0 = sub stream, 1 = main stream
 		// This uses the channel count from the last probe. With 0 channels the result is "". For
 		// example, 4 channels on the main stream give "1111".
 		int chSize = mController.getState().getVideoNumber();

@@ -405,7 +405,7 @@ public class NodeSite {
         return mHighQuality;
     }
 	
-	public boolean getNVRchResoluation(int ch) {
+	public boolean getNVRchResolution(int ch) {
 		// Default every channel to the high resolution flag "1"
 		if(mChResolution == null) {
 			mChResolution = "";
@@ -416,15 +416,15 @@ public class NodeSite {
     	return (mChResolution.substring(ch,ch+1).equals("1"));
     }
 	
-	public String getNVRchResoluation() {  
+	public String getNVRchResolution() {  
     	return mChResolution;
     }
 	
-	public void setNVRchResoluation(String chResolution) {
+	public void setNVRchResolution(String chResolution) {
 		mChResolution = chResolution;
     }
 	
-	public void setNVRchResoluation(int ch, boolean chResolution) {
+	public void setNVRchResolution(int ch, boolean chResolution) {
 		String newReso = mChResolution.substring(0, ch);
 		if(chResolution) {
 			newReso = newReso + '1';

@@ -106,7 +106,7 @@ public class SingleIPCamHandler extends IPCamHandler {
 		mIPCamText.setText(mDvrSelected.getSite().getName() + " - "
 				+ mDvrSelected.getSite().getChannelName(mCurrentPage));
 		mIPCamIP.setText(mDvrSelected.getSite().getIp() + ":" + mDvrSelected.getSite().getPort());
-		boolean highQuality = mDvrSelected.getSite().getNVRchResoluation(mCurrentPage);
+		boolean highQuality = mDvrSelected.getSite().getNVRchResolution(mCurrentPage);
 		mIPCamView.setDvr(mDvrSelected,mCurrentPage,highQuality);
 	}
 	

@@ -990,7 +990,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			dialog.setSingleChoiceItems(new CharSequence[] {
 					getResources().getString(R.string.select_stream_medium),
 					getResources().getString(R.string.select_stream_high) },
-					(node.getSite().getNVRchResoluation(mCurrentPage)) ? 1 : 0,
+					(node.getSite().getNVRchResolution(mCurrentPage)) ? 1 : 0,
 					streamSelected);
 		}
 		dialog.setNegativeButton(R.string.dialog_cancel,
@@ -1075,8 +1075,8 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 				mFragment.refreshVideo();
 			} else if (mIPCamApplication.inDvrMode()
 					&& setToHighQuality != mDvrSelected.getSite()
-							.getNVRchResoluation(mCurrentPage)) {
-				mDvrSelected.getSite().setNVRchResoluation(mCurrentPage,
+							.getNVRchResolution(mCurrentPage)) {
+				mDvrSelected.getSite().setNVRchResolution(mCurrentPage,
 						setToHighQuality);
 				mIPCamPool.updateDvr(mDvrSelectedSN, mDvrSelected.getSite());
 				mFragment = (SingleIPCamPageFragment) mPagerAdapter

@@ -406,7 +406,7 @@ public class IPCamApplication extends Application {
             mIpcam.connect();
             if (mIPCamHandler != null) {
                	Message retMsg = new Message();
-               	retMsg.what = IPCamHandler.MSG_ICPAM_DATA_REFRESH;
+               	retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
                	retMsg.arg1 = mIpcamSn;
                	mIPCamHandler.sendMessage(retMsg);
             }                   	

@@ -10,11 +10,11 @@ import android.os.Handler;
  */
 public class IPCamHandler extends Handler {
 	//Message ID
-	public final static int MSG_ICPAM_DATA_REFRESH = 0xA001 ;
+	public final static int MSG_IPCAM_DATA_REFRESH = 0xA001 ;
 	public final static int MSG_IPCAM_IMAGE_REFRESH = 0xA003 ;
 	public static final int MSG_AUDIOPLAYER_ERROR = 0x9102;
 	public final static int MSG_DVR_DATA_REFRESH = 0xA002 ;
-	public final static int MSG_ICPAM_SNAPSHOT_REFRESH = 0xB101 ;
+	public final static int MSG_IPCAM_SNAPSHOT_REFRESH = 0xB101 ;
 
 	public final static int MSG_PTZ_COMMAND_SENT = 0xC001;
 	public final static int MSG_PTZ_TEST_DONE = 0xC002;

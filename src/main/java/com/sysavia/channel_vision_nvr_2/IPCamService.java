@@ -53,7 +53,7 @@ public class IPCamService extends IntentService {
 			// A camera that another thread already brought online is not connected again.
 			if (!ipcam.getState().isOnline())
 				ipcam.connect();
-			sendMessage(IPCamHandler.MSG_ICPAM_DATA_REFRESH, ipcamSn);
+			sendMessage(IPCamHandler.MSG_IPCAM_DATA_REFRESH, ipcamSn);
 			if (ipcam.getState().isOnline() && ipcam.updateSnapshot())
 				sendMessage(IPCamHandler.MSG_IPCAM_IMAGE_REFRESH, ipcamSn);
 			break;

@@ -899,7 +899,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
             switch(what) {
             // node state updates that require a list refresh
-            case MSG_ICPAM_DATA_REFRESH:
+            case MSG_IPCAM_DATA_REFRESH:
             case MSG_DVR_DATA_REFRESH:
             case MSG_IPCAM_IMAGE_REFRESH:
                 ListRefreshHandler.post(new refreshListView());

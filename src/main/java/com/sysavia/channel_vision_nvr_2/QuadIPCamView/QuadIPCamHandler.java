@@ -143,8 +143,8 @@ public class QuadIPCamHandler extends IPCamHandler{
     		mIPCamApplication.setIPCamSelected(msg.arg1);
     		break;
     	// Refresh request whose arg1 is the camera's pool index (IPCamApplication.InitiateIpcam).
-    	case MSG_ICPAM_DATA_REFRESH:
-            Log.d(TAG, "MSG_ICPAM_DATA_REFRESH");
+    	case MSG_IPCAM_DATA_REFRESH:
+            Log.d(TAG, "MSG_IPCAM_DATA_REFRESH");
             refreshViewUpdateThreadsForIPCam(msg.arg1);
             break;
     	case MSG_GO_SINGLEVIEW:

@@ -15,15 +15,15 @@ import com.sysavia.channel_vision_nvr_2.NodeManager.IPCamController;
  */
 public class IPCamService extends IntentService {
 
-	private static final int COMMAND_IPCAM_PTZ = 0x3003;
-	private static final int COMMAND_DVR_CONNECT = 0x3004;
-	static final int COMMAND_IPCAM_LOAD = 0x3006;
-	private static final int COMMAND_IPCAM_CONNECT = 0x3007;
-	private static final int COMMAND_DVR_PTZ = 0x3009;
-	private static final int COMMAND_IPCAM_LOAD_POINT = 0x3010;
-	private static final int COMMAND_IPCAM_SAVE_POINT = 0x3011;
-	private static final int COMMAND_DVR_LOAD_POINT = 0x3012;
-	private static final int COMMAND_DVR_SAVE_POINT = 0x3013;
+	public static final int COMMAND_IPCAM_PTZ = 0x3003;
+	public static final int COMMAND_DVR_CONNECT = 0x3004;
+	public static final int COMMAND_IPCAM_LOAD = 0x3006;
+	public static final int COMMAND_IPCAM_CONNECT = 0x3007;
+	public static final int COMMAND_DVR_PTZ = 0x3009;
+	public static final int COMMAND_IPCAM_LOAD_POINT = 0x3010;
+	public static final int COMMAND_IPCAM_SAVE_POINT = 0x3011;
+	public static final int COMMAND_DVR_LOAD_POINT = 0x3012;
+	public static final int COMMAND_DVR_SAVE_POINT = 0x3013;
 
 	public IPCamService() {
 		super("IPCamService");

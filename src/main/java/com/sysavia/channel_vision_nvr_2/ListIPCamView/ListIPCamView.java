@@ -558,7 +558,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                 mIPCamPool.getIPCam(position).getState().setLoading();
                 Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
                 // ask the service to load the IPCam parameters
-                intentLoadIPCamParameter.putExtra("Command", 12295);
+                intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_CONNECT);
                 intentLoadIPCamParameter.putExtra("IPCamId", camId);
                 mContext.startService(intentLoadIPCamParameter);
                 // Refreshes the list so the row shows the loading state at once.
@@ -616,7 +616,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
                 mIPCamPool.getDvr(position).getState().setLoading();
                 Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
                 // ask the service to load the DVR parameters
-                intentLoadDvrParameter.putExtra("Command", 12292);
+                intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_CONNECT);
                 intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
                 mContext.startService(intentLoadDvrParameter);
                 ListRefreshHandler.post(new refreshListView());

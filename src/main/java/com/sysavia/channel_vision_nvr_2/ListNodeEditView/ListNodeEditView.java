@@ -793,7 +793,7 @@ public class ListNodeEditView extends SherlockFragmentActivity  {
 					ipcam.setSnapshot(onlineImage);
 
 					Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
-					intentLoadIPCamParameter.putExtra("Command", 12294);
+					intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD);
 					intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(mSavedNodeSerialNumber).getSite().getId());
 					startService(intentLoadIPCamParameter);
 				}

@@ -1292,7 +1292,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			if (mIPCamApplication.inIPCamMode()) {
 				Intent intentLoadPoint = new Intent(mContext,
 						IPCamService.class);
-				intentLoadPoint.putExtra("Command", 12304);
+				intentLoadPoint.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_POINT);
 				intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite()
 						.getId());
 				intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
@@ -1300,7 +1300,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			} else if (mIPCamApplication.inDvrMode()) {
 				Intent intentLoadDvrParameter = new Intent(mContext,
 						IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12306);
+				intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_LOAD_POINT);
 				intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite()
 						.getId());
 				intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);
@@ -1319,7 +1319,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			if (mIPCamApplication.inIPCamMode()) {
 				Intent intentLoadPoint = new Intent(mContext,
 						IPCamService.class);
-				intentLoadPoint.putExtra("Command", 12305);
+				intentLoadPoint.putExtra("Command", IPCamService.COMMAND_IPCAM_SAVE_POINT);
 				intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite()
 						.getId());
 				intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
@@ -1327,7 +1327,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements
 			} else if (mIPCamApplication.inDvrMode()) {
 				Intent intentLoadDvrParameter = new Intent(mContext,
 						IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12307);
+				intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_SAVE_POINT);
 				intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite()
 						.getId());
 				intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);

@@ -34,7 +34,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job W: the list's "search" finds the devices on this machine, and a picked one is added through the editor. */
+/** The list's "search" finds the devices on this machine, and a picked one is added through the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntAutoDiscoveryTest {
 	private StandIns mStandIns;

@@ -25,7 +25,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job A: the app's start, with an empty and with a filled camera.db, and the main menu. */
+/** The app's start, with an empty and with a filled camera.db, and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private StandIns mStandIns;

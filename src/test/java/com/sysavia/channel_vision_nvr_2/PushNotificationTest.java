@@ -35,7 +35,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job S: a device's GCM message gives a notification; tapping it routes through the main menu. */
+/** A device's GCM message gives a notification; tapping it routes through the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 	private StandIns mStandIns;

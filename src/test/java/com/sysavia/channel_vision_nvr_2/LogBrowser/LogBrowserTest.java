@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
 
-/** Job P: the SD card browser of a camera, reached from the live view's "SD card" tab. */
+/** The SD card browser of a camera, reached from the live view's "SD card" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LogBrowserTest {
 	private StandIns mStandIns;

@@ -46,7 +46,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job T: the event log of the push back-end, and the clip of an event. */
+/** The event log of the push back-end, and the clip of an event. */
 @RunWith(RobolectricTestRunner.class)
 public class PushEventLogTest {
 	private StandIns mStandIns;

@@ -39,7 +39,7 @@ import java.util.List;
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
 
-/** Job P: a clip on a camera's SD card, picked in the browser and played by the clip player. */
+/** A clip on a camera's SD card, picked in the browser and played by the clip player. */
 @RunWith(RobolectricTestRunner.class)
 public class PushVideoClipTest {
 	private StandIns mStandIns;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job O: the quad view of a DVR's channels; the channel its edit mode opens (job F's start). */
+/** The quad view of a DVR's channels; the channel its edit mode opens (where the NVR channel camera edit starts). */
 @RunWith(RobolectricTestRunner.class)
 public class QuadDvrViewTest {
 	private StandIns mStandIns;

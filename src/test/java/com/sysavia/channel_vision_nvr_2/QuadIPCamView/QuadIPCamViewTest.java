@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.devices.IPCamera;
 import stubs.devices.StandIns;
 
-/** Job N: the camera quad view from the list's quad button; its edit mode and auto play. */
+/** The camera quad view from the list's quad button; its edit mode and auto play. */
 @RunWith(RobolectricTestRunner.class)
 public class QuadIPCamViewTest {
 	private StandIns mStandIns;

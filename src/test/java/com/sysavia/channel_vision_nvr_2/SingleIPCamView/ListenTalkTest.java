@@ -35,7 +35,7 @@ import stubs.devices.Media;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Job I: listen (device sound to the speaker) and talk (microphone to the device) in SingleIPCamView. */
+/** Listen (device sound to the speaker) and talk (microphone to the device) in SingleIPCamView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTalkTest.Speaker.class)
 public class ListenTalkTest {

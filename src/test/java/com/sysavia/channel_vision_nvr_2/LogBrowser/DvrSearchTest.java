@@ -69,7 +69,7 @@ import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
 /**
- * Jobs Q (event search) and R (time search and playback) from the single view's DVR bar against the
+ * Event search, and time search with its playback, from the single view's DVR bar against the
  * NVR stand-in, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

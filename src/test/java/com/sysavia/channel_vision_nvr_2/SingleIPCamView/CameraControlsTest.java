@@ -40,7 +40,7 @@ import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
 /**
- * Jobs J (PTZ), K (snapshot), L (alarm out, live record) and M (auto play) from SingleIPCamView,
+ * PTZ, snapshot, alarm out, live record and auto play from SingleIPCamView,
  * opened from the list, against the stand-in camera, video server and NVR; then the DVR and video
  * server request forms and the cases without a frame or a second page.
  */

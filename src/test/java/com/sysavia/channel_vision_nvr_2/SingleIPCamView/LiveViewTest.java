@@ -36,7 +36,7 @@ import stubs.devices.IPCamera;
 import stubs.devices.Nvr;
 import stubs.devices.StandIns;
 
-/** Jobs G and H: live view of a camera and of a DVR channel in SingleIPCamView. */
+/** Live view of a camera and of a DVR channel in SingleIPCamView. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private StandIns mStandIns;

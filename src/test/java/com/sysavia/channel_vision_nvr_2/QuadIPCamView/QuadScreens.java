@@ -29,9 +29,9 @@ public final class QuadScreens {
 	private QuadScreens() {
 	}
 
-	/** The tile showing node (or channel) n: its picture has the id n + 4609 (QuadIPCamHandler). */
+	/** The tile showing node (or channel) n: its picture has the id n + QuadIPCamView.ID_QUAD_VIEW (QuadIPCamHandler). */
 	public static View tile(Activity quad, int n) {
-		return (View) quad.findViewById(n + 4609).getParent().getParent();
+		return (View) quad.findViewById(n + QuadIPCamView.ID_QUAD_VIEW).getParent().getParent();
 	}
 
 	public static String label(Activity quad, int n, int id) {
@@ -40,7 +40,7 @@ public final class QuadScreens {
 
 	/** The picture the tile of node n shows once a snapshot arrived, else null. */
 	public static Bitmap picture(Activity quad, int n) {
-		NodeThumbView thumb = (NodeThumbView) quad.findViewById(n + 4609);
+		NodeThumbView thumb = (NodeThumbView) quad.findViewById(n + QuadIPCamView.ID_QUAD_VIEW);
 		Drawable d = thumb == null ? null : ((ImageView) thumb.getChildAt(0)).getDrawable();
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		return b != null && b.getWidth() >= 352 ? b : null; // a device picture, not a state drawable
